@@ -1,0 +1,439 @@
+package musicplayer.musicapps.music.mp3player.fragments;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.Bitmap;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.support.design.widget.AppBarLayout;
+import android.support.design.widget.CollapsingToolbarLayout;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.a.a.g;
+import com.afollestad.appthemeengine.e;
+import com.b.a.g_2;
+import com.b.a.h.b.h;
+
+import java.util.Collections;
+import java.util.Comparator;
+
+import musicplayer.musicapps.music.mp3player.MusicPlayer;
+import musicplayer.musicapps.music.mp3player.adapters.AlbumSongsAdapter;
+import musicplayer.musicapps.music.mp3player.data.MusicRepository;
+import musicplayer.musicapps.music.mp3player.listeners.MusicStateListener;
+import musicplayer.musicapps.music.mp3player.model.Album;
+import musicplayer.musicapps.music.mp3player.model.PlaylistSong;
+import musicplayer.musicapps.music.mp3player.model.ThemeUtils;
+import musicplayer.musicapps.music.mp3player.tasks.BackgroundTasks;
+import musicplayer.musicapps.music.mp3player.utils.AlbumArtUris;
+import musicplayer.musicapps.music.mp3player.utils.AlbumUtils;
+import musicplayer.musicapps.music.mp3player.utils.BackupPrefs;
+import musicplayer.musicapps.music.mp3player.utils.PlayQueueIntents;
+import musicplayer.musicapps.music.mp3player.utils.PlaybackUtils;
+import musicplayer.musicapps.music.mp3player.utils.PrefUtils;
+import musicplayer.musicapps.music.mp3player.utils.ThemeColorHelper;
+
+import planet.music.reader.pro.player.R;
+import planet.music.reader.pro.player.activities.BaseActivity;
+
+public class AlbumDetailFragment extends BaseFragment implements MusicStateListener {
+
+    ImageView albumArt, artistArt;
+
+    TextView albumTitle, albumDetails;
+
+    RecyclerView recyclerView;
+
+    AlbumSongsAdapter adapter;
+
+    Toolbar toolbar;
+
+    long albumId = -1;
+
+    Album album;
+
+    private BackupPrefs prefs;
+
+    private Context context;
+
+    private int firstVisiblePosition;
+
+    private LinearLayoutManager layoutManager;
+
+    private a.b.b.a_2 subscriptions = new a.b.b.a_2();
+
+    AppBarLayout appBarLayout;
+
+    FloatingActionButton fab;
+
+    public static AlbumDetailFragment newInstance(long albumID, boolean transition, String transitionName) {
+        AlbumDetailFragment fragment = new AlbumDetailFragment();
+        Bundle args = new Bundle();
+        args.putLong("album_id", albumID);
+        args.putBoolean("transition", transition);
+        if (transition)
+            args.putString("transition_name", transitionName);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    public AlbumDetailFragment() {
+        // Required empty public constructor
+    }
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            albumId = getArguments().getLong("album_id");
+        }
+        context = getActivity();
+        prefs = BackupPrefs.getInstance(context);
+    }
+
+    @TargetApi(21)
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_album_detail, container, false);
+        albumArt = (ImageView) view.findViewById(R.id.album_art);
+        artistArt = (ImageView) view.findViewById(R.id.artist_art);
+        albumTitle = (TextView) view.findViewById(R.id.album_title);
+        albumDetails = (TextView) view.findViewById(R.id.album_details);
+        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        fab = (FloatingActionButton) view.findViewById(R.id.fab);
+        if (getArguments().getBoolean("transition")) {
+            albumArt.setTransitionName(getArguments().getString("transition_name"));
+        }
+        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
+        collapsingToolbar = (CollapsingToolbarLayout) view.findViewById(R.id.collapsing_toolbar);
+        appBarLayout = (AppBarLayout) view.findViewById(R.id.app_bar);
+        layoutManager = new LinearLayoutManager(getActivity());
+        recyclerView.setLayoutManager(layoutManager);
+        return view;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        PlaybackUtils.setCurrentPage(getActivity(), "");
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        subscriptions.c();
+        fab.setOnClickListener(null);
+        recyclerView.setAdapter(null);
+        ((BaseActivity) getActivity()).removeMusicStateListener(this);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        tintFab();
+        loadAlbumArt();
+        setupViews();
+
+        fab.setOnClickListener(view1 -> {
+            if(!isAdded()){
+                return;
+            }
+
+            subscriptions.a(a.b.b_2.a(() -> {
+                AlbumSongsAdapter adapter = (AlbumSongsAdapter) recyclerView.getAdapter();
+                MusicPlayer.playAll(getActivity(), adapter.getSongs(), 0, albumId, AlbumArtUris.ShuffleSource.Album, true);
+            }).b(a.b.i.a_2.d())
+                    .a(a.b.a.b.a_2.a())
+                    .a(() -> PlayQueueIntents.openNowPlaying(getActivity(), false),
+                            error -> error.printStackTrace()));
+        });
+
+        ((BaseActivity) getActivity()).addMusicStateListener(this);
+
+        subscriptions.a(AlbumUtils.artworkChanges.g()
+                .a(a.b.a.b.a_2.a())
+                .a(update -> {
+                    adapter.notifyItemRangeChanged(0, adapter.getItemCount());
+                }, error -> {
+                    error.printStackTrace();
+                }));
+    }
+
+    private void tintFab() {
+        int accentColor = AlbumArtUris.getAccentColor(getActivity());
+        fab.setBackgroundTintList(ColorStateList.valueOf(accentColor));
+    }
+
+    private void setupToolbar() {
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().b(true);
+
+    }
+
+    private void loadAlbumArt() {
+        if (!isAdded()) {
+            return;
+        }
+
+        final Drawable placeHolder = ContextCompat.getDrawable(getActivity(),
+                AlbumArtUris.getAlbumPlaceholder(getActivity()));
+
+        g_2.b(getActivity().getApplicationContext())
+                .a(AlbumArtUris.getAlbumArtUri(albumId))
+                .j()
+                .a(placeHolder)
+                .b(placeHolder)
+                .a()
+                // The signature follows the album's artwork version so a changed cover is reloaded
+                .a(new com.b.a.i.c_2("" + (AlbumUtils.artworkVersions.containsKey(albumId)
+                        ? AlbumUtils.artworkVersions.get(albumId) : 0L)))
+                .a(new h<Bitmap>() {
+                    @Override
+                    public void a(Bitmap resource, com.b.a.h.a.c_2<? super Bitmap> glideAnimation) {
+                        if(!isAdded()){
+                            return;
+                        }
+
+                        albumArt.setImageBitmap(resource);
+                        extractPalette(resource);
+                    }
+
+                    @Override
+                    public void a(Exception e, Drawable errorDrawable) {
+                        if(!isAdded()){
+                            return;
+                        }
+                        super.a(e, errorDrawable);
+                        applyAccent(-1);
+                        albumArt.setImageDrawable(placeHolder);
+                    }
+                });
+    }
+
+    @Override
+    protected void applyAccent(int accentColor) {
+        FragmentActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+
+        net.steamcrafted.materialiconlib.a_2 drawable = net.steamcrafted.materialiconlib.a_2.a(activity)
+                .a(net.steamcrafted.materialiconlib.a_2.b_2.SHUFFLE).b(30);
+
+        if (accentColor != -1) {
+            drawable.d(AlbumArtUris.getContrastColor(accentColor));
+            ThemeColorHelper.tintFab(fab, accentColor);
+            fab.setImageDrawable(drawable.a());
+        } else {
+            ThemeColorHelper.tintFab(fab, e.e(activity, PrefUtils.getThemeKey(activity)));
+            drawable.d(AlbumArtUris.getContrastColor(e.e(activity, PrefUtils.getThemeKey(activity))));
+            fab.setImageDrawable(drawable.a());
+        }
+    }
+
+    private void loadAlbum() {
+        subscriptions.a(MusicRepository.getInstance().getAlbums()
+                .e(albums ->
+                        g.a(albums).a((com.a.a.a.h<Album>) item -> item.id == albumId).e())
+                .b(a.b.i.a_2.b())
+                .a(a.b.a.b.a_2.a())
+                .a(result -> {
+                    if (!result.c()) {
+                        return;
+                    }
+
+                    album = result.b();
+
+                    if (!isAdded()) {
+                        return;
+                    }
+
+                    collapsingToolbar.setTitle(album.title);
+                    String numberOfSongs = AlbumArtUris.getQuantityString(
+                            getActivity(), R.plurals.Nsongs, album.songCount);
+                    String year = album.year != 0 ? " - " + String.valueOf(album.year) : "";
+                    albumTitle.setText(album.title);
+                    albumDetails.setText(album.artistName + " - " + numberOfSongs + year);
+                }, error -> {
+                    error.printStackTrace();
+                }));
+    }
+
+    private void setupRecycler() {
+        addHeader();
+
+        adapter = new AlbumSongsAdapter(
+                getActivity(), Collections.emptyList(), albumId);
+        loadSongs();
+        applySortMode();
+
+        recyclerView.setAdapter(adapter);
+    }
+
+    private void addHeader() {
+        FragmentActivity activity = getActivity();
+
+        View headerView = LayoutInflater.from(activity).inflate(
+                R.layout.header_shuffle_songs, null);
+
+        ImageView shuffleImage = (ImageView) headerView.findViewById(R.id.shuffle_image);
+        if (ThemeUtils.shouldTintIcons(activity)) {
+            shuffleImage.setColorFilter(ThemeUtils.getIconTintColor(getActivity()), PorterDuff.Mode.SRC_ATOP);
+        }
+
+        ImageView manageSongs = (ImageView) headerView.findViewById(R.id.manage_songs);
+        manageSongs.setVisibility(View.VISIBLE);
+        manageSongs.setOnClickListener(view ->
+                PlayQueueIntents.manageAlbumSongs(getActivity(), album));
+
+        String theme = PrefUtils.getThemeKey(activity);
+
+        int textColor = e.i(activity, theme);
+        int textColorSecondary = e.k(activity, theme);
+        int iconColor = e.y(activity, theme);
+
+        TextView songCountText = (TextView) headerView.findViewById(R.id.tv_count);
+        TextView songTitleText = (TextView) headerView.findViewById(R.id.tv_title);
+
+        songCountText.setTextColor(textColorSecondary);
+        songTitleText.setTextColor(textColor);
+
+        ImageView icManage =  (ImageView) headerView.findViewById(R.id.manage_songs);
+        if (icManage != null) {
+            ((ImageView) headerView.findViewById(R.id.manage_songs))
+                    .setColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP);
+        }
+
+        headerView.setOnClickListener(view -> {
+            if(!isAdded()){
+                return;
+            }
+
+            subscriptions.a(BackgroundTasks.runInBackground(() ->
+                    MusicPlayer.playAll(getActivity(), adapter.getSongs(), -1, -1,
+                            AlbumArtUris.ShuffleSource.NA, true)));
+        });
+        ((LinearLayout) getView().findViewById(R.id.header_layout)).addView(headerView);
+    }
+
+    private void setupViews() {
+        setupToolbar();
+        loadAlbum();
+        setupRecycler();
+    }
+
+    private void loadSongs() {
+        subscriptions.a(MusicRepository.getInstance()
+                .getSongs(song -> song.albumId == albumId)
+                .e(songs -> g.a(songs)
+                        .a((Comparator<PlaylistSong>) (pl1, pl2) -> pl1.trackNumber - pl2.trackNumber)
+                        .c())
+                .b(a.b.i.a_2.b())
+                .a(a.b.a.b.a_2.a())
+                .a(songs -> {
+                    if (!isAdded()) {
+                        return;
+                    }
+                    adapter.updateSongs(songs);
+                    firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
+                    adapter.notifyDataSetChanged();
+                    recyclerView.scrollToPosition(firstVisiblePosition);
+                }, error -> {
+                    error.printStackTrace();
+                }));
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
+    }
+
+    private void applySortMode() {
+        if (prefs.getAlbumSongSortOrder().equals("title_key")) {
+            adapter.setSectionIndexEnabled(true);
+        } else {
+            adapter.setSectionIndexEnabled(false);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        switch (item.getItemId()) {
+            case R.id.menu_sort_by_az:
+                prefs.setAlbumSongSortOrder("title_key");
+                loadSongs();
+                return true;
+            case R.id.menu_sort_by_za:
+                prefs.setAlbumSongSortOrder("title_key DESC");
+                loadSongs();
+                return true;
+            case R.id.menu_sort_by_year:
+                prefs.setAlbumSongSortOrder("year DESC");
+                loadSongs();
+                return true;
+            case R.id.menu_sort_by_duration:
+                prefs.setAlbumSongSortOrder("duration DESC");
+                loadSongs();
+                return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onResume() {
+
+        super.onResume();
+
+        toolbar.setBackgroundColor(0);
+
+        if (paletteColor != -1 && getActivity() != null) {
+            collapsingToolbar.setContentScrimColor(paletteColor);
+
+            ThemeColorHelper.tintFab(fab, paletteColor);
+
+            String id = PrefUtils.getThemeKey(getActivity());
+            ThemeColorHelper.applyHeaderColor(getActivity(), id, paletteColor);
+        }
+    }
+
+    @Override
+    public void onMetaChanged() {
+
+    }
+
+    @Override
+    public void onPlayStateChanged() {
+
+    }
+
+    @Override
+    public void onQueueChanged() {
+
+    }
+
+    @Override
+    public void onPlaylistChanged() {
+
+    }
+}

@@ -1,0 +1,147 @@
+package musicplayer.musicapps.music.mp3player.fragments;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.util.DiffUtil;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Pair;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import musicplayer.musicapps.music.mp3player.adapters.ArtistAdapter;
+import musicplayer.musicapps.music.mp3player.ads.AdType;
+import musicplayer.musicapps.music.mp3player.data.MusicRepository;
+import musicplayer.musicapps.music.mp3player.diff.ArtistDiffCallback;
+import musicplayer.musicapps.music.mp3player.utils.AlbumArtUris;
+import musicplayer.musicapps.music.mp3player.utils.AlbumUtils;
+import musicplayer.musicapps.music.mp3player.utils.BackupPrefs;
+import musicplayer.musicapps.music.mp3player.utils.PlaybackUtils;
+import musicplayer.musicapps.music.mp3player.utils.PrefUtils;
+import musicplayer.musicapps.music.mp3player.utils.WrapLinearLayoutManager;
+import musicplayer.musicapps.music.mp3player.widgets.indexScroller.IndexHelper;
+
+import planet.music.reader.pro.player.R;
+
+public class ArtistsFragment extends BaseListFragment {
+
+    private ArtistAdapter adapter;
+
+    private RecyclerView recyclerView;
+
+    private ProgressBar progressBar;
+
+    private BackupPrefs prefs;
+
+    private AsyncTask loadTask = null;
+
+    private a.b.b.a_2 subscriptions = new a.b.b.a_2();
+
+    public ArtistsFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        prefs = BackupPrefs.getInstance(getActivity());
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View layout;
+        layout = inflater.inflate(R.layout.fragment_recyclerview, container, false);
+        recyclerView = (RecyclerView) layout.findViewById(R.id.recyclerview);
+        progressBar = (ProgressBar) layout.findViewById(R.id.progressBar);
+
+        com.afollestad.appthemeengine.c.b_2.a(progressBar,
+                com.afollestad.appthemeengine.e.e(getActivity(), PrefUtils.getThemeKey(getActivity())),false);
+
+        recyclerView.setLayoutManager(new WrapLinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
+
+        adapter = new ArtistAdapter(getActivity(), new ArrayList<>());
+        recyclerView.setAdapter(adapter);
+        updateAdapterMode();
+        loadArtists();
+
+        subscriptions.a(AlbumUtils.adEvents
+                .a(a.b.a.b.a_2.a())
+                .a(type -> {
+                    if(type == AdType.HOME_BANNER && AlbumUtils.bannerState == 3){
+                        if(adapter.getItemCount() <= 0)
+                            return;
+                        adapter.notifyItemChanged(0);
+                    }
+                }, error -> {
+                    error.printStackTrace();
+                }));
+        return layout;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        recyclerView.setAdapter(null);
+        subscriptions.c();
+        AlbumArtUris.cancelTask(loadTask);
+        loadTask = null;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        PlaybackUtils.setCurrentPage(getActivity(), "");
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(false);
+    }
+
+    private void updateAdapterMode() {
+        if (prefs.getArtistSortOrder().equals("artist_key") && !prefs.isArtistSortDescending()) {
+            adapter.setSectionIndexEnabled(true);
+        } else {
+            adapter.setSectionIndexEnabled(false);
+        }
+    }
+
+    private void loadArtists(){
+        subscriptions.a(MusicRepository.getInstance()
+                .getArtists()
+                .d(artists -> {
+                    Collections.sort(artists, (a1, a2) ->  a1.name.compareTo(a2.name));
+                    IndexHelper.buildSections(artists);
+                    DiffUtil.DiffResult diffResult =
+                            DiffUtil.calculateDiff(new ArtistDiffCallback(artists, adapter.getArtists()));
+                    return a.b.u.b(() -> Pair.create(artists, diffResult));
+                })
+                .b(a.b.i.a_2.d())
+                .a(a.b.a.b.a_2.a())
+                .a(listDiffResultPair -> {
+                    if(!isAdded()){
+                        return;
+                    }
+
+                    adapter.updateArtists(listDiffResultPair.first);
+                    updateAdapterMode();
+                    listDiffResultPair.second.dispatchUpdatesTo(adapter);
+                    progressBar.setVisibility(View.GONE);
+                }, error -> {
+                    error.printStackTrace();
+                }));
+    }
+
+
+}

@@ -1,0 +1,806 @@
+package planet.music.reader.pro.player.activities;
+
+import a.b.m;
+import a.b.x;
+
+import android.app.ProgressDialog;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.support.v7.app.ActionBar;
+import android.support.v7.widget.Toolbar;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import butterknife.BindView;
+import butterknife.BindViews;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+import butterknife.Unbinder;
+
+import com.afollestad.appthemeengine.ATEActivity;
+import com.afollestad.appthemeengine.e;
+import com.b.a.g_2;
+import com.b.a.h.b.k;
+import com.b.a.h.f;
+import com.b.a.i.c_2;
+import com.yalantis.ucrop.UCrop;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import musicplayer.musicapps.music.mp3player.MusicPlayer;
+import musicplayer.musicapps.music.mp3player.data.SongRepository;
+import musicplayer.musicapps.music.mp3player.model.PlaylistSong;
+import musicplayer.musicapps.music.mp3player.model.ThemeUtils;
+import musicplayer.musicapps.music.mp3player.model.Genre;
+import musicplayer.musicapps.music.mp3player.storage.StorageUtils;
+import musicplayer.musicapps.music.mp3player.tasks.BackgroundTasks;
+import musicplayer.musicapps.music.mp3player.utils.BackupPrefs;
+import musicplayer.musicapps.music.mp3player.utils.AlbumUtils;
+import musicplayer.musicapps.music.mp3player.utils.PlaybackUtils;
+import musicplayer.musicapps.music.mp3player.utils.PrefUtils;
+import musicplayer.musicapps.music.mp3player.utils.LocaleWrapper;
+import musicplayer.musicapps.music.mp3player.utils.AlbumArtUris;
+import planet.music.reader.pro.player.R;
+
+public class SongTagEditorActivity extends ATEActivity implements com.afollestad.appthemeengine.a.a_2 {
+
+    private static final String TAG = "SongTagEditorActivity";
+    private static final String COVER_CHANGED_JSON = "CoverChanged";
+    private static final String CAPTURE_URI = "CaptureUri";
+    private static final String COVER_PATH = "CoverPath";
+    private static final String TAG_CHANGED = "TagChanged";
+    @BindView(R.id.toolbar)
+    Toolbar toolbar;
+    @BindView(R.id.cover_image_view)
+    ImageView albumArt;
+    @BindView(R.id.background_image_view)
+    ImageView albumArtBackground;
+
+    @BindView(R.id.title)
+    EditText titleEditText;
+
+    @BindView(R.id.album)
+    EditText albumEditText;
+
+    @BindView(R.id.artist_name)
+    EditText artistEditText;
+
+    @BindView(R.id.genre)
+    EditText genreEditText;
+
+    @BindViews({R.id.music_title, R.id.music_artist, R.id.music_album, R.id.music_genre})
+    List<TextView> titleViews;
+
+    private Unbinder unbinder;
+    private PlaylistSong song;
+    private ProgressDialog progressDialog;
+    private Uri captureUri;
+    private boolean coverChanged;
+    private boolean stateRestored;
+    // indicate the activity is not paused or destroyed
+    private boolean resumed;
+    private MenuItem saveMenuItem;
+    private boolean tagChanged;
+
+    private Context context;
+    private String coverPath;
+    private a.b.b.a_2 disposables = new a.b.b.a_2();
+    private String titleName, albumName, artistName, genreName;
+    private Genre currentGenre;
+
+    private TextChangeCallback changeCallback = dirty -> {
+        if (saveMenuItem != null && dirty) {
+            tagChanged = true;
+            saveMenuItem.setVisible(true);
+        }
+    };
+
+
+
+    public static Intent createIntent(Context context, PlaylistSong song) {
+        Intent intent = new Intent(context, SongTagEditorActivity.class);
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("song", song);
+        intent.putExtras(bundle);
+
+        return intent;
+    }
+
+    @Override
+    public int b() {
+        return PreferenceManager.getDefaultSharedPreferences(this).getBoolean(
+                "dark_theme", false) ? R.style.AppThemeDark : R.style.AppThemeLight;
+    }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(LocaleWrapper.wrap(base,
+                BackupPrefs.getInstance(base).getLanguage()));
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        final Intent intent = getIntent();
+        if (intent == null) {
+            finish();
+            return;
+        }
+        final Bundle extras = intent.getExtras();
+        if (extras == null) {
+            finish();
+            return;
+        }
+        Serializable serializable = extras.getSerializable("song");
+        if (serializable == null || !(serializable instanceof PlaylistSong)) {
+            finish();
+            return;
+        }
+        if (savedInstanceState != null) {
+            stateRestored = true;
+            coverChanged = savedInstanceState.getBoolean(COVER_CHANGED_JSON, false);
+            tagChanged = savedInstanceState.getBoolean(TAG_CHANGED, false);
+
+            //noinspection ConstantConditions
+            captureUri = savedInstanceState.getParcelable(CAPTURE_URI);
+            //noinspection ConstantConditions
+            coverPath = savedInstanceState.getString(COVER_PATH);
+        }
+        song = (PlaylistSong) serializable;
+        paths.add(song.path);
+
+        if (paths.isEmpty()) {
+            finish();
+            return;
+        }
+
+        setContentView(R.layout.song_tag_editor);
+        if (ThemeUtils.isCustomTheme(this)) {
+            a(this);
+        }
+
+        unbinder = ButterKnife.bind(this);
+        context = this;
+
+        applyThemeColors();
+        setupToolbar();
+        loadArtwork();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        resumed = true;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        resumed = false;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
+
+        savedInstanceState.putParcelable(CAPTURE_URI, captureUri);
+        savedInstanceState.putString(COVER_PATH, coverPath);
+        savedInstanceState.putBoolean(COVER_CHANGED_JSON, coverChanged);
+        savedInstanceState.putBoolean(TAG_CHANGED, tagChanged);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        disposables.a();
+        unbinder.unbind();
+    }
+
+    @Override
+    public String a() {
+        return PrefUtils.getAteKey(this);
+    }
+
+    List<String> paths = new ArrayList<>();
+
+    private void loadArtwork() {
+        long albumId = 0;
+        if (AlbumUtils.coverUpdateTimes.containsKey(song.albumId)) {
+            albumId = AlbumUtils.coverUpdateTimes.get(song.albumId);
+        }
+
+        g_2.b(context).a(coverChanged && captureUri != null ? captureUri : AlbumArtUris.getAlbumArtUri(song.albumId)).
+                a(new c_2(albumId + ""))
+                .a(new f<Uri, com.b.a.d.d.b.b_2>() {
+                    @Override
+                    public boolean a(Exception e, Uri model, k<com.b.a.d.d.b.b_2> target, boolean isFirstResource) {
+                        g_2.b(context).
+                                a(Integer.valueOf(R.drawable.ic_music_default_big)).a(new com.b.a.d.d.a.d[]{
+                                        new com.zjs.glidetransform.b_2(context, 25),
+                                        new com.zjs.glidetransform.a_2(context, 0x44000000)}).
+                                a(albumArtBackground);
+                        return true;
+                    }
+
+                    @Override
+                    public boolean a(com.b.a.d.d.b.b_2 resource, Uri model, k<com.b.a.d.d.b.b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        return false;
+                    }
+                }).a(new com.b.a.d.d.a.d[]{new com.zjs.glidetransform.b_2(context, 25),
+                        new com.zjs.glidetransform.a_2(context, 0x44000000)}).
+                a(albumArtBackground);
+
+        g_2.b(context).a(coverChanged && captureUri != null ? captureUri : AlbumArtUris.getAlbumArtUri(song.albumId)).
+                a(new c_2(albumId + ""))
+                .a(R.drawable.ic_music_default_big)
+                .b(R.drawable.ic_music_default_big).a(albumArt);
+        if (TextUtils.isEmpty(song.path)) {
+            return;
+        }
+
+        populateFields();
+    }
+
+    private void populateFields() {
+        titleName = song.title;
+        albumName = song.albumName;
+        artistName = song.artistName;
+
+        titleEditText.setText(titleName);
+        titleEditText.setSelection(titleEditText.getText().length());
+        titleEditText.addTextChangedListener(new EditTextWatcher(titleEditText, changeCallback));
+
+
+        albumEditText.setText(albumName);
+        albumEditText.setSelection(albumEditText.getText().length());
+        albumEditText.addTextChangedListener(new EditTextWatcher(albumEditText, changeCallback));
+        artistEditText.setText(artistName);
+        artistEditText.setSelection(artistEditText.getText().length());
+        artistEditText.addTextChangedListener(new EditTextWatcher(artistEditText, changeCallback));
+
+
+        a.b.b.b_2 disposable = queryGenre()
+                .b(a.b.i.a_2.c())
+                .a(a.b.a.b.a_2.a())
+                .a(genre -> {
+                    if (TextUtils.isEmpty(genre.name)) {
+                        genreEditText.setVisibility(View.GONE);
+                        titleViews.get(titleViews.size() - 1).setVisibility(View.GONE);
+                    }
+                    currentGenre = genre;
+                    setGenreText(genre.name);
+                }, throwable -> {
+                    currentGenre = new Genre(-1, "", -1, 0);
+                    genreEditText.setVisibility(View.GONE);
+                    titleViews.get(titleViews.size() - 1).setVisibility(View.GONE);
+                    com.google.a.a.a.a.a.a_2.a(throwable);
+                });
+
+        disposables.a(disposable);
+
+    }
+
+    private void setGenreText(String genre) {
+        genreName = genre;
+        if (!stateRestored) {
+            genreEditText.setText(genre);
+        }
+
+        genreEditText.setSelection(genreEditText.getText().length());
+        genreEditText.addTextChangedListener(new EditTextWatcher(genreEditText, changeCallback));
+    }
+
+    private a.b.u<Genre> queryGenre() {
+        return a.b.u.b(() -> {
+            String result = "";
+            int id = -1;
+            final ContentResolver resolver = getContentResolver();
+            final String[] projection = { MediaStore.Audio.Genres.NAME, "" };
+            final Uri uri = MediaStore.Audio.Genres.getContentUriForAudioId("external", (int) song.id);
+            final Cursor cursor = resolver.query(uri, projection, null, null, null);
+            if (cursor != null) {
+                if (cursor.getCount() > 0 && cursor.moveToNext()) {
+                    String genre = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Genres.NAME));
+                    id = cursor.getInt(cursor.getColumnIndex(""));
+                    result = genre != null ? genre : "";
+                }
+                cursor.close();
+            }
+
+            return new Genre(id, result, -1, 0);
+        });
+
+
+    }
+
+    private void applyThemeColors() {
+        if (!ThemeUtils.isCustomTheme(this)) {
+            final int primaryColor = e.k(this, a());
+            final int accentColor = e.i(this, a());
+
+            ButterKnife.apply(titleViews, (view, index) -> view.setTextColor(primaryColor));
+
+            final List<EditText> list = new ArrayList<>();
+            list.add(titleEditText);
+            list.add(albumEditText);
+            list.add(artistEditText);
+            list.add(genreEditText);
+            final int tintColor = AlbumArtUris.toTintColor(e.c(this, a()));
+            ButterKnife.apply(list, (text, index) -> {
+                com.afollestad.appthemeengine.c.b_2.a(text, tintColor, false);
+                text.setTextColor(accentColor);
+            });
+        } else {
+            final int primaryColor = e.k(this, a());
+            final int accentColor = e.i(this, a());
+            boolean primarySemiTransparent = ThemeUtils.hasCustomAccent(this);
+            final int colorEditText = ThemeUtils.getAccentColor(this);
+            int focusColor = colorEditText;
+            if (!primarySemiTransparent) {
+                focusColor = getResources().getColor(R.color.colorAccentDarkTheme);
+            }
+            final List<EditText> list = new ArrayList<>();
+            list.add(titleEditText);
+            list.add(albumEditText);
+            list.add(artistEditText);
+            list.add(genreEditText);
+
+            int finalFocusColor = focusColor;
+            View.OnFocusChangeListener listener = (view, hasFocus) -> {
+                view.getBackground().setColorFilter(hasFocus ? finalFocusColor : primaryColor, PorterDuff.Mode.SRC_IN);
+            };
+            ButterKnife.apply(list, (text, index) -> {
+
+                        text.setTextColor(accentColor);
+                        text.getBackground().setColorFilter(text.hasFocus() ? finalFocusColor : primaryColor, PorterDuff.Mode.SRC_IN);
+                        text.setOnFocusChangeListener(listener);
+
+                    });
+        }
+    }
+
+    public void setupToolbar() {
+        setSupportActionBar(toolbar);
+        final ActionBar ab = getSupportActionBar();
+        ab.b(true);
+        ab.a(getString(R.string.edit_tags));
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        boolean b = super.onCreateOptionsMenu(menu);
+        getMenuInflater().inflate(R.menu.song_edit_menu, menu);
+        saveMenuItem = menu.findItem(R.id.menu_save);
+        if (saveMenuItem != null) {
+            if (ThemeUtils.hasCustomAccent(this)) {
+                saveMenuItem.getIcon().setColorFilter(ThemeUtils.getAccentColor(this), PorterDuff.Mode.SRC_ATOP);
+            }
+            if (tagChanged || coverChanged) {
+                saveMenuItem.setVisible(true);
+            }
+        }
+        return b;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                onBackPressed();
+                break;
+            case R.id.menu_save:
+                PlaybackUtils.logEvent(context, "","");
+                save();
+                break;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    private void save() {
+        //Check for empty song title
+        String check = titleEditText.getText().toString();
+        check = check.trim();
+        if (TextUtils.isEmpty(check)) {
+            Toast.makeText(this, R.string.title_is_null, Toast.LENGTH_SHORT).show();
+            return;
+        }
+
+        if (coverPath != null) {
+            AlbumUtils.coverUpdateTimes.put(song.albumId, System.currentTimeMillis());
+            a.b.b.b_2 disposable = a.b.b_2.a(() -> g_2.a((Context) this).j())
+                    .b(a.b.i.a_2.b()).
+                            a(a.b.a.b.a_2.a()).a(() -> writeTags(), throwable -> {
+                com.google.a.a.a.a.a.a_2.a(throwable);
+            });
+            disposables.a(disposable);
+        } else {
+            writeTags();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (saveMenuItem.isVisible()) {
+            showDiscardDialog();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    private void showDiscardDialog() {
+        try {
+
+            new com.afollestad.materialdialogs.f.a_2(context)
+                    .a(R.string.discard)
+                    .b(R.string.tag_edit_discard_change)
+                    .c(R.string.button_ok)
+                    .d(R.string.dialog_cancel)
+                    .a((dialog, which) -> finish())
+                    .b((dialog, which) -> {
+                        PlaybackUtils.logEvent(context, "","");
+                        dialog.dismiss();
+                    })
+                    .c();
+        } catch (Exception e) {
+            com.google.a.a.a.a.a.a_2.a(e);
+        }
+    }
+
+    private void writeTags() {
+        showProgress();
+        a.b.b.b_2 disposable = a.b.u.a((x<Boolean>) emitter -> {
+
+            if (saveMenuItem.isVisible()) {
+                final String newTitle = titleEditText.getText().toString().trim();
+                final String newAlbum = albumEditText.getText().toString().trim();
+                final String newArtist = artistEditText.getText().toString().trim();
+                final String newGenre = genreEditText.getText().toString().trim();
+                final boolean titleChanged = titleName != null && newTitle != null && !titleName.equals(newTitle);
+                final boolean albumChanged = albumName != null && newAlbum != null && !albumName.equals(newAlbum);
+                final boolean artistChanged = artistName != null && newArtist != null && !artistName.equals(newArtist);
+                final boolean genreChanged = genreName != null && newGenre != null && !genreName.equals(newGenre);
+
+                if (!titleChanged && !albumChanged && !artistChanged && !genreChanged) {
+                    emitter.a(true);
+                    return;
+                }
+
+                final ContentResolver resolver = getContentResolver();
+
+                if (titleChanged || albumChanged || artistChanged) {
+                    final ContentValues values = new ContentValues();
+                    if (artistChanged) {
+                        PlaybackUtils.logEvent(context, "","");
+                        values.put(MediaStore.Audio.Media.ARTIST, newArtist);
+                        song.artistName = newArtist;
+                    }
+                    if (albumChanged) {
+                        PlaybackUtils.logEvent(context, "","");
+                        values.put(MediaStore.Audio.Media.ALBUM, newAlbum);
+                        song.albumName = newAlbum;
+                    }
+                    if (titleChanged) {
+                        PlaybackUtils.logEvent(context, "","");
+                        values.put(MediaStore.Audio.Media.TITLE, newTitle);
+                        song.title = newTitle;
+                    }
+
+                    if (resolver.update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, "", new String[]{
+                            String.valueOf(song.id)
+                    }) < 1) {
+                        emitter.a(false);
+                        return;
+                    }
+                }
+
+                if (genreChanged) {
+                    PlaybackUtils.logEvent(context, "","");
+
+                    final ContentValues values = new ContentValues();
+                    values.put(MediaStore.Audio.Genres.NAME, newGenre);
+                    int count = resolver.update(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, values, "", new String[]{
+                            String.valueOf(currentGenre.id)
+                    });
+                    if (count < 1) {
+                        Log.e(TAG, "Update genre failed");
+                    }
+                }
+
+                emitter.a(true);
+            }
+        }).b(a.b.i.a_2.c()).a(a.b.a.b.a_2.a())
+                .a(saved -> {
+                    if (resumed) {
+                        if (saved) {
+                            // check if the current playback song's info needs to be updated
+                            if (song.id == AlbumUtils.currentSongId) {
+                                updateCurrentSong();
+                            }
+                            finishAfterSave();
+                        } else {
+                            hideProgress();
+                            Toast.makeText(context, R.string.tag_edit_error, Toast.LENGTH_LONG).show();
+                        }
+                    }
+                }, throwable -> {
+                    if (resumed) {
+                        hideProgress();
+                        Toast.makeText(context, R.string.tag_edit_error, Toast.LENGTH_LONG).show();
+                        finish();
+                    }
+
+                    com.google.a.a.a.a.a.a_2.a(throwable);
+                });
+
+        disposables.a(disposable);
+    }
+
+    private void updateCurrentSong() {
+        disposables.a(BackgroundTasks.run(MusicPlayer::refresh));
+        AlbumUtils.currentSong = song;
+        AlbumUtils.currentSongSubject.a_(AlbumUtils.currentSong);
+    }
+
+    private void showProgress() {
+        if (progressDialog == null) {
+            progressDialog = new ProgressDialog(this);
+            progressDialog.setMessage(getResources().getString(R.string.saving_tags));
+            progressDialog.setIndeterminate(true);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            progressDialog.setCancelable(false);
+        }
+
+        progressDialog.show();
+    }
+
+    private void hideProgress() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+    }
+
+    private void finishAfterSave() {
+        if (coverPath == null) {
+            hideProgress();
+            Toast.makeText(context, R.string.tag_edit_success, Toast.LENGTH_LONG).show();
+            finish();
+            return;
+        }
+
+        saveCoverToMediaStore().a(saved -> {
+            hideProgress();
+            if (saved) {
+                g_2.a((Context) this).i();
+                PlaybackUtils.logEvent(context, "","");
+                Toast.makeText(context, R.string.tag_edit_success, Toast.LENGTH_LONG).show();
+                finish();
+            } else {
+                Toast.makeText(this, R.string.change_cover_failed, Toast.LENGTH_LONG).show();
+                PlaybackUtils.logEvent(context, "","");
+            }
+        }, throwable -> {
+            hideProgress();
+            Toast.makeText(this, R.string.change_cover_failed, Toast.LENGTH_LONG).show();
+            com.google.a.a.a.a.a.a_2.a(throwable);
+            PlaybackUtils.logEvent(context, "","");
+        });
+    }
+
+    @OnClick(R.id.cover_image_view)
+    public void chooseAlbumArtwork() {
+        pickImage();
+    }
+
+    private void pickImage() {
+        try {
+            final Intent filePicker = new Intent(Intent.ACTION_PICK);
+            filePicker.setType("image/*");
+            if (filePicker.resolveActivity(getPackageManager()) != null) {
+                int PICK_IMAGE_RESULT_CODE = 902;
+                startActivityForResult(filePicker,
+                        PICK_IMAGE_RESULT_CODE);
+            } else {
+                pickImageFallback();
+            }
+        } catch (Exception e) {
+            com.google.a.a.a.a.a.a_2.a(e);
+            pickImageFallback();
+        }
+    }
+
+    private void pickImageFallback() {
+        try {
+            Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+            intent.setType("image/*");
+            intent.addCategory(Intent.CATEGORY_OPENABLE);
+            startActivityForResult(Intent.createChooser(intent, null), 902);
+        } catch (Exception e) {
+            com.google.a.a.a.a.a.a_2.a(e);
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent resultIntent) {
+        if (resultCode == RESULT_OK) {
+            if (resultIntent == null) {
+                super.onActivityResult(requestCode, resultCode, resultIntent);
+                return;
+            }
+
+            if (requestCode == UCrop.REQUEST_CROP) {
+                if (captureUri != null) {
+                    changeCallback.onDirtyChanged(true);
+                    coverChanged = true;
+                    showArtworkPreview(captureUri);
+                } else {
+                    captureUri = UCrop.getOutput(resultIntent);
+                    changeCallback.onDirtyChanged(true);
+                    coverChanged = true;
+                    showArtworkPreview(captureUri);
+                }
+            } else if (requestCode == 902){
+                final Uri imageUri = resultIntent.getData();
+                if (imageUri == null) {
+                    return;
+                }
+                startCrop(imageUri);
+            }
+        } else if (resultCode == UCrop.RESULT_ERROR) {
+            final Throwable error = UCrop.getError(resultIntent);
+            if (error != null) {
+                Log.e(TAG, "handleCropError: ", error);
+                Toast.makeText(this, error.getMessage(), Toast.LENGTH_LONG).show();
+            } else {
+                Toast.makeText(this, R.string.change_cover_failed, Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    private void startCrop(Uri uri) {
+        if (captureUri == null) {
+            captureUri = createArtworkFile();
+        }
+        UCrop ucrop = UCrop.of(uri, captureUri)
+                .withAspectRatio(1, 1)
+                .withMaxResultSize(640, 640);
+        UCrop.Options options = new UCrop.Options();
+        options.setCompressionFormat(Bitmap.CompressFormat.JPEG);
+        options.setHideBottomControls(true);
+        options.setShowCropFrame(true);
+        ucrop.withOptions(options).start(this);
+    }
+
+
+    private Uri createArtworkFile() {
+        String directories = "";
+        directories += titleName + "_" + artistName;
+        File dir = new File(StorageUtils.getArtworkDirectory(this) + directories.hashCode() + "/");
+        if (!dir.exists()) {
+            dir.mkdirs();
+        } else {
+            if (dir.isDirectory()) {
+                String[] artworks = dir.list();
+                for (String s : artworks) {
+                    File artwork = new File(dir, s);
+                    artwork.delete();
+                }
+            }
+        }
+
+        File result = new File(dir, System.currentTimeMillis() + ".artwork");
+        if (!result.exists()) {
+            try {
+                result.createNewFile();
+            } catch (IOException e) {
+                com.google.a.a.a.a.a.a_2.a(e);
+            }
+        }
+        coverPath = result.getAbsolutePath();
+        Uri uri = Uri.fromFile(result);
+
+        return uri;
+    }
+
+    /**
+     * Update cover in UI
+     * @param imageUri image uri
+     */
+    private void showArtworkPreview(Uri imageUri) {
+        g_2.b(context).
+                a(imageUri).
+                d().
+                a(true).
+                a(com.b.a.d.b.b_2.NONE).
+                a(albumArt);
+
+        g_2.b(context).
+                a(imageUri).
+                d().
+                a(true).
+                a(com.b.a.d.b.b_2.NONE).a(new com.b.a.d.d.a.d[]{new com.zjs.glidetransform.b_2(context, 25),
+                        new com.zjs.glidetransform.a_2(context, 0x44000000)}).
+                a(albumArtBackground);
+    }
+
+    private m<Boolean> saveCoverToMediaStore() {
+        return m.a(() -> {
+            // update the artwork file path in the MediaStore for the song's album
+
+            PlaylistSong mSong = SongRepository.getSong(this, song.id);
+
+            final ContentValues values = new ContentValues();
+            final ContentResolver resolver = getContentResolver();
+
+            final Uri ARTWORK_CONTENT_URI = Uri.parse("content://media/external/audio/albumart");
+
+            // first delete the old entry
+            Log.d(TAG, "No of album arts deleted is " + resolver.delete(ContentUris.withAppendedId(ARTWORK_CONTENT_URI, mSong.albumId), null, null));
+            values.put(MediaStore.Audio.AudioColumns.ALBUM_ID, mSong.albumId);
+            values.put("_data", coverPath);
+            Uri newUri = resolver.insert(ARTWORK_CONTENT_URI, values);
+
+            if (newUri != null) {
+                return true;
+            } else {
+                return false;
+            }
+        }).b(a.b.i.a_2.c()).a(a.b.a.b.a_2.a());
+    }
+
+    interface TextChangeCallback {
+        void onDirtyChanged(boolean dirty);
+    }
+
+    private static class EditTextWatcher implements TextWatcher {
+
+        private String originalText;
+        private TextChangeCallback listener;
+
+        public EditTextWatcher(EditText editText, TextChangeCallback callback) {
+            originalText = editText.getText().toString();
+            Log.e(TAG, "Origin text:" + originalText);
+            listener = callback;
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            final String newText = s.toString().trim();
+            Log.e(TAG, "New text:" + newText);
+            final boolean dirty = !TextUtils.isEmpty(newText) && !newText.equals(originalText);
+            listener.onDirtyChanged(dirty);
+        }
+    }
+}

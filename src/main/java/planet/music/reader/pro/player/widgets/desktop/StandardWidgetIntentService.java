@@ -1,0 +1,222 @@
+package planet.music.reader.pro.player.widgets.desktop;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.support.v4.app.JobIntentService;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.RemoteViews;
+
+import com.b.a.g_2;
+import com.zjsoft.funnyad.effects.DisplayUtils;
+
+import musicplayer.musicapps.music.mp3player.provider.FavouriteQuery;
+import musicplayer.musicapps.music.mp3player.theme.ThemeUtils;
+import musicplayer.musicapps.music.mp3player.utils.AlbumArtUris;
+import musicplayer.musicapps.music.mp3player.utils.BitmapHelper;
+import musicplayer.musicapps.music.mp3player.utils.PlayQueueIntents;
+import musicplayer.musicapps.music.mp3player.utils.WidgetImageBinder;
+import musicplayer.musicapps.music.mp3player.utils.WidgetJobHelper;
+
+import planet.music.reader.pro.player.MusicService;
+import planet.music.reader.pro.player.R;
+import planet.music.reader.pro.player.activities.MainActivity;
+import planet.music.reader.pro.player.receiver.ToggleFavouriteReceiver;
+
+/**
+ * Rebuilds the standard widget from the track extras and updates every StandardWidget instance. It
+ * follows the same flow as the 4x1 service but adds a subtitle line and uses a 300x132 dp cover.
+ */
+public class StandardWidgetIntentService extends JobIntentService {
+
+    @Override
+    protected void onHandleWork(Intent intent) {
+        // Missing input leaves the widget untouched, but the job is still finished.
+        if (intent == null) {
+            WidgetJobHelper.getInstance().finish(StandardWidgetIntentService.this);
+            return;
+        }
+        if (intent.getExtras() == null) {
+            WidgetJobHelper.getInstance().finish(StandardWidgetIntentService.this);
+            return;
+        }
+        Bundle b = intent.getExtras();
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
+
+        try {
+            RemoteViews appWidgetView = new RemoteViews(getPackageName(), R.layout.widget_standard);
+            //Add pending intent for album art click
+            Intent coverIntent = new Intent(this, MainActivity.class);
+            coverIntent.putExtra("Sender", "StandardWidget");
+            coverIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            // Request codes 1 to 6 match the ones in the 4x1 service. For identical intents, the
+            // system hands both widgets the same PendingIntent. FLAG_UPDATE_CURRENT refreshes the
+            // favourite intent's extras to the current track.
+            PendingIntent clickIntent = PendingIntent.getActivity(StandardWidgetIntentService.this,
+                    4, coverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            appWidgetView.setOnClickPendingIntent(R.id.imageView_cover, clickIntent);
+
+            //Add pending intent for favourite click
+            Intent favoriteIntent = new Intent(this, ToggleFavouriteReceiver.class)
+                    .setAction("planet.music.reader.pro.player.action.toggle_favourite")
+                    .putExtras((Bundle) b.clone());
+            PendingIntent favoritePendingIntent = PendingIntent.getBroadcast(
+                    this, 5, favoriteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            appWidgetView.setOnClickPendingIntent(R.id.image_favourite, favoritePendingIntent);
+
+            // Next track
+            Intent nextIntent = new Intent(this, MusicService.class)
+                    .setAction("fmusicplayer.musicapps.music.mp3player.next");
+            nextIntent.putExtra("Sender", "StandardWidget");
+            // Unlike the 4x1 service, this always uses getService, with no foreground-service
+            // branch for Android O and later.
+            PendingIntent nextPending = PendingIntent.getService(
+                    StandardWidgetIntentService.this, 1, nextIntent, 0);
+            appWidgetView.setOnClickPendingIntent(R.id.image_next, nextPending);
+
+            // Previous track
+            Intent previousIntent = new Intent(this, MusicService.class)
+                    .setAction("planet.music.reader.pro.player.previous.force");
+            previousIntent.putExtra("Sender", "StandardWidget");
+            PendingIntent previousPending = PendingIntent.getService(
+                    StandardWidgetIntentService.this, 2, previousIntent, 0);
+            appWidgetView.setOnClickPendingIntent(R.id.image_prev, previousPending);
+
+            // Play and pause
+            Intent playPauseIntent = new Intent(this, MusicService.class)
+                    .setAction("planet.music.reader.pro.player.togglepause");
+            playPauseIntent.putExtra("Sender", "StandardWidget");
+            PendingIntent playPausePending = PendingIntent.getService(StandardWidgetIntentService.this, 3, playPauseIntent, 0);
+            appWidgetView.setOnClickPendingIntent(R.id.image_playpause, playPausePending);
+
+
+            //Play queue
+            Intent playQueueIntent = PlayQueueIntents.create(this);
+            playQueueIntent.putExtra("Sender", "StandardWidget");
+            PendingIntent playQueuePendingIntent = PendingIntent.getActivity(this, 6, playQueueIntent, 0);
+            appWidgetView.setOnClickPendingIntent(R.id.image_playqueue, playQueuePendingIntent);
+
+            // Update the track title and subtitle
+            String trackName = b.getString("track");
+            if (trackName != null) {
+                appWidgetView.setTextViewText(R.id.textView_title, trackName);
+            }
+            String subTitle = b.getString("artist");
+            // The subtitle is only set when "artist" is present. A null or empty album leaves just
+            // the artist; for example, "Artist" with "Album" gives "Artist - Album".
+            if (subTitle != null) {
+                String album = b.getString("album");
+                if (!TextUtils.isEmpty(album)) {
+                    subTitle = subTitle + " - " + album;
+                }
+                appWidgetView.setTextViewText(R.id.textView_subtitle, subTitle);
+            }
+
+            boolean blueTheme = ThemeUtils.isBlueTheme(this);
+            if (blueTheme) {
+                // A missing "playing" flag reads as false, so the play icon is shown.
+                if (b.getBoolean("playing")) {
+                    WidgetImageBinder.setImage(this, appWidgetView, R.id.image_playpause, R.drawable.icon_pause_big_vector_blue);
+                } else {
+                    WidgetImageBinder.setImage(this, appWidgetView, R.id.image_playpause, R.drawable.icon_play_big_vector_blue);
+                }
+            } else {
+                if (b.getBoolean("playing")) {
+                    WidgetImageBinder.setImage(this, appWidgetView, R.id.image_playpause, R.drawable.icon_pause_big_vector);
+                } else {
+                    WidgetImageBinder.setImage(this, appWidgetView, R.id.image_playpause, R.drawable.icon_play_big_vector);
+                }
+            }
+
+            WidgetImageBinder.setImage(this, appWidgetView, R.id.image_prev, R.drawable.icon_pre_vector);
+            WidgetImageBinder.setImage(this, appWidgetView, R.id.image_next, R.drawable.icon_next_vector);
+            WidgetImageBinder.setImage(this, appWidgetView, R.id.image_playqueue, R.drawable.icon_play_queue_vector);
+
+
+            // The filled favourite icon follows the theme. The unfavourited icon is shared by both
+            // themes.
+            if (FavouriteQuery.isFavourite(this, b.getString("path"))) {
+                if (blueTheme) {
+                    WidgetImageBinder.setImage(this, appWidgetView, R.id.image_favourite, R.drawable.icon_favourite_added_vector_blue);
+                } else {
+                    WidgetImageBinder.setImage(this, appWidgetView, R.id.image_favourite, R.drawable.icon_favourite_added_vector);
+                }
+
+            } else {
+                WidgetImageBinder.setImage(this, appWidgetView, R.id.image_favourite, R.drawable.icon_favourite_vector);
+
+            }
+
+            //Visible everything
+            appWidgetView.setViewVisibility(R.id.image_prev, View.VISIBLE);
+            appWidgetView.setViewVisibility(R.id.image_next, View.VISIBLE);
+            appWidgetView.setViewVisibility(R.id.image_playpause, View.VISIBLE);
+            appWidgetView.setViewVisibility(R.id.image_favourite, View.VISIBLE);
+            appWidgetView.setViewVisibility(R.id.image_playqueue, View.VISIBLE);
+
+            // The controls and text are pushed first. The album-art load after this can block for
+            // a while, and this push makes the widget usable before it finishes.
+            appWidgetManager.updateAppWidget(
+                    new ComponentName(this, StandardWidget.class), appWidgetView);
+
+            // A missing "albumid" reads as 0 rather than -1, so an art load is still tried.
+            long albumId = b.getLong("albumid");
+            // Build the album art image
+            Bitmap albumArtImage = null;
+
+            // find the resource id corresponding to the image in the ArtView
+            int widgetImageViewResourceId = R.id.imageView_cover;
+            int widgetBackgroundImageResourceId = R.drawable.widget_big_bg;
+            //If the album id is -1 the bg-drawable is used
+            if (albumId != -1) {
+                try {
+                    // This is a blocking load at 300x132 dp in pixels, on the worker thread. On an
+                    // exception the bitmap stays null.
+                    albumArtImage = (Bitmap) g_2
+                            .b(StandardWidgetIntentService.this)
+                            .a(AlbumArtUris.forAlbum(albumId))
+                            .j()
+                            .c(DisplayUtils.dpToPx(this, 300), DisplayUtils.dpToPx(this, 132))
+                            .get();
+                } catch (Exception e) {
+                    com.google.a.a.a.a.a.a_2.a(e);
+                }
+                // The image is cropped, blurred with radius 10, and its corners rounded by 4 dp.
+                // Each intermediate bitmap is recycled after use, and only the final result is
+                // kept.
+                if (BitmapHelper.isValid(albumArtImage)) {
+                    //CenterCrop it
+                    Bitmap tempBitmap = BitmapHelper.centerCrop(albumArtImage, DisplayUtils.dpToPx(this, 300), DisplayUtils.dpToPx(this, 132));
+                    //Apply Blur inner bitmap
+                    Bitmap blurredBitmap = BitmapHelper.blur(tempBitmap, 10 /*radius*/);
+                    BitmapHelper.recycle(tempBitmap);
+                    albumArtImage = BitmapHelper.roundCorners(blurredBitmap, DisplayUtils.dpToPx(this, 300), DisplayUtils.dpToPx(this, 132), DisplayUtils.dpToPx(this, 4));
+                    BitmapHelper.recycle(blurredBitmap);
+                }
+            }
+            // If there is no usable art, widget_big_bg is shown in its place.
+            if (BitmapHelper.isValid(albumArtImage)) {
+                // Set the background album art image
+                appWidgetView.setImageViewBitmap(widgetImageViewResourceId, albumArtImage);
+
+            } else {
+                // Set the background default album art image
+                appWidgetView.setImageViewResource(widgetImageViewResourceId, widgetBackgroundImageResourceId);
+            }
+
+            appWidgetManager.updateAppWidget(
+                    new ComponentName(this, StandardWidget.class), appWidgetView);
+
+
+        } catch (Exception e) {
+            // Errors are logged and swallowed so that finish is always reached.
+            com.google.a.a.a.a.a.a_2.a(e);
+        }
+
+        WidgetJobHelper.getInstance().finish(StandardWidgetIntentService.this);
+    }
+}
