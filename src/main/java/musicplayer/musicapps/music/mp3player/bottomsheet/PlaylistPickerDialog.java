@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 import com.zjsoft.funnyad.effects.DensityUtils;
 
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ import java.util.Collections;
 import java.util.List;
 
 import musicplayer.musicapps.music.mp3player.dialogs.CreatePlaylistDialog;
-import musicplayer.musicapps.music.mp3player.model.Playlist;
+import musicplayer.musicapps.music.mp3player.data.Playlist;
 import musicplayer.musicapps.music.mp3player.model.PlaylistSong;
 import musicplayer.musicapps.music.mp3player.model.ThemeUtils;
 import musicplayer.musicapps.music.mp3player.provider.FavouriteQuery;
@@ -50,7 +50,7 @@ public class PlaylistPickerDialog extends BottomSheetDialog {
     /**
      * Holds the playlist query subscription so it is disposed when the dialog is dismissed.
      */
-    private a.b.b.a_2 compositeDisposable = new a.b.b.a_2();
+    private io.reactivex.disposables.CompositeDisposable compositeDisposable = new io.reactivex.disposables.CompositeDisposable();
 
     private FragmentActivity activity;
 
@@ -120,7 +120,7 @@ public class PlaylistPickerDialog extends BottomSheetDialog {
 
         // Disposing on dismiss stops the playlist callback from adding views to a dialog that is
         // gone.
-        setOnDismissListener(dialog -> compositeDisposable.c());
+        setOnDismissListener(dialog -> compositeDisposable.clear());
     }
 
     // List height is capped at 300dp, plus room for the header
@@ -201,11 +201,11 @@ public class PlaylistPickerDialog extends BottomSheetDialog {
 
         // Runs on a background scheduler because each playlist's songs are loaded one by one to
         // get a count and cover.
-        compositeDisposable.a(FavouriteQuery.getPlaylists().e(playlistList -> {
+        compositeDisposable.add(FavouriteQuery.getPlaylists().map(playlistList -> {
             for (Playlist playlist : playlistList) {
                 // A failed song load counts as an empty playlist instead of failing the whole
                 // list.
-                List<PlaylistSong> songs = playlist.loadSongs().c(Collections.<PlaylistSong>emptyList());
+                List<PlaylistSong> songs = playlist.getSongs().blockingFirst(Collections.<PlaylistSong>emptyList());
                 playlist.songCount = songs.size();
                 if (songs.isEmpty()) {
                     // Empty playlists get the "Unknown" art URI, so the image load falls back to
@@ -217,7 +217,7 @@ public class PlaylistPickerDialog extends BottomSheetDialog {
                 }
             }
             return playlistList;
-        }).b(a.b.i.a_2.b()).a(a.b.a.b.a_2.a()).a(
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(
                 playlists -> {
                     // Results can arrive after the dialog has closed; adding views would then be
                     // pointless.
@@ -264,12 +264,12 @@ public class PlaylistPickerDialog extends BottomSheetDialog {
             Drawable placeholderDrawable = ContextCompat.getDrawable(activity, darkTheme ? android.ssupport.v7.appcompat.R.style.Base_ThemeOverlay_AppCompat_Dark_ActionBar : android.ssupport.v7.appcompat.R.style.Base_ThemeOverlay_AppCompat_Dark);
             // The signature includes the playlist's art-signature entry if one exists, so changing
             // that entry makes the image loader fetch fresh art rather than reuse its cache.
-            g_2.b(activity.getApplicationContext()).a(playlist.artUri)
-                    .j()
-                    .a(new com.b.a.i.c_2(AlbumUtils.artSignatures.containsKey(Long.valueOf(playlist.id)) ? "" + AlbumUtils.artSignatures.get(Long.valueOf(playlist.id)) : ""))
-                    .a(placeholderDrawable)
-                    .b(placeholderDrawable)
-                    .a().a(iconSize, iconSize).a(icon);
+            Glide.with(activity.getApplicationContext()).load(playlist.artUri)
+                    .asBitmap()
+                    .signature(new com.bumptech.glide.signature.StringSignature(AlbumUtils.artSignatures.containsKey(Long.valueOf(playlist.id)) ? "" + AlbumUtils.artSignatures.get(Long.valueOf(playlist.id)) : ""))
+                    .placeholder(placeholderDrawable)
+                    .error(placeholderDrawable)
+                    .centerCrop().override(iconSize, iconSize).into(icon);
         }
 
         detail.setText(AlbumArtUris.getQuantityString(getContext(), R.plurals.Nsongs, playlist.songCount));
@@ -277,7 +277,7 @@ public class PlaylistPickerDialog extends BottomSheetDialog {
         // Adding songs runs off the main thread. The dialog closes only on success, so on error it
         // stays open and the error is only logged.
         menuItem.setOnClickListener(v ->
-                a.b.u.b(() -> FavouriteQuery.addToPlaylist(playlist.id, songPaths)).a(a.b.i.a_2.b()).a(a.b.a.b.a_2.a()).a(addedCount -> {
+                io.reactivex.Single.fromCallable(() -> FavouriteQuery.addToPlaylist(playlist.id, songPaths)).observeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(addedCount -> {
                     AlbumArtUris.showAddedToPlaylist(activity, addedCount);
                     dismiss();
                 }, throwable -> {

@@ -24,10 +24,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.g;
+import com.annimon.stream.Stream;
 import com.afollestad.appthemeengine.e;
-import com.b.a.g_2;
-import com.b.a.h.b.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -75,7 +75,7 @@ public class AlbumDetailFragment extends BaseFragment implements MusicStateListe
 
     private LinearLayoutManager layoutManager;
 
-    private a.b.b.a_2 subscriptions = new a.b.b.a_2();
+    private io.reactivex.disposables.CompositeDisposable subscriptions = new io.reactivex.disposables.CompositeDisposable();
 
     AppBarLayout appBarLayout;
 
@@ -139,7 +139,7 @@ public class AlbumDetailFragment extends BaseFragment implements MusicStateListe
     public void onDestroyView() {
         super.onDestroyView();
 
-        subscriptions.c();
+        subscriptions.clear();
         fab.setOnClickListener(null);
         recyclerView.setAdapter(null);
         ((BaseActivity) getActivity()).removeMusicStateListener(this);
@@ -158,20 +158,20 @@ public class AlbumDetailFragment extends BaseFragment implements MusicStateListe
                 return;
             }
 
-            subscriptions.a(a.b.b_2.a(() -> {
+            subscriptions.add(io.reactivex.Completable.fromAction(() -> {
                 AlbumSongsAdapter adapter = (AlbumSongsAdapter) recyclerView.getAdapter();
                 MusicPlayer.playAll(getActivity(), adapter.getSongs(), 0, albumId, AlbumArtUris.ShuffleSource.Album, true);
-            }).b(a.b.i.a_2.d())
-                    .a(a.b.a.b.a_2.a())
-                    .a(() -> PlayQueueIntents.openNowPlaying(getActivity(), false),
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.single())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(() -> PlayQueueIntents.openNowPlaying(getActivity(), false),
                             error -> error.printStackTrace()));
         });
 
         ((BaseActivity) getActivity()).addMusicStateListener(this);
 
-        subscriptions.a(AlbumUtils.artworkChanges.g()
-                .a(a.b.a.b.a_2.a())
-                .a(update -> {
+        subscriptions.add(AlbumUtils.artworkChanges.share()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(update -> {
                     adapter.notifyItemRangeChanged(0, adapter.getItemCount());
                 }, error -> {
                     error.printStackTrace();
@@ -185,7 +185,7 @@ public class AlbumDetailFragment extends BaseFragment implements MusicStateListe
 
     private void setupToolbar() {
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().b(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     }
 
@@ -197,18 +197,18 @@ public class AlbumDetailFragment extends BaseFragment implements MusicStateListe
         final Drawable placeHolder = ContextCompat.getDrawable(getActivity(),
                 AlbumArtUris.getAlbumPlaceholder(getActivity()));
 
-        g_2.b(getActivity().getApplicationContext())
-                .a(AlbumArtUris.getAlbumArtUri(albumId))
-                .j()
-                .a(placeHolder)
-                .b(placeHolder)
-                .a()
+        Glide.with(getActivity().getApplicationContext())
+                .load(AlbumArtUris.getAlbumArtUri(albumId))
+                .asBitmap()
+                .placeholder(placeHolder)
+                .error(placeHolder)
+                .centerCrop()
                 // The signature follows the album's artwork version so a changed cover is reloaded
-                .a(new com.b.a.i.c_2("" + (AlbumUtils.artworkVersions.containsKey(albumId)
+                .signature(new com.bumptech.glide.signature.StringSignature("" + (AlbumUtils.artworkVersions.containsKey(albumId)
                         ? AlbumUtils.artworkVersions.get(albumId) : 0L)))
-                .a(new h<Bitmap>() {
+                .into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void a(Bitmap resource, com.b.a.h.a.c_2<? super Bitmap> glideAnimation) {
+                    public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
                         if(!isAdded()){
                             return;
                         }
@@ -218,11 +218,11 @@ public class AlbumDetailFragment extends BaseFragment implements MusicStateListe
                     }
 
                     @Override
-                    public void a(Exception e, Drawable errorDrawable) {
+                    public void onLoadFailed(Exception e, Drawable errorDrawable) {
                         if(!isAdded()){
                             return;
                         }
-                        super.a(e, errorDrawable);
+                        super.onLoadFailed(e, errorDrawable);
                         applyAccent(-1);
                         albumArt.setImageDrawable(placeHolder);
                     }
@@ -251,17 +251,17 @@ public class AlbumDetailFragment extends BaseFragment implements MusicStateListe
     }
 
     private void loadAlbum() {
-        subscriptions.a(MusicRepository.getInstance().getAlbums()
-                .e(albums ->
-                        g.a(albums).a((com.a.a.a.h<Album>) item -> item.id == albumId).e())
-                .b(a.b.i.a_2.b())
-                .a(a.b.a.b.a_2.a())
-                .a(result -> {
-                    if (!result.c()) {
+        subscriptions.add(MusicRepository.getInstance().getAlbums()
+                .map(albums ->
+                        Stream.of(albums).filter((com.annimon.stream.function.Predicate<Album>) item -> item.id == albumId).findFirst())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(result -> {
+                    if (!result.isPresent()) {
                         return;
                     }
 
-                    album = result.b();
+                    album = result.get();
 
                     if (!isAdded()) {
                         return;
@@ -328,7 +328,7 @@ public class AlbumDetailFragment extends BaseFragment implements MusicStateListe
                 return;
             }
 
-            subscriptions.a(BackgroundTasks.runInBackground(() ->
+            subscriptions.add(BackgroundTasks.run(() ->
                     MusicPlayer.playAll(getActivity(), adapter.getSongs(), -1, -1,
                             AlbumArtUris.ShuffleSource.NA, true)));
         });
@@ -342,14 +342,14 @@ public class AlbumDetailFragment extends BaseFragment implements MusicStateListe
     }
 
     private void loadSongs() {
-        subscriptions.a(MusicRepository.getInstance()
+        subscriptions.add(MusicRepository.getInstance()
                 .getSongs(song -> song.albumId == albumId)
-                .e(songs -> g.a(songs)
-                        .a((Comparator<PlaylistSong>) (pl1, pl2) -> pl1.trackNumber - pl2.trackNumber)
-                        .c())
-                .b(a.b.i.a_2.b())
-                .a(a.b.a.b.a_2.a())
-                .a(songs -> {
+                .map(songs -> Stream.of(songs)
+                        .sorted((Comparator<PlaylistSong>) (pl1, pl2) -> pl1.trackNumber - pl2.trackNumber)
+                        .toList())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(songs -> {
                     if (!isAdded()) {
                         return;
                     }

@@ -16,10 +16,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.b.a.g_2;
-import com.b.a.h.b.h;
-import com.b.a.h.b.k;
-import com.b.a.h.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
 
 import musicplayer.musicapps.music.mp3player.lastfmapi.LastFmClient;
 import musicplayer.musicapps.music.mp3player.lastfmapi.callbacks.ArtistInfoListener;
@@ -103,8 +103,8 @@ public class ArtistDetailFragment extends BaseFragment
 
         getChildFragmentManager()
                 .beginTransaction()
-                .b(android.support.design.R.id.container, ArtistContentFragment.newInstance(artist.id))
-                .c();
+                .replace(android.support.design.R.id.container, ArtistContentFragment.newInstance(artist.id))
+                .commit();
 
         return layout;
     }
@@ -123,8 +123,8 @@ public class ArtistDetailFragment extends BaseFragment
         Fragment fragment = fm.findFragmentById(android.support.design.R.id.container);
         if (fragment != null) {
             fm.beginTransaction()
-                    .a(fragment)
-                    .d();
+                    .remove(fragment)
+                    .commitAllowingStateLoss();
         }
 
         appBarLayout.removeOnOffsetChangedListener(this);
@@ -151,8 +151,8 @@ public class ArtistDetailFragment extends BaseFragment
 
         ActionBar actionBar = (((AppCompatActivity) getActivity()).getSupportActionBar());
 
-        actionBar.c(false);
-        actionBar.b(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     private void loadArtistInfo(boolean showPlaceholder) {
@@ -193,12 +193,12 @@ public class ArtistDetailFragment extends BaseFragment
                     // Artist art for color
                     String url = lastFMArtist.mArtwork.get(4).mUrl;
 
-                    g_2.b(getActivity().getApplicationContext())
-                            .a(url)
-                            .j()
-                            .a(new h<Bitmap>() {
+                    Glide.with(getActivity().getApplicationContext())
+                            .load(url)
+                            .asBitmap()
+                            .into(new SimpleTarget<Bitmap>() {
                                 @Override
-                                public void a(Exception e, Drawable errorDrawable) {
+                                public void onLoadFailed(Exception e, Drawable errorDrawable) {
                                     if (!isAdded()) {
                                         return;
                                     }
@@ -206,7 +206,7 @@ public class ArtistDetailFragment extends BaseFragment
                                 }
 
                                 @Override
-                                public void a(Bitmap resource, com.b.a.h.a.c_2<? super Bitmap> glideAnimation) {
+                                public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
                                     if (getActivity() == null) {
                                         return;
                                     }
@@ -232,13 +232,13 @@ public class ArtistDetailFragment extends BaseFragment
     }
 
     private void loadArtistImage(LastfmArtist artistInfo) {
-        g_2.b(getActivity().getApplicationContext())
-                .a(artistInfo.mArtwork.get(1).mUrl)
-                .a(new f<String,
-                        com.b.a.d.d.b.b_2>() {
+        Glide.with(getActivity().getApplicationContext())
+                .load(artistInfo.mArtwork.get(1).mUrl)
+                .listener(new RequestListener<String,
+                        com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                     @Override
-                    public boolean a(Exception e, String model,
-                                     k<com.b.a.d.d.b.b_2> target, boolean isFirstResource) {
+                    public boolean onException(Exception e, String model,
+                                     Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource) {
                         if (!isAdded()) {
                             return false;
                         }
@@ -247,15 +247,15 @@ public class ArtistDetailFragment extends BaseFragment
                     }
 
                     @Override
-                    public boolean a(com.b.a.d.d.b.b_2 resource, String model,
-                                           k<com.b.a.d.d.b.b_2> target,
+                    public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model,
+                                           Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target,
                                              boolean isFromMemoryCache, boolean isFirstResource) {
 
                         return false;
                     }
                 })
-                .a(new com.b.a.d.d.a.d[]{new com.zjs.glidetransform.b_2(getActivity(), 3)})
-                .a(artistArt);
+                .transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new com.zjs.glidetransform.b_2(getActivity(), 3)})
+                .into(artistArt);
     }
 
     @Override

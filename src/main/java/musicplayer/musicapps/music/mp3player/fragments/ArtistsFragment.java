@@ -40,7 +40,7 @@ public class ArtistsFragment extends BaseListFragment {
 
     private AsyncTask loadTask = null;
 
-    private a.b.b.a_2 subscriptions = new a.b.b.a_2();
+    private io.reactivex.disposables.CompositeDisposable subscriptions = new io.reactivex.disposables.CompositeDisposable();
 
     public ArtistsFragment() {
     }
@@ -68,9 +68,9 @@ public class ArtistsFragment extends BaseListFragment {
         updateAdapterMode();
         loadArtists();
 
-        subscriptions.a(AlbumUtils.adEvents
-                .a(a.b.a.b.a_2.a())
-                .a(type -> {
+        subscriptions.add(AlbumUtils.adEvents
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(type -> {
                     if(type == AdType.HOME_BANNER && AlbumUtils.bannerState == 3){
                         if(adapter.getItemCount() <= 0)
                             return;
@@ -92,7 +92,7 @@ public class ArtistsFragment extends BaseListFragment {
         super.onDestroyView();
 
         recyclerView.setAdapter(null);
-        subscriptions.c();
+        subscriptions.clear();
         AlbumArtUris.cancelTask(loadTask);
         loadTask = null;
     }
@@ -118,18 +118,18 @@ public class ArtistsFragment extends BaseListFragment {
     }
 
     private void loadArtists(){
-        subscriptions.a(MusicRepository.getInstance()
+        subscriptions.add(MusicRepository.getInstance()
                 .getArtists()
-                .d(artists -> {
+                .flatMapSingle(artists -> {
                     Collections.sort(artists, (a1, a2) ->  a1.name.compareTo(a2.name));
                     IndexHelper.buildSections(artists);
                     DiffUtil.DiffResult diffResult =
                             DiffUtil.calculateDiff(new ArtistDiffCallback(artists, adapter.getArtists()));
-                    return a.b.u.b(() -> Pair.create(artists, diffResult));
+                    return io.reactivex.Single.fromCallable(() -> Pair.create(artists, diffResult));
                 })
-                .b(a.b.i.a_2.d())
-                .a(a.b.a.b.a_2.a())
-                .a(listDiffResultPair -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.single())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(listDiffResultPair -> {
                     if(!isAdded()){
                         return;
                     }

@@ -45,17 +45,18 @@ import java.util.List;
 import musicplayer.musicapps.music.mp3player.MusicPlayer;
 import musicplayer.musicapps.music.mp3player.adapters.SongsListAdapter;
 import musicplayer.musicapps.music.mp3player.data.Playlist;
-import musicplayer.musicapps.music.mp3player.data.PlaylistSong;
-import musicplayer.musicapps.music.mp3player.data.ThemeUtils;
+import musicplayer.musicapps.music.mp3player.model.PlaylistSong;
+import musicplayer.musicapps.music.mp3player.model.ThemeUtils;
 import musicplayer.musicapps.music.mp3player.diff.SongDiffCallback;
 import musicplayer.musicapps.music.mp3player.provider.FavouriteQuery;
 import musicplayer.musicapps.music.mp3player.tasks.BackgroundTasks;
+import musicplayer.musicapps.music.mp3player.utils.AlbumArtUris;
 import musicplayer.musicapps.music.mp3player.utils.AlbumUtils;
 import musicplayer.musicapps.music.mp3player.utils.BitmapHelper;
 import musicplayer.musicapps.music.mp3player.utils.MusicUtils;
 import musicplayer.musicapps.music.mp3player.utils.PlaybackUtils;
 import musicplayer.musicapps.music.mp3player.utils.PrefUtils;
-import musicplayer.musicapps.music.mp3player.utils.ThemeColorUtils;
+import musicplayer.musicapps.music.mp3player.utils.ThemeColorHelper;
 import musicplayer.musicapps.music.mp3player.utils.WrapLinearLayoutManager;
 import musicplayer.musicapps.music.mp3player.widgets.ReorderTouchHelper;
 
@@ -103,8 +104,8 @@ public class PlaylistDetailFragment extends BaseFragment {
         appBar = (AppBarLayout) view.findViewById(R.id.app_bar);
         songsRecycler = (RecyclerView) view.findViewById(R.id.recycler_view_songs);
         songsRecycler.setLayoutManager(new WrapLinearLayoutManager(getActivity()));
-        songsRecycler.getItemAnimator().b(0);
-        songsRecycler.getItemAnimator().a(0);
+        songsRecycler.getItemAnimator().setChangeDuration(0);
+        songsRecycler.getItemAnimator().setMoveDuration(0);
         if (getArguments().getBoolean("transition")) {
             artView.setTransitionName(getArguments().getString("transition_name"));
         }
@@ -116,7 +117,7 @@ public class PlaylistDetailFragment extends BaseFragment {
     public void onStart() {
         super.onStart();
 
-        disposables.a(Completable.a(() -> {
+        disposables.add(Completable.fromAction(() -> {
             switch (Playlist.PlaylistType.fromId(playlist.id)) {
                 case LastAdded:
                     PlaybackUtils.record(getActivity(), "");
@@ -134,9 +135,9 @@ public class PlaylistDetailFragment extends BaseFragment {
                         PlaybackUtils.record(getActivity(), "");
                     break;
             }
-        }).b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(() -> {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> {
                 }, e -> e.printStackTrace()));
     }
 
@@ -146,14 +147,14 @@ public class PlaylistDetailFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        disposables.c();
+        disposables.clear();
         songsRecycler.setAdapter(null);
-        MusicUtils.cancel(layoutTask);
-        MusicUtils.cancel(pairTask);
-        MusicUtils.cancel(deleteTask);
-        MusicUtils.cancel(artworkTask);
-        MusicUtils.cancel(colorTask);
-        MusicUtils.cancel(clearTask);
+        AlbumArtUris.cancelTask(layoutTask);
+        AlbumArtUris.cancelTask(pairTask);
+        AlbumArtUris.cancelTask(deleteTask);
+        AlbumArtUris.cancelTask(artworkTask);
+        AlbumArtUris.cancelTask(colorTask);
+        AlbumArtUris.cancelTask(clearTask);
         layoutTask = null;
         pairTask = null;
         deleteTask = null;
@@ -170,10 +171,10 @@ public class PlaylistDetailFragment extends BaseFragment {
         setupToolbar();
         setupList();
 
-        disposables.a(
-                AlbumUtils.instance.observeChanges()
-                        .a(AndroidSchedulers.mainThread())
-                        .a(event -> adapter.notifyItemRangeChanged(0, adapter.getItemCount()),
+        disposables.add(
+                AlbumUtils.artworkChanges
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(event -> adapter.notifyItemRangeChanged(0, adapter.getItemCount()),
                                 e -> e.printStackTrace()));
     }
 
@@ -182,8 +183,8 @@ public class PlaylistDetailFragment extends BaseFragment {
         View shuffleHeader = LayoutInflater.from(activity)
                 .inflate(R.layout.header_shuffle_songs, null);
         ImageView shuffleImage = (ImageView) shuffleHeader.findViewById(R.id.shuffle_image);
-        if (ThemeUtils.hasTintColor(activity)) {
-            shuffleImage.setColorFilter(ThemeUtils.getTintColor(getActivity()), PorterDuff.Mode.SRC_ATOP);
+        if (ThemeUtils.shouldTintIcons(activity)) {
+            shuffleImage.setColorFilter(ThemeUtils.getIconTintColor(getActivity()), PorterDuff.Mode.SRC_ATOP);
         }
         String playlistTheme = PrefUtils.getThemeKey(activity);
 
@@ -207,8 +208,8 @@ public class PlaylistDetailFragment extends BaseFragment {
         }
         shuffleHeader.setOnClickListener(view -> {
             if (!isAdded()) return;
-            disposables.a(BackgroundTasks.run(() -> MusicPlayer.playAll(getActivity(), adapter.getSongIds(),
-                    -1, -1, MusicUtils.ShuffleSource.NA, true)));
+            disposables.add(BackgroundTasks.run(() -> MusicPlayer.playAll(getActivity(), adapter.getSongIds(),
+                    -1, -1, AlbumArtUris.ShuffleSource.NA, true)));
         });
         LinearLayout header_layout = (LinearLayout) getView().findViewById(R.id.header_layout);
         header_layout.addView(shuffleHeader);
@@ -231,8 +232,8 @@ public class PlaylistDetailFragment extends BaseFragment {
     private void setupToolbar() {
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        ab.c(false);
-        ab.b(true);
+        ab.setDisplayShowTitleEnabled(false);
+        ab.setDisplayHomeAsUpEnabled(true);
     }
 
     private void setupList() {
@@ -256,7 +257,7 @@ public class PlaylistDetailFragment extends BaseFragment {
                 adapter.removeItem(start);
                 adapter.addItem(end, song);
                 adapter.notifyItemMoved(start, end);
-                disposables.a(BackgroundTasks.run(() -> {
+                disposables.add(BackgroundTasks.run(() -> {
                     FavouriteQuery.moveSong(playlist, start, end);
                     MusicPlayer.moveQueueItem(start, end);
                 }));
@@ -336,34 +337,34 @@ public class PlaylistDetailFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         toolbar.setBackgroundColor(Color.TRANSPARENT);
-        if (backgroundColor == -1)
+        if (paletteColor == -1)
             return;
         if (getActivity() == null) return;
-        collapsingToolbar.setContentScrimColor(backgroundColor);
+        collapsingToolbar.setContentScrimColor(paletteColor);
         String playlistTheme = PrefUtils.getThemeKey(getActivity());
-        ThemeColorUtils.applyHeaderColor(getActivity(), playlistTheme,
-                backgroundColor);
+        ThemeColorHelper.applyHeaderColor(getActivity(), playlistTheme,
+                paletteColor);
     }
 
 
     private void removePlaylist() {
-        disposables.a(Completable.a(() -> FavouriteQuery.deletePlaylist(playlist))
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(() -> getFragmentManager().c(),
+        disposables.add(Completable.fromAction(() -> FavouriteQuery.deletePlaylist(playlist))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> getFragmentManager().popBackStack(),
                         e -> e.printStackTrace()));
     }
 
     private void showDeleteDialog() {
         try {
             new MaterialDialog.Builder(getActivity())
-                    .a(R.string.delete_playlist_title)
-                    .b(getString(R.string.delete_playlist_message, playlist.name))
-                    .c(R.string.delete)
-                    .d(R.string.dialog_cancel)
-                    .a((dialog, which) -> removePlaylist())
-                    .b((dialog, which) -> dialog.dismiss())
-                    .c();
+                    .title(R.string.delete_playlist_title)
+                    .content(getString(R.string.delete_playlist_message, playlist.name))
+                    .positiveText(R.string.delete)
+                    .negativeText(R.string.dialog_cancel)
+                    .onPositive((dialog, which) -> removePlaylist())
+                    .onNegative((dialog, which) -> dialog.dismiss())
+                    .show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -383,52 +384,52 @@ public class PlaylistDetailFragment extends BaseFragment {
                 break;
             case NativeList:
                 if (getString(R.string.my_favourite_title).equals(playlist.name)) {
-                    disposables.a(BackgroundTasks.run(() -> FavouriteQuery.clearFavourites(getActivity())));
+                    disposables.add(BackgroundTasks.run(() -> FavouriteQuery.clearFavourites(getActivity())));
                 }
                 break;
         }
-        getFragmentManager().c();
+        getFragmentManager().popBackStack();
     }
 
     private void setBlurredBackground(Bitmap bitmap) {
-        disposables.a(a.b.u.b(() -> BitmapHelper.blur(bitmap, getActivity(), 4, 20))
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.mainThread())
-                .a(drawable -> artView.setImageDrawable(drawable),
+        disposables.add(io.reactivex.Single.fromCallable(() -> BitmapHelper.blur(bitmap, getActivity(), 4, 20))
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(drawable -> artView.setImageDrawable(drawable),
                         throwable -> throwable.printStackTrace()));
     }
 
     private void loadSongs() {
-        disposables.a(playlist.getSongs()
-                .b(Schedulers.b())
-                .a(Schedulers.d())
-                .e(songs -> Pair.create(songs,
+        disposables.add(playlist.getSongs()
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.single())
+                .map(songs -> Pair.create(songs,
                         DiffUtil.calculateDiff(
                                 new SongDiffCallback(songs, adapter.getSongs()))))
-                .a(AndroidSchedulers.mainThread())
-                .a(pair -> applySongs(pair),
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(pair -> applySongs(pair),
                         e -> e.printStackTrace()));
     }
 
     private void loadArtwork() {
-        disposables.a(a.b.u.b(() -> {
+        disposables.add(io.reactivex.Single.fromCallable(() -> {
             String cover = adapter.getSongs().isEmpty() ?
                     "Unknown" :
-                    MusicUtils.getAlbumArtUri(adapter.getSongs().get(0).albumId).toString();
+                    AlbumArtUris.getAlbumArtUri(adapter.getSongs().get(0).albumId).toString();
             return cover;
-        }).b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a((String coverUrl) -> {
-                            Glide.b(getActivity().getApplicationContext())
-                                    .a(coverUrl)
-                                    .j()
-                                    .a(new SimpleTarget<Bitmap>() {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((String coverUrl) -> {
+                            Glide.with(getActivity().getApplicationContext())
+                                    .load(coverUrl)
+                                    .asBitmap()
+                                    .into(new SimpleTarget<Bitmap>() {
                                         @Override
                                         public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                                             if (getActivity() != null) {
                                                 setBlurredBackground(resource);
                                                 smallArtView.setImageBitmap(resource);
-                                                onArtworkLoaded(resource);
+                                                extractPalette(resource);
                                             }
                                         }
 

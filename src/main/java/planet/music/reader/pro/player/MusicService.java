@@ -49,8 +49,8 @@ import android.util.Log;
 import android.util.TimingLogger;
 import android.widget.RemoteViews;
 
-import com.b.a.g_2;
-import com.b.a.h.b.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.NotificationTarget;
 import com.zjsoft.funnyad.effects.DensityUtils;
 
 import java.io.IOException;
@@ -66,10 +66,10 @@ import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 
 import musicplayer.musicapps.music.mp3player.AppInfo;
-import musicplayer.musicapps.music.mp3player.lastfmapi.LastfmApiClient;
+import musicplayer.musicapps.music.mp3player.lastfmapi.LastFmClient;
 import musicplayer.musicapps.music.mp3player.lastfmapi.models.LastfmUserSession;
 import musicplayer.musicapps.music.mp3player.lastfmapi.models.ScrobbleQuery;
-import musicplayer.musicapps.music.mp3player.models.PlaylistSong;
+import musicplayer.musicapps.music.mp3player.model.PlaylistSong;
 import musicplayer.musicapps.music.mp3player.playback.DbPlayHandler;
 import musicplayer.musicapps.music.mp3player.playback.QueueEntry;
 import musicplayer.musicapps.music.mp3player.provider.AlbumStore;
@@ -238,9 +238,9 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
     private ArrayList<Messenger> clients;
     private BroadcastReceiver headsetReceiver;
     private ContentObserver mediaObserver;
-    private a.b.b.b_2 sleepTimer;
+    private io.reactivex.disposables.Disposable sleepTimer;
     Equalizer equalizer;
-    g notificationTarget;
+    NotificationTarget notificationTarget;
     private MusicService.MediaPlayerHolder player;
     private String currentPath;                          //当前播放路径
     private PowerManager.WakeLock wakeLock;
@@ -341,13 +341,13 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
         }
     };
 
-    private a.b.b.a_2 subscriptions = new a.b.b.a_2();
+    private io.reactivex.disposables.CompositeDisposable subscriptions = new io.reactivex.disposables.CompositeDisposable();
 
     private final BroadcastReceiver commandReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, Intent intent) {
             // The command runs through BackgroundTasks.run, not in onReceive.
-            subscriptions.a(BackgroundTasks.run(() -> handleCommand(intent)));
+            subscriptions.add(BackgroundTasks.run(() -> handleCommand(intent)));
         }
     };
 
@@ -531,14 +531,14 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
         // -1 means no play interval is open.
         lastPlayTick = -1;
 
-        subscriptions.a(BackgroundTasks.run(() -> {
+        subscriptions.add(BackgroundTasks.run(() -> {
             player = new MediaPlayerHolder(MusicService.this);
             player.setHandler(playbackHandler);
             equalizer = new Equalizer(MusicService.this);
         }));
 
         mainHandler = new Handler();
-        subscriptions.a(BackgroundTasks.run(() -> {
+        subscriptions.add(BackgroundTasks.run(() -> {
             registerMediaButtonReceiver();
             registerMediaMountReceiver();
             registerCommandReceiver();
@@ -644,7 +644,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
                     new MediaSessionCompat.Callback() {
 
                         @Override
-                        public void c() {
+                        public void onPause() {
                             // Clearing pausedByFocus keeps a later focus gain from resuming a
                             // pause the user asked for.
                             pause();
@@ -663,27 +663,27 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
                         }
 
                         @Override
-                        public void b() {
+                        public void onPlay() {
                             play();
                         }
 
                         @Override
-                        public void b(final long pos) {
+                        public void onSeekTo(final long pos) {
                             seekTo(pos);
                         }
 
                         @Override
-                        public void d() {
+                        public void onSkipToNext() {
                             next(true);
                         }
 
                         @Override
-                        public void e() {
+                        public void onSkipToPrevious() {
                             previous(false);
                         }
 
                         @Override
-                        public void h() {
+                        public void onStop() {
                             pause();
                             pausedByFocus = false;
                             seekTo(0);
@@ -693,7 +693,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
 
             int flags = MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
                     | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS;
-            mediaSession.a(flags);
+            mediaSession.setFlags(flags);
         } catch (IllegalArgumentException ex) {
             // the media session stays unavailable
         }
@@ -703,9 +703,9 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
     public void onDestroy() {
         // The outer catch still lets wakeLock.release and super.onDestroy run when cleanup fails.
         try {
-            subscriptions.c();
+            subscriptions.clear();
             if (notificationTarget != null) {
-                g_2.a(notificationTarget);
+                Glide.clear(notificationTarget);
             }
 
             if (player != null) {
@@ -733,7 +733,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
                 audioManager.abandonAudioFocus(focusListener);
             }
             if (mediaSession != null && Build.VERSION.SDK_INT >= 21) {
-                mediaSession.a();
+                mediaSession.release();
             }
             if (mediaObserver != null)
                 this.getContentResolver().unregisterContentObserver(mediaObserver);
@@ -779,15 +779,15 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
             //停止服务时，允许系统杀死他
             if (ACTION_SHUTDOWN.equals(intent.getAction())) {
                 shutdownPending = false;
-                subscriptions.a(BackgroundTasks.run(this::stopIfIdle));
+                subscriptions.add(BackgroundTasks.run(this::stopIfIdle));
                 return START_NOT_STICKY;
             }
 
             if (PermissionUtils.hasStoragePermission(this)) {
-                a.b.b.b_2 task = BackgroundTasks.run(() -> {
+                io.reactivex.disposables.Disposable task = BackgroundTasks.run(() -> {
                     handleCommand(intent);
                 });
-                subscriptions.a(task);
+                subscriptions.add(task);
             }
         }
         // Make sure the service will shut down on its own if it was
@@ -811,7 +811,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
         LastfmUserSession session = LastfmUserSession.getSession(this);
         if (session != null) {
             Log.d("Scrobble", "to LastFM");
-            LastfmApiClient.getInstance(this).scrobble(new ScrobbleQuery(
+            LastFmClient.getInstance(this).scrobble(new ScrobbleQuery(
                     getCurrentArtist(),
                     getCurrentTitle(),
                     (System.currentTimeMillis() - getDurationMs()) / 1000)
@@ -829,21 +829,21 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
             removeNotification();
             audioManager.abandonAudioFocus(focusListener);
             if (mediaSession != null && Build.VERSION.SDK_INT >= 21) {
-                mediaSession.a(false);
+                mediaSession.setActive(false);
             }
             if (!bound) {
 
-                a.b.b.b_2 task = a.b.b_2.a(() -> {
+                io.reactivex.disposables.Disposable task = io.reactivex.Completable.fromAction(() -> {
                     saveQueueState(true);
                 })
-                        .b(a.b.i.a_2.d())
-                        .a(a.b.a.b.a_2.a())
-                        .a(() -> stopSelf(lastStartId), error -> {
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.single())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(() -> stopSelf(lastStartId), error -> {
                             com.google.a.a.a.a.a.a_2.a(error);
                             stopSelf(lastStartId);
                         });
 
-                subscriptions.a(task);
+                subscriptions.add(task);
             }
         }
     }
@@ -977,11 +977,11 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
             if (newNotifyMode != NOTIFY_MODE_NONE) {
                 final int finalNewNotifyMode = newNotifyMode;
 
-                a.b.u.b(() -> {
+                io.reactivex.Single.fromCallable(() -> {
                     return buildNotification(id);
-                }).b(a.b.i.a_2.d())
-                        .a(a.b.a.b.a_2.a())
-                        .a(notification -> {
+                }).subscribeOn(io.reactivex.schedulers.Schedulers.single())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(notification -> {
                             if (finalNewNotifyMode == NOTIFY_MODE_FOREGROUND) {
                                 this.startForeground(id, notification);
                             } else if (finalNewNotifyMode == NOTIFY_MODE_BACKGROUND) {
@@ -1091,14 +1091,14 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
         alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                 SystemClock.elapsedRealtime() + IDLE_DELAY,
                 shutdownIntent);
-        if (sleepTimer != null && !sleepTimer.p_()) {
-            sleepTimer.a();
+        if (sleepTimer != null && !sleepTimer.isDisposed()) {
+            sleepTimer.dispose();
         }
 
-        sleepTimer = a.b.b_2.a(IDLE_DELAY, TimeUnit.MILLISECONDS, a.b.i.a_2.c())
-                .a(a.b.a.b.a_2.a())
-                .a(() -> {
-                    subscriptions.a(BackgroundTasks.run(this::stopIfIdle));
+        sleepTimer = io.reactivex.Completable.timer(IDLE_DELAY, TimeUnit.MILLISECONDS, io.reactivex.schedulers.Schedulers.newThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(() -> {
+                    subscriptions.add(BackgroundTasks.run(this::stopIfIdle));
                     cancelIdleShutdown();
                 }, error -> com.google.a.a.a.a.a.a_2.a(error));
 
@@ -1115,7 +1115,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
             }
             shutdownPending = false;
             if (sleepTimer != null) {
-                sleepTimer.a();
+                sleepTimer.dispose();
                 sleepTimer = null;
             }
         }
@@ -1840,7 +1840,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
                     mediaSession.setPlaybackState(
                             new PlaybackStateCompat.Builder()
                                     .setState(status, getPositionMs(), 1.0f)
-                                    .a(PlaybackStateCompat.ACTION_PLAY
+                                    .setActions(PlaybackStateCompat.ACTION_PLAY
                                             | PlaybackStateCompat.ACTION_PAUSE
                                             | PlaybackStateCompat.ACTION_PLAY_PAUSE
                                             | PlaybackStateCompat.ACTION_SKIP_TO_NEXT
@@ -1853,9 +1853,9 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
             Bitmap artwork;
             try {
                 int imgSize = DensityUtils.dpToPx(this, 150.0F);
-                artwork = (Bitmap) g_2.b(getApplicationContext())
-                        .a(AlbumArtUris.forAlbum(getCurrentAlbumId()))
-                        .j().c(imgSize, imgSize).get();
+                artwork = (Bitmap) Glide.with(getApplicationContext())
+                        .load(AlbumArtUris.getAlbumArtUri(getCurrentAlbumId()))
+                        .asBitmap().into(imgSize, imgSize).get();
             } catch (final Exception e) {
                 com.google.a.a.a.a.a.a_2.a(e);
                 artwork = null;
@@ -1898,7 +1898,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
                     mediaSession.setPlaybackState(
                             new PlaybackStateCompat.Builder()
                                     .setState(status, getPositionMs(), 1.0f)
-                                    .a(PlaybackStateCompat.ACTION_PLAY
+                                    .setActions(PlaybackStateCompat.ACTION_PLAY
                                             | PlaybackStateCompat.ACTION_PAUSE
                                             | PlaybackStateCompat.ACTION_PLAY_PAUSE
                                             | PlaybackStateCompat.ACTION_SKIP_TO_NEXT
@@ -1964,7 +1964,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
         setRemoteIconResource(this, notificationLayout, R.id.iv_close, R.drawable.icon_close_vector);
         setRemoteIconResource(this, notificationLayout, R.id.iv_icon, R.drawable.ic_default_transparent_song_icon);
 
-        Uri artworkUri = AlbumArtUris.forAlbum(getCurrentAlbumId());
+        Uri artworkUri = AlbumArtUris.getAlbumArtUri(getCurrentAlbumId());
         final int imageSize = DensityUtils.dpToPx(this, 70.0F);
         // Set on the first build and reused afterwards, so the timestamp stays fixed while the
         // notification is rebuilt. DELETE_NOTIFICATION, CLOSE_NOTIFICATION and removeNotification
@@ -1978,21 +1978,21 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
         } else {
             builder = new NotificationCompat.Builder(this);
         }
-        builder.a(R.drawable.ic_notification).a(notificationLayout)
-                .a(contentIntent).a(notificationTime)
-                .b(buildActionIntent(DELETE_NOTIFICATION))
-                .b(0);
+        builder.setSmallIcon(R.drawable.ic_notification).setContent(notificationLayout)
+                .setContentIntent(contentIntent).setWhen(notificationTime)
+                .setDeleteIntent(buildActionIntent(DELETE_NOTIFICATION))
+                .setPriority(0);
 
         if (AlbumArtUris.supportsHideWhen()) {
-            builder.a(false);
+            builder.setShowWhen(false);
         }
-        final Notification notification = builder.a();
-        notificationTarget = new g(this, notificationLayout, R.id.iv_icon, notification, notifyId);
-        a.b.b_2.a(() -> {
-            g_2.b(this).a(artworkUri).j().a(imageSize, imageSize).a().a(notificationTarget);
+        final Notification notification = builder.build();
+        notificationTarget = new NotificationTarget(this, notificationLayout, R.id.iv_icon, notification, notifyId);
+        io.reactivex.Completable.fromAction(() -> {
+            Glide.with(this).load(artworkUri).asBitmap().override(imageSize, imageSize).centerCrop().into(notificationTarget);
         })
-                .b(a.b.a.b.a_2.a())
-                .a(() -> { }, error -> com.google.a.a.a.a.a.a_2.a(error));
+                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(() -> { }, error -> com.google.a.a.a.a.a.a_2.a(error));
         return notification;
     }
 
@@ -2023,15 +2023,15 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
         }
         SharedPreferences.Editor editor = prefs.edit();
         if (savePosition) {
-            a.b.b_2.a(() -> {
+            io.reactivex.Completable.fromAction(() -> {
                 final LinkedList<Integer> histCopy = new LinkedList<>(shuffleHistory);
                 playlistStore.saveQueue(this,
                         playlist,
                         shuffleMode == SHUFFLE_NONE ? null : histCopy);
             })
-                    .b(a.b.i.a_2.b())
-                    .a(a.b.a.b.a_2.a())
-                    .a(() -> mLogger.log("Play queue saved success:" + playlist.size()),
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(() -> mLogger.log("Play queue saved success:" + playlist.size()),
                             error -> {
                                 mLogger.log(error, true);
                                 com.google.a.a.a.a.a.a_2.a(error);
@@ -2060,11 +2060,11 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
      * Loads the queue first, then restores the position and modes.
      */
     private void scheduleRestore() {
-        a.b.b.b_2 d = a.b.b_2.a(this::loadQueueFromDb)
-                .b(a.b.i.a_2.d())
-                .a(a.b.a.b.a_2.a())
-                .a(this::restoreQueueStep, error -> com.google.a.a.a.a.a.a_2.a(error));
-        subscriptions.a(d);
+        io.reactivex.disposables.Disposable d = io.reactivex.Completable.fromAction(this::loadQueueFromDb)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.single())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::restoreQueueStep, error -> com.google.a.a.a.a.a.a_2.a(error));
+        subscriptions.add(d);
     }
 
     private void restoreQueueStep() {
@@ -2077,13 +2077,13 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
             notifyQueueRestored();
             return;
         }
-        a.b.b.b_2 d = a.b.b_2.a(this::restorePlaybackModes)
-                .b(a.b.i.a_2.d())
-                .a(a.b.a.b.a_2.a())
-                .a(this::notifyQueueRestored, error -> {
+        io.reactivex.disposables.Disposable d = io.reactivex.Completable.fromAction(this::restorePlaybackModes)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.single())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::notifyQueueRestored, error -> {
                     com.google.a.a.a.a.a.a_2.a(error);
                 });
-        subscriptions.a(d);
+        subscriptions.add(d);
     }
 
     /**
@@ -2860,7 +2860,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
         audioManager.registerMediaButtonEventReceiver(mediaButtonReceiver);
         synchronized (this) {
             if (mediaSession != null && Build.VERSION.SDK_INT >= 21) {
-                mediaSession.a(true);
+                mediaSession.setActive(true);
             }
             t.addSplit("mediaSession");
             if (createNewNextTrack) {
@@ -3120,14 +3120,14 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
     public void handleMessage(Message message) {
         switch (message.what) {
             case PREPARE_NEXT:
-                subscriptions.a(BackgroundTasks.run(() -> setPreparedDataSource()));
+                subscriptions.add(BackgroundTasks.run(() -> setPreparedDataSource()));
                 break;
             case OPEN_CURRENT:
                 openCurrentAndMaybeNext(message.arg1 != 0);
                 break;
             case NOTIFY_CHANGE: {
                 final String what = (String) message.obj;
-                subscriptions.a(BackgroundTasks.run(() -> notifyChange(what)));
+                subscriptions.add(BackgroundTasks.run(() -> notifyChange(what)));
                 break;
             }
             case PLAY:
@@ -3138,7 +3138,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
                 break;
             case UPDATE_MEDIA_SESSION: {
                 final String what = (String) message.obj;
-                subscriptions.a(BackgroundTasks.run(() -> updateMediaSessionState(what)));
+                subscriptions.add(BackgroundTasks.run(() -> updateMediaSessionState(what)));
                 break;
             }
             case SLEEP_TIMER_TICK:
@@ -3226,7 +3226,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
 
     public void setMediaSessionActive(boolean active) {
         if (mediaSession != null) {
-            mediaSession.a(active);
+            mediaSession.setActive(active);
         }
     }
 
@@ -3940,10 +3940,10 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
             if (player == currentPlayer && nextPlayer != null) {
                 // the next player is started by hand unless both players are AndroidMediaPlayer
                 final boolean startManually = !(currentPlayer instanceof AndroidMediaPlayer && nextPlayer instanceof AndroidMediaPlayer);
-                a.b.b_2.a(() -> currentPlayer.release())
-                        .b(a.b.i.a_2.b())
-                        .a(a.b.a.b.a_2.a())
-                        .a(() -> {
+                io.reactivex.Completable.fromAction(() -> currentPlayer.release())
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(() -> {
                             if (nextPlayer == null) {
                                 return;
                             }

@@ -1,13 +1,13 @@
 package planet.music.reader.pro.player.activities;
 
-import a.b.BackpressureStrategy;
-import a.b.Completable;
-import a.b.Flowable;
-import a.b.u;
-import a.b.a.b.AndroidSchedulers;
-import a.b.b.CompositeDisposable;
-import a.b.b.Disposable;
-import a.b.i.Schedulers;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -36,16 +36,16 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.b.a.Glide;
-import com.b.a.h.a.GlideAnimation;
-import com.b.a.h.b.SimpleTarget;
-import com.b.a.i.StringSignature;
-import com.d.a.b.RxView;
-import com.d.a.c.RxSeekBar;
-import com.d.a.c.SeekBarChangeEvent;
-import com.d.a.c.SeekBarProgressChangeEvent;
-import com.d.a.c.SeekBarStartChangeEvent;
-import com.d.a.c.SeekBarStopChangeEvent;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.signature.StringSignature;
+import com.jakewharton.rxbinding2.view.RxView;
+import com.jakewharton.rxbinding2.widget.RxSeekBar;
+import com.jakewharton.rxbinding2.widget.SeekBarChangeEvent;
+import com.jakewharton.rxbinding2.widget.SeekBarProgressChangeEvent;
+import com.jakewharton.rxbinding2.widget.SeekBarStartChangeEvent;
+import com.jakewharton.rxbinding2.widget.SeekBarStopChangeEvent;
 import com.google.a.a.a.a.a.ThrowableExtension;
 
 import java.text.SimpleDateFormat;
@@ -54,10 +54,11 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import musicplayer.musicapps.music.mp3player.MusicPlayer;
-import musicplayer.musicapps.music.mp3player.common.PlaylistSong;
-import musicplayer.musicapps.music.mp3player.common.ThemeUtils;
-import musicplayer.musicapps.music.mp3player.executor.BackgroundTasks;
+import musicplayer.musicapps.music.mp3player.model.PlaylistSong;
+import musicplayer.musicapps.music.mp3player.model.ThemeUtils;
+import musicplayer.musicapps.music.mp3player.tasks.BackgroundTasks;
 import musicplayer.musicapps.music.mp3player.handler.WeakHandler;
+import musicplayer.musicapps.music.mp3player.utils.AlbumArtUris;
 import musicplayer.musicapps.music.mp3player.utils.AlbumUtils;
 import musicplayer.musicapps.music.mp3player.utils.BackupPrefs;
 import musicplayer.musicapps.music.mp3player.utils.BitmapHelper;
@@ -104,7 +105,7 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    if(!BackupPrefs.get(this).isLockScreenEnabled() ) {
+    if(!BackupPrefs.getInstance(this).isLockScreenEnabled() ) {
       finish();
       return;
     }
@@ -128,47 +129,47 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
     setupViews();
 
     registerUnlockReceiver();
-    disposables.a(ProgressTimer.getInstance().positionUpdates().b(Schedulers.b()).a(AndroidSchedulers
-        .a())
-        .a(position -> updateProgress(position), e ->
+    disposables.add(ProgressTimer.getInstance().positionUpdates().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers
+        .mainThread())
+        .subscribe(position -> updateProgress(position), e ->
             LogUtils.error("LockScreenActivity", "PlayerPresenter: Error refreshing time text",e)));
 
     if (!AlbumUtils.isPlaying) {
-      disposables.a(u.b(
+      disposables.add(Single.fromCallable(
           () -> MusicPlayer.position())
-          .b(Schedulers.d())
-          .a(AndroidSchedulers.a())
-          .a(position -> updateProgress(position),
+          .subscribeOn(Schedulers.single())
+          .observeOn(AndroidSchedulers.mainThread())
+          .subscribe(position -> updateProgress(position),
               e -> ThrowableExtension.a(e)));
     }
 
     if (progressBar != null) {
       Flowable<SeekBarChangeEvent> seekEvents =
-          RxSeekBar.a(progressBar).a(BackpressureStrategy.LATEST)
-              .b(SeekBarChangeEvent.class)
-              .a(AndroidSchedulers.a())
-              .g();
-      disposables.a(seekEvents
-          .a(event -> {
+          RxSeekBar.changeEvents(progressBar).toFlowable(BackpressureStrategy.LATEST)
+              .ofType(SeekBarChangeEvent.class)
+              .observeOn(AndroidSchedulers.mainThread())
+              .share();
+      disposables.add(seekEvents
+          .subscribe(event -> {
             if (event instanceof SeekBarStartChangeEvent) {
               seeking = true;
             } else if (event instanceof SeekBarStopChangeEvent) {
               seeking = false;
             }
           }, error -> LogUtils.error(getClass().getSimpleName(), "Error in seek change event", error)));
-      disposables.a(seekEvents.b(SeekBarProgressChangeEvent.class)
-          .a(SeekBarProgressChangeEvent::c)
-          .a(15, TimeUnit.MILLISECONDS)
-          .a(progressEvent -> disposables.a(Completable.a(() -> MusicPlayer.seek(progressEvent.b())).b(Schedulers.d())
-          .a(AndroidSchedulers.a())
-          .a(()-> {showPosition(progressEvent.b());}, e -> ThrowableExtension.a(e))),
+      disposables.add(seekEvents.ofType(SeekBarProgressChangeEvent.class)
+          .filter(SeekBarProgressChangeEvent::fromUser)
+          .debounce(15, TimeUnit.MILLISECONDS)
+          .subscribe(progressEvent -> disposables.add(Completable.fromAction(() -> MusicPlayer.seek(progressEvent.progress())).subscribeOn(Schedulers.single())
+          .observeOn(AndroidSchedulers.mainThread())
+          .subscribe(()-> {showPosition(progressEvent.progress());}, e -> ThrowableExtension.a(e))),
               error -> LogUtils.error(getClass().getSimpleName(), "Error receiving seekbar progress", error)));
     }
 
     // Keep the play/pause button in sync with the playback state.
-    disposables.a(AlbumUtils.playStateChanges.g()
-        .a(AndroidSchedulers.a())
-        .a(state -> {updatePlayPauseIcon();},
+    disposables.add(AlbumUtils.playStateChanges.share()
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(state -> {updatePlayPauseIcon();},
             e -> ThrowableExtension.a(e)));
 
     subscribeToBroadcasts();
@@ -181,30 +182,30 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
   private void showDisableLockDialog() {
     MaterialDialog.Builder builder =
           new MaterialDialog.Builder(this);
-      builder.a(planet.music.reader.pro.player.R.string.lock_screen_disable_confirm)
-          .b(R.string.enable_lock_screen_tip)
-          .d(planet.music.reader.pro.player.R.string.dialog_cancel)
-          .c(planet.music.reader.pro.player.R.string.lock_screen_turn_off)
-          .a((materialDialog, dialogAction) -> {
+      builder.title(planet.music.reader.pro.player.R.string.lock_screen_disable_confirm)
+          .content(R.string.enable_lock_screen_tip)
+          .negativeText(planet.music.reader.pro.player.R.string.dialog_cancel)
+          .positiveText(planet.music.reader.pro.player.R.string.lock_screen_turn_off)
+          .onPositive((materialDialog, dialogAction) -> {
                 disableLockScreen();
           });
-      builder.c();
+      builder.show();
   }
 
   private void disableLockScreen() {
     PlaybackUtils.trackEvent(this, "","");
-    BackupPrefs.get(this).disableLockScreen();
+    BackupPrefs.getInstance(this).disableLockScreen();
 
     finish();
   }
 
   private void subscribeToBroadcasts() {
     AlbumUtils.init();
-    disposables.a(
-        AlbumUtils.broadcasts.a(BackpressureStrategy.LATEST)
-            .a(
-                AndroidSchedulers.a())
-            .a(
+    disposables.add(
+        AlbumUtils.broadcasts.toFlowable(BackpressureStrategy.LATEST)
+            .observeOn(
+                AndroidSchedulers.mainThread())
+            .subscribe(
                 intent -> {
                   String action = intent.getAction();
                   Log.e("BaseActivity", "receive action:" + action);
@@ -257,7 +258,7 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    disposables.c();
+    disposables.clear();
     if (progressBar != null) {
       progressBar.setOnTouchListener(null);
     }
@@ -284,21 +285,21 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
   }
 
   private void setupViews() {
-    drawerLayout.e(Gravity.END);
-    drawerLayout.a(this);
+    drawerLayout.openDrawer(Gravity.END);
+    drawerLayout.addDrawerListener(this);
     drawerPanel.getLayoutParams().width = screenWidth;
     playPauseButton.setOnClickListener(this);
     nextButton.setOnClickListener(this);
     previousButton.setOnClickListener(this);
     popupMenuButton.setOnClickListener(this);
     progressBar.setOnTouchListener(seekTouchListener);
-    progressBar.setThumb(VectorDrawableCompat.a(getResources(), R.drawable.ic_lock_progress, null));
-    if (ThemeUtils.hasAccentColor(this)) {
+    progressBar.setThumb(VectorDrawableCompat.create(getResources(), R.drawable.ic_lock_progress, null));
+    if (ThemeUtils.hasCustomAccent(this)) {
       progressBar.getProgressDrawable().setColorFilter(ThemeUtils.getAccentColor(this), PorterDuff.Mode.SRC_ATOP);
       progressBar.getThumb().setColorFilter(ThemeUtils.getAccentColor(this), PorterDuff.Mode.SRC_ATOP);
     }
     songTitleText.setText("");
-    slidePromptView.setCompoundDrawablesWithIntrinsicBounds(VectorDrawableCompat.a(getResources(), R.drawable.ic_lock_slide, null), null, null, null);
+    slidePromptView.setCompoundDrawablesWithIntrinsicBounds(VectorDrawableCompat.create(getResources(), R.drawable.ic_lock_slide, null), null, null, null);
     updateSlidePrompt();
     updateClock();
   }
@@ -411,15 +412,15 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
   }
 
   private void subscribeToSongChanges() {
-    disposables.a(AlbumUtils.currentSong
-        .a(BackpressureStrategy.LATEST)
-        .b()
-        .a(AndroidSchedulers.a())
-        .a(song -> {
+    disposables.add(AlbumUtils.currentSongSubject
+        .toFlowable(BackpressureStrategy.LATEST)
+        .distinctUntilChanged()
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(song -> {
               loadAlbumArt(song);
               updatePlayPauseIcon();
 
-              songTitleText.setText(song.title + " - " + song.artist);
+              songTitleText.setText(song.title + " - " + song.artistName);
               long duration = song.duration;
               songDurationText.setText(TimeUtils.formatDuration(this, duration / 1000));
               progressBar.setMax((int) duration);
@@ -434,48 +435,48 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
       return;
     }
     currentAlbumId = song.albumId;
-    Glide.b(
+    Glide.with(
         getApplicationContext())
-        .a(TimeUtils.getAlbumArtUri(song.albumId))
-        .a(new StringSignature(
+        .load(AlbumArtUris.getAlbumArtUri(song.albumId))
+        .signature(new StringSignature(
             AlbumUtils.artworkVersions
                 .containsKey(song.albumId)
                 ? AlbumUtils.artworkVersions
                 .get(song.albumId) + "" : ""))
-        .b(R.drawable.ic_music_default_big)
-        .d()
-        .a(albumArtView);
+        .error(R.drawable.ic_music_default_big)
+        .dontAnimate()
+        .into(albumArtView);
     adjustAlbumArtSize();
 
     Glide
-        .a(this)
-        .a(TimeUtils.getAlbumArtUri(song.albumId))
-        .j()
-        .a()
-        .a(128, 128)
-        .a(new SimpleTarget<Bitmap>() {
+        .with(this)
+        .load(AlbumArtUris.getAlbumArtUri(song.albumId))
+        .asBitmap()
+        .centerCrop()
+        .override(128, 128)
+        .into(new SimpleTarget<Bitmap>() {
 
           @Override
-          public void a(Bitmap resource,
+          public void onResourceReady(Bitmap resource,
               GlideAnimation<? super Bitmap> animation) {
             applyBlurBackground(resource);
           }
 
           @Override
-          public void b(Drawable placeholder) {
-            super.b(placeholder);
+          public void onLoadStarted(Drawable placeholder) {
+            super.onLoadStarted(placeholder);
           }
 
           @Override
-          public void a(Exception e, Drawable errorDrawable) {
-            super.a(e, errorDrawable);
-            Glide.b(
+          public void onLoadFailed(Exception e, Drawable errorDrawable) {
+            super.onLoadFailed(e, errorDrawable);
+            Glide.with(
                 getApplicationContext())
-                .a((Integer) R.drawable.ic_music_default_big)
-                .j()
-                .a(new SimpleTarget<Bitmap>() {
+                .load((Integer) R.drawable.ic_music_default_big)
+                .asBitmap()
+                .into(new SimpleTarget<Bitmap>() {
                   @Override
-                  public void a(Bitmap resource,
+                  public void onResourceReady(Bitmap resource,
                       GlideAnimation<? super Bitmap> animation) {
                     applyBlurBackground(resource);
                   }
@@ -485,29 +486,29 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
   }
 
   private void applyBlurBackground(Bitmap resource) {
-    disposables.a(
-        u.b(
+    disposables.add(
+        Single.fromCallable(
             () -> BitmapHelper
                 .createBlurredDrawable(resource, this, 2, 25,
                     0x44000000))
-            .b(Schedulers.b())
-            .a(
-                AndroidSchedulers.a())
-            .a(drawable -> {
+            .subscribeOn(Schedulers.io())
+            .observeOn(
+                AndroidSchedulers.mainThread())
+            .subscribe(drawable -> {
               getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
               backgroundView.setImageDrawable(drawable);
             }, e -> ThrowableExtension.a(e)));
   }
 
   private void adjustAlbumArtSize() {
-      artDisposable = RxView.b(albumArtView).b(
-          30, TimeUnit.MILLISECONDS).a(AndroidSchedulers.a())
-          .a(event -> {
+      artDisposable = RxView.globalLayouts(albumArtView).debounce(
+          30, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
+          .subscribe(event -> {
                 FrameLayout parent = (FrameLayout) albumArtView.getParent();
                 int width = parent.getMeasuredWidth();
                 int height = parent.getMeasuredHeight();
                 if (width == height) {
-                  artDisposable.a();
+                  artDisposable.dispose();
                   return;
                 }
                 int diameter = Math.min(width, height);
@@ -520,7 +521,7 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
               e ->  {
                 ThrowableExtension.a(e);
               });
-    disposables.a(artDisposable);
+    disposables.add(artDisposable);
   }
 
   @Override
@@ -528,7 +529,7 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
     switch (v.getId()) {
       case R.id.iv_btn_pre:
         PlaybackUtils.trackEvent(this, "","");
-        BackgroundTasks.execute(() -> {
+        BackgroundTasks.run(() -> {
           MusicPlayer.previous(this, true);
         });
         break;
@@ -539,7 +540,7 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
           PlaybackUtils.trackEvent(this, "","");
         }
         playPauseRequested = true;
-        BackgroundTasks.execute(() -> MusicPlayer.playOrPause());
+        BackgroundTasks.run(() -> MusicPlayer.playOrPause());
         break;
       case R.id.iv_btn_next:
         PlaybackUtils.trackEvent(this, "","");

@@ -1,7 +1,7 @@
 package planet.music.reader.pro.player.activities;
 
-import a.b.m;
-import a.b.x;
+import io.reactivex.Observable;
+import io.reactivex.SingleOnSubscribe;
 
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
@@ -38,10 +38,10 @@ import butterknife.Unbinder;
 
 import com.afollestad.appthemeengine.ATEActivity;
 import com.afollestad.appthemeengine.e;
-import com.b.a.g_2;
-import com.b.a.h.b.k;
-import com.b.a.h.f;
-import com.b.a.i.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.signature.StringSignature;
 import com.yalantis.ucrop.UCrop;
 
 import java.io.File;
@@ -107,7 +107,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
 
     private Context context;
     private String coverPath;
-    private a.b.b.a_2 disposables = new a.b.b.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private String titleName, albumName, artistName, genreName;
     private Genre currentGenre;
 
@@ -216,48 +216,48 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        disposables.a();
+        disposables.dispose();
         unbinder.unbind();
     }
 
     @Override
     public String a() {
-        return PrefUtils.getAteKey(this);
+        return PrefUtils.getThemeKey(this);
     }
 
     List<String> paths = new ArrayList<>();
 
     private void loadArtwork() {
         long albumId = 0;
-        if (AlbumUtils.coverUpdateTimes.containsKey(song.albumId)) {
-            albumId = AlbumUtils.coverUpdateTimes.get(song.albumId);
+        if (AlbumUtils.artworkVersions.containsKey(song.albumId)) {
+            albumId = AlbumUtils.artworkVersions.get(song.albumId);
         }
 
-        g_2.b(context).a(coverChanged && captureUri != null ? captureUri : AlbumArtUris.getAlbumArtUri(song.albumId)).
-                a(new c_2(albumId + ""))
-                .a(new f<Uri, com.b.a.d.d.b.b_2>() {
+        Glide.with(context).load(coverChanged && captureUri != null ? captureUri : AlbumArtUris.getAlbumArtUri(song.albumId)).
+                signature(new StringSignature(albumId + ""))
+                .listener(new RequestListener<Uri, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                     @Override
-                    public boolean a(Exception e, Uri model, k<com.b.a.d.d.b.b_2> target, boolean isFirstResource) {
-                        g_2.b(context).
-                                a(Integer.valueOf(R.drawable.ic_music_default_big)).a(new com.b.a.d.d.a.d[]{
+                    public boolean onException(Exception e, Uri model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource) {
+                        Glide.with(context).
+                                load(Integer.valueOf(R.drawable.ic_music_default_big)).transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{
                                         new com.zjs.glidetransform.b_2(context, 25),
                                         new com.zjs.glidetransform.a_2(context, 0x44000000)}).
-                                a(albumArtBackground);
+                                into(albumArtBackground);
                         return true;
                     }
 
                     @Override
-                    public boolean a(com.b.a.d.d.b.b_2 resource, Uri model, k<com.b.a.d.d.b.b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                    public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, Uri model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         return false;
                     }
-                }).a(new com.b.a.d.d.a.d[]{new com.zjs.glidetransform.b_2(context, 25),
+                }).transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new com.zjs.glidetransform.b_2(context, 25),
                         new com.zjs.glidetransform.a_2(context, 0x44000000)}).
-                a(albumArtBackground);
+                into(albumArtBackground);
 
-        g_2.b(context).a(coverChanged && captureUri != null ? captureUri : AlbumArtUris.getAlbumArtUri(song.albumId)).
-                a(new c_2(albumId + ""))
-                .a(R.drawable.ic_music_default_big)
-                .b(R.drawable.ic_music_default_big).a(albumArt);
+        Glide.with(context).load(coverChanged && captureUri != null ? captureUri : AlbumArtUris.getAlbumArtUri(song.albumId)).
+                signature(new StringSignature(albumId + ""))
+                .placeholder(R.drawable.ic_music_default_big)
+                .error(R.drawable.ic_music_default_big).into(albumArt);
         if (TextUtils.isEmpty(song.path)) {
             return;
         }
@@ -283,10 +283,10 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
         artistEditText.addTextChangedListener(new EditTextWatcher(artistEditText, changeCallback));
 
 
-        a.b.b.b_2 disposable = queryGenre()
-                .b(a.b.i.a_2.c())
-                .a(a.b.a.b.a_2.a())
-                .a(genre -> {
+        io.reactivex.disposables.Disposable disposable = queryGenre()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.newThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(genre -> {
                     if (TextUtils.isEmpty(genre.name)) {
                         genreEditText.setVisibility(View.GONE);
                         titleViews.get(titleViews.size() - 1).setVisibility(View.GONE);
@@ -300,7 +300,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
                     com.google.a.a.a.a.a.a_2.a(throwable);
                 });
 
-        disposables.a(disposable);
+        disposables.add(disposable);
 
     }
 
@@ -314,8 +314,8 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
         genreEditText.addTextChangedListener(new EditTextWatcher(genreEditText, changeCallback));
     }
 
-    private a.b.u<Genre> queryGenre() {
-        return a.b.u.b(() -> {
+    private io.reactivex.Single<Genre> queryGenre() {
+        return io.reactivex.Single.fromCallable(() -> {
             String result = "";
             int id = -1;
             final ContentResolver resolver = getContentResolver();
@@ -386,8 +386,8 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
     public void setupToolbar() {
         setSupportActionBar(toolbar);
         final ActionBar ab = getSupportActionBar();
-        ab.b(true);
-        ab.a(getString(R.string.edit_tags));
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setTitle(getString(R.string.edit_tags));
     }
 
     @Override
@@ -430,13 +430,13 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
         }
 
         if (coverPath != null) {
-            AlbumUtils.coverUpdateTimes.put(song.albumId, System.currentTimeMillis());
-            a.b.b.b_2 disposable = a.b.b_2.a(() -> g_2.a((Context) this).j())
-                    .b(a.b.i.a_2.b()).
-                            a(a.b.a.b.a_2.a()).a(() -> writeTags(), throwable -> {
+            AlbumUtils.artworkVersions.put(song.albumId, System.currentTimeMillis());
+            io.reactivex.disposables.Disposable disposable = io.reactivex.Completable.fromAction(() -> Glide.get((Context) this).clearDiskCache())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io()).
+                            observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(() -> writeTags(), throwable -> {
                 com.google.a.a.a.a.a.a_2.a(throwable);
             });
-            disposables.a(disposable);
+            disposables.add(disposable);
         } else {
             writeTags();
         }
@@ -454,17 +454,17 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
     private void showDiscardDialog() {
         try {
 
-            new com.afollestad.materialdialogs.f.a_2(context)
-                    .a(R.string.discard)
-                    .b(R.string.tag_edit_discard_change)
-                    .c(R.string.button_ok)
-                    .d(R.string.dialog_cancel)
-                    .a((dialog, which) -> finish())
-                    .b((dialog, which) -> {
+            new com.afollestad.materialdialogs.MaterialDialog.Builder(context)
+                    .title(R.string.discard)
+                    .content(R.string.tag_edit_discard_change)
+                    .positiveText(R.string.button_ok)
+                    .negativeText(R.string.dialog_cancel)
+                    .onPositive((dialog, which) -> finish())
+                    .onNegative((dialog, which) -> {
                         PlaybackUtils.logEvent(context, "","");
                         dialog.dismiss();
                     })
-                    .c();
+                    .show();
         } catch (Exception e) {
             com.google.a.a.a.a.a.a_2.a(e);
         }
@@ -472,7 +472,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
 
     private void writeTags() {
         showProgress();
-        a.b.b.b_2 disposable = a.b.u.a((x<Boolean>) emitter -> {
+        io.reactivex.disposables.Disposable disposable = io.reactivex.Single.create((SingleOnSubscribe<Boolean>) emitter -> {
 
             if (saveMenuItem.isVisible()) {
                 final String newTitle = titleEditText.getText().toString().trim();
@@ -485,7 +485,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
                 final boolean genreChanged = genreName != null && newGenre != null && !genreName.equals(newGenre);
 
                 if (!titleChanged && !albumChanged && !artistChanged && !genreChanged) {
-                    emitter.a(true);
+                    emitter.onSuccess(true);
                     return;
                 }
 
@@ -512,7 +512,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
                     if (resolver.update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, "", new String[]{
                             String.valueOf(song.id)
                     }) < 1) {
-                        emitter.a(false);
+                        emitter.onSuccess(false);
                         return;
                     }
                 }
@@ -530,10 +530,10 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
                     }
                 }
 
-                emitter.a(true);
+                emitter.onSuccess(true);
             }
-        }).b(a.b.i.a_2.c()).a(a.b.a.b.a_2.a())
-                .a(saved -> {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.newThread()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(saved -> {
                     if (resumed) {
                         if (saved) {
                             // check if the current playback song's info needs to be updated
@@ -556,13 +556,13 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
                     com.google.a.a.a.a.a.a_2.a(throwable);
                 });
 
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     private void updateCurrentSong() {
-        disposables.a(BackgroundTasks.run(MusicPlayer::refresh));
+        disposables.add(BackgroundTasks.run(MusicPlayer::refresh));
         AlbumUtils.currentSong = song;
-        AlbumUtils.currentSongSubject.a_(AlbumUtils.currentSong);
+        AlbumUtils.currentSongSubject.onNext(AlbumUtils.currentSong);
     }
 
     private void showProgress() {
@@ -591,10 +591,10 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
             return;
         }
 
-        saveCoverToMediaStore().a(saved -> {
+        saveCoverToMediaStore().subscribe(saved -> {
             hideProgress();
             if (saved) {
-                g_2.a((Context) this).i();
+                Glide.get((Context) this).clearMemory();
                 PlaybackUtils.logEvent(context, "","");
                 Toast.makeText(context, R.string.tag_edit_success, Toast.LENGTH_LONG).show();
                 finish();
@@ -730,24 +730,24 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
      * @param imageUri image uri
      */
     private void showArtworkPreview(Uri imageUri) {
-        g_2.b(context).
-                a(imageUri).
-                d().
-                a(true).
-                a(com.b.a.d.b.b_2.NONE).
-                a(albumArt);
+        Glide.with(context).
+                load(imageUri).
+                dontAnimate().
+                skipMemoryCache(true).
+                diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).
+                into(albumArt);
 
-        g_2.b(context).
-                a(imageUri).
-                d().
-                a(true).
-                a(com.b.a.d.b.b_2.NONE).a(new com.b.a.d.d.a.d[]{new com.zjs.glidetransform.b_2(context, 25),
+        Glide.with(context).
+                load(imageUri).
+                dontAnimate().
+                skipMemoryCache(true).
+                diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new com.zjs.glidetransform.b_2(context, 25),
                         new com.zjs.glidetransform.a_2(context, 0x44000000)}).
-                a(albumArtBackground);
+                into(albumArtBackground);
     }
 
-    private m<Boolean> saveCoverToMediaStore() {
-        return m.a(() -> {
+    private Observable<Boolean> saveCoverToMediaStore() {
+        return Observable.fromCallable(() -> {
             // update the artwork file path in the MediaStore for the song's album
 
             PlaylistSong mSong = SongRepository.getSong(this, song.id);
@@ -768,7 +768,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
             } else {
                 return false;
             }
-        }).b(a.b.i.a_2.c()).a(a.b.a.b.a_2.a());
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.newThread()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     interface TextChangeCallback {

@@ -11,11 +11,11 @@ import android.support.v4.app.JobIntentService;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 import com.zjsoft.funnyad.effects.DisplayUtils;
 
 import musicplayer.musicapps.music.mp3player.provider.FavouriteQuery;
-import musicplayer.musicapps.music.mp3player.theme.ThemeUtils;
+import musicplayer.musicapps.music.mp3player.model.ThemeUtils;
 import musicplayer.musicapps.music.mp3player.utils.AlbumArtUris;
 import musicplayer.musicapps.music.mp3player.utils.BitmapHelper;
 import musicplayer.musicapps.music.mp3player.utils.PlayQueueIntents;
@@ -191,11 +191,11 @@ public class StandardWidget4x1Service extends JobIntentService {
                     // This blocks until the image is loaded, at 300x80 dp in pixels. That is
                     // acceptable because onHandleWork runs on a background thread. A failed load
                     // leaves the bitmap null, and the default background is used.
-                    albumArtImage = (Bitmap) g_2
-                            .b(StandardWidget4x1Service.this)
-                            .a(AlbumArtUris.forAlbum(albumId))
-                            .j()
-                            .c(DisplayUtils.dpToPx(this, 300), DisplayUtils.dpToPx(this, 80))
+                    albumArtImage = (Bitmap) Glide
+                            .with(StandardWidget4x1Service.this)
+                            .load(AlbumArtUris.getAlbumArtUri(albumId))
+                            .asBitmap()
+                            .into(DisplayUtils.dpToPx(this, 300), DisplayUtils.dpToPx(this, 80))
                             .get();
                 } catch (Exception e) {
                     com.google.a.a.a.a.a.a_2.a(e);

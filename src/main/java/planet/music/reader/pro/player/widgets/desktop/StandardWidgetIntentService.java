@@ -11,11 +11,11 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 import com.zjsoft.funnyad.effects.DisplayUtils;
 
 import musicplayer.musicapps.music.mp3player.provider.FavouriteQuery;
-import musicplayer.musicapps.music.mp3player.theme.ThemeUtils;
+import musicplayer.musicapps.music.mp3player.model.ThemeUtils;
 import musicplayer.musicapps.music.mp3player.utils.AlbumArtUris;
 import musicplayer.musicapps.music.mp3player.utils.BitmapHelper;
 import musicplayer.musicapps.music.mp3player.utils.PlayQueueIntents;
@@ -176,11 +176,11 @@ public class StandardWidgetIntentService extends JobIntentService {
                 try {
                     // This is a blocking load at 300x132 dp in pixels, on the worker thread. On an
                     // exception the bitmap stays null.
-                    albumArtImage = (Bitmap) g_2
-                            .b(StandardWidgetIntentService.this)
-                            .a(AlbumArtUris.forAlbum(albumId))
-                            .j()
-                            .c(DisplayUtils.dpToPx(this, 300), DisplayUtils.dpToPx(this, 132))
+                    albumArtImage = (Bitmap) Glide
+                            .with(StandardWidgetIntentService.this)
+                            .load(AlbumArtUris.getAlbumArtUri(albumId))
+                            .asBitmap()
+                            .into(DisplayUtils.dpToPx(this, 300), DisplayUtils.dpToPx(this, 132))
                             .get();
                 } catch (Exception e) {
                     com.google.a.a.a.a.a.a_2.a(e);
