@@ -259,9 +259,9 @@ public class PlaylistPickerDialog extends BottomSheetDialog {
             title.setText(R.string.my_favourite);
 
             final boolean coloredNavigation = ThemeUtils.isColoredNavigation(getContext());
-            icon.setImageDrawable(ContextCompat.getDrawable(getContext(), darkTheme ? (coloredNavigation ? android.ssupport.v7.appcompat.R.style.TextAppearance_AppCompat_Body1 : android.ssupport.v7.appcompat.R.style.TextAppearance_AppCompat) : android.ssupport.v7.appcompat.R.style.TextAppearance_AppCompat_Body2));
+            icon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_playlist_favourite));
         } else {
-            Drawable placeholderDrawable = ContextCompat.getDrawable(activity, darkTheme ? android.ssupport.v7.appcompat.R.style.Base_ThemeOverlay_AppCompat_Dark_ActionBar : android.ssupport.v7.appcompat.R.style.Base_ThemeOverlay_AppCompat_Dark);
+            Drawable placeholderDrawable = ContextCompat.getDrawable(activity, R.drawable.ic_playlist_default);
             // The signature includes the playlist's art-signature entry if one exists, so changing
             // that entry makes the image loader fetch fresh art rather than reuse its cache.
             Glide.with(activity.getApplicationContext()).load(playlist.artUri)
@@ -296,7 +296,7 @@ public class PlaylistPickerDialog extends BottomSheetDialog {
 
         title.setText(getContext().getString(R.string.create_new_playlist));
         title.setTextColor(primaryColor);
-        icon.setImageDrawable(ContextCompat.getDrawable(getContext(), darkTheme ? android.ssupport.v7.appcompat.R.style.Base_TextAppearance_AppCompat_SearchResult : android.ssupport.v7.appcompat.R.style.Base_TextAppearance_AppCompat_Widget_DropDownItem));
+        icon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_playlist_add));
 
         menuItem.setOnClickListener(v -> {
             // Reuses an ArrayList as is; any other List type is copied because the create dialog

@@ -1,0 +1,99 @@
+package musicplayer.musicapps.music.mp3player.data;
+
+import android.content.Context;
+import android.provider.MediaStore;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import io.reactivex.Observable;
+import musicplayer.musicapps.music.mp3player.model.PlaylistSong;
+import musicplayer.musicapps.music.mp3player.provider.FavouriteQuery;
+import musicplayer.musicapps.music.mp3player.utils.MusicUtils;
+import planet.music.reader.pro.player.MusicApplication;
+
+/**
+ * A playlist: one of the three automatic lists (negative ids) or a stored one.
+ */
+public class Playlist implements Serializable {
+
+    public enum PlaylistType {
+        LastAdded(-1), RecentlyPlayed(-2), TopTracks(-3), NativeList(0);
+
+        public final long id;
+
+        PlaylistType(long id) {
+            this.id = id;
+        }
+
+        public static PlaylistType fromId(long id) {
+            for (PlaylistType type : values()) {
+                if (type.id == id && id < 0) {
+                    return type;
+                }
+            }
+            return NativeList;
+        }
+    }
+
+    public final long id;
+    public final String name;
+    public int songCount;
+    public String artUri;
+
+    public Playlist(long id, String name) {
+        this.id = id;
+        this.name = name;
+    }
+
+    public Observable<List<PlaylistSong>> getSongs() {
+        return Observable.fromCallable(() -> {
+            Context context = MusicApplication.getContext();
+            switch (PlaylistType.fromId(id)) {
+                case LastAdded:
+                    long cutoff = Math.max(MusicUtils.getLastAddedCutoff(context),
+                            System.currentTimeMillis() - TimeUnit.DAYS.toMillis(28));
+                    return MusicRepository.querySongs(context,
+                            MediaStore.Audio.Media.DATE_ADDED + ">?", new String[]{String.valueOf(cutoff / 1000)});
+                case RecentlyPlayed:
+                    return byId(context, FavouriteQuery.getHistory("last_played"));
+                case TopTracks:
+                    return byId(context, FavouriteQuery.getHistory("play_count"));
+                default:
+                    return byPath(context, FavouriteQuery.getPaths(id));
+            }
+        });
+    }
+
+    private static List<PlaylistSong> byId(Context context, List<Long> ids) {
+        Map<Long, PlaylistSong> found = new HashMap<>();
+        for (PlaylistSong song : MusicRepository.querySongs(context, null, null)) {
+            found.put(song.id, song);
+        }
+        List<PlaylistSong> songs = new ArrayList<>();
+        for (Long id : ids) {
+            if (found.containsKey(id)) {
+                songs.add(found.get(id));
+            }
+        }
+        return songs;
+    }
+
+    private static List<PlaylistSong> byPath(Context context, List<String> paths) {
+        Map<String, PlaylistSong> found = new HashMap<>();
+        for (PlaylistSong song : MusicRepository.querySongs(context, null, null)) {
+            found.put(song.path, song);
+        }
+        List<PlaylistSong> songs = new ArrayList<>();
+        for (String path : paths) {
+            if (found.containsKey(path)) {
+                songs.add(found.get(path));
+            }
+        }
+        return songs;
+    }
+}
