@@ -1,5 +1,3 @@
-package planet.music.reader.pro.player.host;
-
 /*
  * STAND-IN FOR THE HOST'S MEDIA PROVIDER.
  *
@@ -16,12 +14,14 @@ package planet.music.reader.pro.player.host;
  *   audio/albumart(/#) (openFile on albumart/# opens the stored _data file read-only), fs_id.
  * Registered by the test-scope helper planet.music.reader.pro.player.host.MediaStoreHost.
  */
+package planet.music.reader.pro.player.host;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -186,24 +186,15 @@ public class MediaStoreStandIn extends ContentProvider {
         }
         SQLiteDatabase db = helper.getWritableDatabase();
         if ("files".equals(t[1])) {
-            String path = v.getAsString("_data");
-            if (path != null && !v.containsKey("_display_name")) {
-                v.put("_display_name", new File(path).getName());
-            }
-            if (path != null && !v.containsKey("bucket_display_name") && new File(path).getParentFile() != null) {
-                v.put("bucket_display_name", new File(path).getParentFile().getName());
-            }
-            if (!v.containsKey("date_added")) {
-                v.put("date_added", System.currentTimeMillis() / 1000);
-            }
-            if ("audio".equals(t[0]) && !v.containsKey("is_music")) {
-                v.put("is_music", 1);
-            }
-            if ("audio".equals(t[0]) && !v.containsKey("artist")) {
-                v.put("artist", MediaStore.UNKNOWN_STRING);
-            }
-            if ("audio".equals(t[0]) && !v.containsKey("album")) {
-                v.put("album", MediaStore.UNKNOWN_STRING);
+            File file = v.getAsString("_data") == null ? null : new File(v.getAsString("_data"));
+            putIfAbsent(v, "_display_name", file == null ? null : file.getName());
+            putIfAbsent(v, "bucket_display_name", file == null || file.getParentFile() == null ? null
+                    : file.getParentFile().getName());
+            putIfAbsent(v, "date_added", String.valueOf(System.currentTimeMillis() / 1000));
+            if ("audio".equals(t[0])) {
+                putIfAbsent(v, "is_music", "1");
+                putIfAbsent(v, "artist", MediaStore.UNKNOWN_STRING);
+                putIfAbsent(v, "album", MediaStore.UNKNOWN_STRING);
             }
             resolveNames(db, v);
         }
@@ -251,19 +242,19 @@ public class MediaStoreStandIn extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        int match = MATCHER.match(uri);
-        switch (match) {
+        switch (MATCHER.match(uri)) {
             case ALBUMART_ID: return "image/jpeg";
-            case AUDIO_ID: case INTERNAL_AUDIO_ID: return "vnd.android.cursor.item/audio";
-            case ALBUMS_ID: return "vnd.android.cursor.item/album";
-            case ARTISTS_ID: return "vnd.android.cursor.item/artist";
-            case GENRES_ID: return "vnd.android.cursor.item/genre";
+            case AUDIO_ID: case INTERNAL_AUDIO_ID: case FILES_ID: return "vnd.android.cursor.item/audio";
             case AUDIO: case INTERNAL_AUDIO: case GENRES_ID_MEMBERS: return "vnd.android.cursor.dir/audio";
-            case ALBUMS: case ARTISTS_ID_ALBUMS: return "vnd.android.cursor.dir/albums";
-            case ARTISTS: return "vnd.android.cursor.dir/artists";
-            case GENRES: case AUDIO_ID_GENRES: return "vnd.android.cursor.dir/genre";
+            case ALBUMS_ID: case ARTISTS_ID: case GENRES_ID: return "vnd.android.cursor.item/" + uri.getPathSegments().get(2);
+            case ALBUMS: case ARTISTS: case GENRES: return "vnd.android.cursor.dir/" + uri.getPathSegments().get(2);
             default: return null;
         }
+    }
+
+    @Override
+    public void shutdown() {
+        helper.close();
     }
 
     /** albumart/# opens the album's art file; audio/media/# and file/# open the media file. Read-only. */
@@ -275,15 +266,8 @@ public class MediaStoreStandIn extends ContentProvider {
         if (sql == null) {
             throw new FileNotFoundException("No files supported at " + uri);
         }
-        String path = null;
-        Cursor c = helper.getReadableDatabase().rawQuery(sql, new String[]{uri.getLastPathSegment()});
-        try {
-            if (c.moveToFirst()) {
-                path = c.getString(0);
-            }
-        } finally {
-            c.close();
-        }
+        String path = DatabaseUtils.stringForQuery(helper.getReadableDatabase(),
+                "SELECT (" + sql + ")", new String[]{uri.getLastPathSegment()});
         if (path == null || !new File(path).isFile()) {
             throw new FileNotFoundException("No file for " + uri + (path == null ? "" : ": " + path));
         }
@@ -304,22 +288,14 @@ public class MediaStoreStandIn extends ContentProvider {
         v.put(MediaStore.Audio.Media.MIME_TYPE, mimeTypeOf(path));
         v.put(MediaStore.Audio.Media.IS_MUSIC, 1);
         v.put(MediaStore.Audio.Media.DATE_MODIFIED, System.currentTimeMillis() / 1000);
-        if (path != null && new File(path).isFile()) {
-            v.put(MediaStore.Audio.Media.SIZE, new File(path).length());
-        }
+        v.put(MediaStore.Audio.Media.SIZE, path == null ? 0 : new File(path).length());
         return ContentUris.parseId(insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v));
     }
 
     /** Creates a genre (or reuses one with this name) holding these tracks; returns the genre _id. */
     public long addGenre(String name, long... audioIds) {
-        long genreId;
-        Cursor c = helper.getReadableDatabase().rawQuery("SELECT _id FROM audio_genres WHERE name=?",
-                new String[]{name});
-        try {
-            genreId = c.moveToFirst() ? c.getLong(0) : -1;
-        } finally {
-            c.close();
-        }
+        long genreId = DatabaseUtils.longForQuery(helper.getReadableDatabase(),
+                "SELECT IFNULL((SELECT _id FROM audio_genres WHERE name=?), -1)", new String[]{name});
         if (genreId < 0) {
             ContentValues v = new ContentValues();
             v.put(MediaStore.Audio.Genres.NAME, name);
@@ -360,14 +336,10 @@ public class MediaStoreStandIn extends ContentProvider {
         if (name == null) {
             name = MediaStore.UNKNOWN_STRING;
         }
-        Cursor c = db.query(table, new String[]{column + "_id"}, column + "=?", new String[]{name},
-                null, null, null);
-        try {
-            if (c.moveToFirst()) {
-                return c.getLong(0);
-            }
-        } finally {
-            c.close();
+        long id = DatabaseUtils.longForQuery(db, "SELECT IFNULL((SELECT " + column + "_id FROM " + table
+                + " WHERE " + column + "=?), -1)", new String[]{name});
+        if (id >= 0) {
+            return id;
         }
         ContentValues v = new ContentValues();
         v.put(column, name);
@@ -401,6 +373,12 @@ public class MediaStoreStandIn extends ContentProvider {
             case "m4a": case "aac": return "audio/mp4";
             case "wav": return "audio/x-wav";
             default: return "audio/" + (ext.isEmpty() ? "mpeg" : ext);
+        }
+    }
+
+    private static void putIfAbsent(ContentValues v, String key, String value) {
+        if (!v.containsKey(key) && value != null) {
+            v.put(key, value);
         }
     }
 

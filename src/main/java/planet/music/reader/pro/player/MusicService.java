@@ -197,7 +197,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
     private static final String[] ALBUM_COLUMNS = new String[]{
             MediaStore.Audio.AlbumColumns.ALBUM,
             MediaStore.Audio.AlbumColumns.ARTIST,
-            MediaStore.Audio.AlbumColumns.MAX_YEAR,
+            MediaStore.Audio.AlbumColumns.LAST_YEAR,
     };
     private static final String[] QUEUE_COLUMNS = new String[]{
             MediaStore.Audio.Playlists.Members._ID,

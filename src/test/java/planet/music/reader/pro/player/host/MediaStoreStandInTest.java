@@ -15,8 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class) // the provider alone, not the app
 public class MediaStoreStandInTest {
 
     @Test
@@ -70,5 +72,6 @@ public class MediaStoreStandInTest {
                 ContentUris.withAppendedId(MediaStoreStandIn.ALBUM_ART_URI, albumId))) {
             assertEquals(3, in.read(new byte[8]));
         }
+        store.shutdown();
     }
 }
