@@ -34,7 +34,8 @@ public final class PlaylistStore {
     }
 
     static synchronized SQLiteDatabase database(Context context) {
-        if (database == null) {
+        // one per application: a new application (a new test) opens its own database
+        if (database == null || database.context != context.getApplicationContext()) {
             database = new Database(context.getApplicationContext());
         }
         return database.getWritableDatabase();
@@ -105,8 +106,11 @@ public final class PlaylistStore {
 
     private static final class Database extends SQLiteOpenHelper {
 
+        final Context context;
+
         Database(Context context) {
             super(context, "music.db", null, 1);
+            this.context = context;
         }
 
         @Override
