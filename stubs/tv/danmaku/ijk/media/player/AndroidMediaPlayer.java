@@ -11,6 +11,8 @@ import java.io.IOException;
 public class AndroidMediaPlayer implements IMediaPlayer {
 
     private final MediaPlayer mediaPlayer = new MediaPlayer();
+    /** The linked next player; started at completion, as the platform's player does natively. */
+    private AndroidMediaPlayer nextPlayer;
 
     @Override
     public void setWakeMode(Context context, int mode) {
@@ -94,6 +96,7 @@ public class AndroidMediaPlayer implements IMediaPlayer {
      */
     @Override
     public void setNextMediaPlayer(IMediaPlayer next) {
+        nextPlayer = next instanceof AndroidMediaPlayer ? (AndroidMediaPlayer) next : null;
         if (next instanceof AndroidMediaPlayer) {
             mediaPlayer.setNextMediaPlayer(((AndroidMediaPlayer) next).mediaPlayer);
         } else {
@@ -109,8 +112,12 @@ public class AndroidMediaPlayer implements IMediaPlayer {
 
     @Override
     public void setOnCompletionListener(final OnCompletionListener listener) {
-        mediaPlayer.setOnCompletionListener(listener == null ? null
-                : mp -> listener.onCompletion(AndroidMediaPlayer.this));
+        mediaPlayer.setOnCompletionListener(listener == null ? null : mp -> {
+            if (nextPlayer != null) {
+                nextPlayer.start();
+            }
+            listener.onCompletion(AndroidMediaPlayer.this);
+        });
     }
 
     @Override

@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 import musicplayer.musicapps.music.mp3player.model.PlaylistSong;
 import musicplayer.musicapps.music.mp3player.provider.FavouriteQuery;
 import musicplayer.musicapps.music.mp3player.utils.MusicUtils;
@@ -50,8 +51,10 @@ public class Playlist implements Serializable {
         this.name = name;
     }
 
+    /** The songs, and again each time a stored list's songs change (added, moved, cleared). */
     public Observable<List<PlaylistSong>> getSongs() {
-        return Observable.fromCallable(() -> {
+        return FavouriteQuery.changes.filter(changed -> changed == id).startWith(id)
+                .observeOn(Schedulers.io()).map(changed -> {
             Context context = MusicApplication.getContext();
             switch (PlaylistType.fromId(id)) {
                 case LastAdded:

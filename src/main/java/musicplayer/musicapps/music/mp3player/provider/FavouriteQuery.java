@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import io.reactivex.Observable;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
 import musicplayer.musicapps.music.mp3player.data.Playlist;
 import planet.music.reader.pro.player.MusicApplication;
 import planet.music.reader.pro.player.R;
@@ -18,6 +20,9 @@ import planet.music.reader.pro.player.R;
  * Favourites is the playlist named R.string.my_favourite_title.
  */
 public final class FavouriteQuery {
+
+    /** The id of each stored playlist whose songs were changed, so that open lists load them again. */
+    public static final Subject<Long> changes = PublishSubject.<Long>create().toSerialized();
 
     private FavouriteQuery() {
     }
@@ -86,6 +91,9 @@ public final class FavouriteQuery {
             present.add(path);
             added++;
         }
+        if (added > 0) {
+            changes.onNext(playlistId);
+        }
         return added;
     }
 
@@ -114,12 +122,14 @@ public final class FavouriteQuery {
         } finally {
             db.endTransaction();
         }
+        changes.onNext(playlistId);
     }
 
     public static void deletePlaylist(Playlist playlist) {
         SQLiteDatabase db = PlaylistStore.database();
         db.delete("playlist_songs", "playlist_id=?", new String[]{String.valueOf(playlist.id)});
         db.delete("playlists", "_id=?", new String[]{String.valueOf(playlist.id)});
+        changes.onNext(playlist.id);
     }
 
     public static void clearFavourites(Context context) {

@@ -41,15 +41,17 @@ public final class AlbumUtils {
     public static final Subject<Intent> broadcasts = PublishSubject.<Intent>create().toSerialized();
 
     private static BroadcastReceiver receiver;
+    private static Context receiverContext;
 
     private AlbumUtils() {
     }
 
-    /** Starts listening to the service's broadcasts, once. */
+    /** Starts listening to the service's broadcasts, once for each application. */
     public static synchronized void init() {
-        if (receiver != null) {
+        if (receiver != null && receiverContext == MusicApplication.getContext()) {
             return;
         }
+        receiverContext = MusicApplication.getContext();
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -62,7 +64,7 @@ public final class AlbumUtils {
         filter.addAction(MusicService.REFRESH);
         filter.addAction(MusicService.PLAYLIST_CHANGED);
         filter.addAction(MusicService.QUEUE_CHANGED);
-        MusicApplication.getContext().registerReceiver(receiver, filter);
+        receiverContext.registerReceiver(receiver, filter);
     }
 
     static void onBroadcast(Intent intent) {

@@ -10,14 +10,17 @@ public final class BackupPrefs {
 
     private static BackupPrefs instance;
 
+    private final Context context;
     private final SharedPreferences prefs;
 
     private BackupPrefs(Context context) {
+        this.context = context;
         prefs = context.getSharedPreferences("backup_prefs", Context.MODE_PRIVATE);
     }
 
     public static synchronized BackupPrefs getInstance(Context context) {
-        if (instance == null) {
+        // one per application: a new application (a new test) reads its own settings
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new BackupPrefs(context.getApplicationContext());
         }
         return instance;

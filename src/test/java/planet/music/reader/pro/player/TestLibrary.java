@@ -34,15 +34,18 @@ public final class TestLibrary {
     };
 
     public final MediaStoreStandIn store;
-    public final long[] ids = new long[TRACKS.length];
+    public final Object[][] tracks;
+    public final long[] ids;
     public MusicService service;
 
-    private TestLibrary() {
+    private TestLibrary(Object[][] tracks) {
+        this.tracks = tracks;
+        ids = new long[tracks.length];
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         store = MediaStoreHost.install(app);
-        for (int i = 0; i < TRACKS.length; i++) {
-            Object[] t = TRACKS[i];
+        for (int i = 0; i < tracks.length; i++) {
+            Object[] t = tracks[i];
             long durationMs = (Integer) t[5] * 1000L;
             String path = "/sdcard/Music/" + t[0] + ".mp3";
             ids[i] = store.addTrack((String) t[0], (String) t[1], (String) t[2], (Integer) t[3], (Integer) t[4],
@@ -55,7 +58,12 @@ public final class TestLibrary {
     }
 
     public static TestLibrary install() {
-        return new TestLibrary();
+        return new TestLibrary(TRACKS);
+    }
+
+    /** The same with another track list: rows of title, artist, album, track, year, seconds. */
+    public static TestLibrary install(Object[][] tracks) {
+        return new TestLibrary(tracks);
     }
 
     /**
@@ -85,6 +93,6 @@ public final class TestLibrary {
     }
 
     public String path(int index) {
-        return "/sdcard/Music/" + TRACKS[index][0] + ".mp3";
+        return "/sdcard/Music/" + tracks[index][0] + ".mp3";
     }
 }

@@ -68,10 +68,10 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        menu.clear();
         if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             return super.onPrepareOptionsMenu(menu);
         }
+        menu.clear();
         menuPlaylists.clear();
         menuPlaylists.add(new Playlist(Playlist.PlaylistType.LastAdded.id, getString(R.string.last_added)));
         menuPlaylists.add(new Playlist(Playlist.PlaylistType.RecentlyPlayed.id, getString(R.string.recently_played)));
