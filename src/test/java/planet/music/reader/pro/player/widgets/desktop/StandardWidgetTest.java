@@ -30,10 +30,12 @@ import org.robolectric.shadows.ShadowJobScheduler;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import musicplayer.musicapps.music.mp3player.MusicPlayer;
 import musicplayer.musicapps.music.mp3player.provider.FavouriteQuery;
@@ -83,7 +85,11 @@ public class StandardWidgetTest {
     private int big, small;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // JobIntentService keeps each service's JobScheduler from the first enqueue, as one process would
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
         RecordingJobs.WORK.clear();
         lib = TestLibrary.install();
         FavouriteQuery.clearFavourites(app);  // the app's database outlives a test
