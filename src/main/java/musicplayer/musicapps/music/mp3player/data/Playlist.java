@@ -3,6 +3,8 @@ package musicplayer.musicapps.music.mp3player.data;
 import android.content.Context;
 import android.provider.MediaStore;
 
+import com.annimon.stream.function.Function;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,38 +65,25 @@ public class Playlist implements Serializable {
                     return MusicRepository.querySongs(context,
                             MediaStore.Audio.Media.DATE_ADDED + ">?", new String[]{String.valueOf(cutoff / 1000)});
                 case RecentlyPlayed:
-                    return byId(context, FavouriteQuery.getHistory("last_played"));
+                    return inOrder(context, FavouriteQuery.getHistory("last_played"), song -> song.id);
                 case TopTracks:
-                    return byId(context, FavouriteQuery.getHistory("play_count"));
+                    return inOrder(context, FavouriteQuery.getHistory("play_count"), song -> song.id);
                 default:
-                    return byPath(context, FavouriteQuery.getPaths(id));
+                    return inOrder(context, FavouriteQuery.getPaths(id), song -> song.path);
             }
         });
     }
 
-    private static List<PlaylistSong> byId(Context context, List<Long> ids) {
-        Map<Long, PlaylistSong> found = new HashMap<>();
+    /** The library's songs whose key is in keys, in the order of keys. */
+    private static <K> List<PlaylistSong> inOrder(Context context, List<K> keys, Function<PlaylistSong, K> key) {
+        Map<K, PlaylistSong> found = new HashMap<>();
         for (PlaylistSong song : MusicRepository.querySongs(context, null, null)) {
-            found.put(song.id, song);
+            found.put(key.apply(song), song);
         }
         List<PlaylistSong> songs = new ArrayList<>();
-        for (Long id : ids) {
-            if (found.containsKey(id)) {
-                songs.add(found.get(id));
-            }
-        }
-        return songs;
-    }
-
-    private static List<PlaylistSong> byPath(Context context, List<String> paths) {
-        Map<String, PlaylistSong> found = new HashMap<>();
-        for (PlaylistSong song : MusicRepository.querySongs(context, null, null)) {
-            found.put(song.path, song);
-        }
-        List<PlaylistSong> songs = new ArrayList<>();
-        for (String path : paths) {
-            if (found.containsKey(path)) {
-                songs.add(found.get(path));
+        for (K k : keys) {
+            if (found.containsKey(k)) {
+                songs.add(found.get(k));
             }
         }
         return songs;

@@ -1,7 +1,6 @@
 package musicplayer.musicapps.music.mp3player.provider;
 
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
 
 /**
  * Records when a track last started, for the recently played list.
@@ -21,12 +20,6 @@ public final class AlbumStore {
     }
 
     public void refreshAlbum(Context context, long trackId) {
-        if (trackId < 0) {
-            return;
-        }
-        SQLiteDatabase db = PlaylistStore.database(context);
-        db.execSQL("INSERT OR IGNORE INTO play_history (track_id) VALUES (?)", new Object[]{trackId});
-        db.execSQL("UPDATE play_history SET last_played = ? WHERE track_id = ?",
-                new Object[]{System.currentTimeMillis(), trackId});
+        PlaylistStore.updateHistory(context, trackId, "last_played = ?", System.currentTimeMillis());
     }
 }

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -43,6 +44,18 @@ public final class PlaylistStore {
 
     static SQLiteDatabase database() {
         return database(MusicApplication.getContext());
+    }
+
+    /** Sets the assignment on the track's play history row, which is added when missing. */
+    static void updateHistory(Context context, long trackId, String assignment, Object... values) {
+        if (trackId < 0) {
+            return;
+        }
+        SQLiteDatabase db = database(context);
+        db.execSQL("INSERT OR IGNORE INTO play_history (track_id) VALUES (?)", new Object[]{trackId});
+        Object[] args = Arrays.copyOf(values, values.length + 1);
+        args[values.length] = trackId;
+        db.execSQL("UPDATE play_history SET " + assignment + " WHERE track_id = ?", args);
     }
 
     public synchronized void saveQueue(Context context, List<QueueEntry> queue, LinkedList<Integer> history) {
