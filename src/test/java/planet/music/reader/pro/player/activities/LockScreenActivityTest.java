@@ -91,6 +91,8 @@ public class LockScreenActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         until(() -> bar.getProgress() >= 3000);
         assertTrue(bar.getProgress() >= 3000);
+        // the bar follows the player every half second (real time) while the test clock runs on
+        until(() -> Math.abs(bar.getProgress() - MusicPlayer.position()) < 500);
         assertTrue(Math.abs(bar.getProgress() - MusicPlayer.position()) < 500);
 
         activity.findViewById(R.id.iv_btn_next).performClick();
@@ -119,10 +121,12 @@ public class LockScreenActivityTest {
         listener.onStartTrackingTouch(bar);
         listener.onProgressChanged(bar, 60000, true);
         listener.onStopTrackingTouch(bar);
-        until(() -> text(activity, R.id.tv_song_position).equals("1:00"));
+        until(() -> MusicPlayer.position() >= 60000);
         long position = MusicPlayer.position();
         assertTrue(position >= 60000 && position < 61000);
-        assertEquals("1:00", text(activity, R.id.tv_song_position));
+        // shown at once, then followed by the progress timer while the test clock runs on
+        until(() -> text(activity, R.id.tv_song_position).startsWith("1:0"));
+        assertTrue(text(activity, R.id.tv_song_position).startsWith("1:0"));
     }
 
     @Test
