@@ -1,12 +1,16 @@
 package planet.music.reader.pro.player.activities;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
+import android.view.View;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,13 +21,16 @@ import musicplayer.musicapps.music.mp3player.fragments.PlaylistDetailFragment;
 import musicplayer.musicapps.music.mp3player.provider.FavouriteQuery;
 import musicplayer.musicapps.music.mp3player.utils.PlaybackUtils;
 import planet.music.reader.pro.player.R;
+import planet.music.reader.pro.player.utils.PermissionUtils;
 
 /**
- * The start: the artists list, with the playlists in the options menu. Detail screens are pushed
- * onto the back stack and set their own toolbars.
+ * The start: the artists list (once the storage permission is granted), with the playlists in the
+ * options menu. Detail screens are pushed onto the back stack and set their own toolbars; the main
+ * toolbar shows only under the artists list.
  */
 public class MainActivity extends BaseActivity {
 
+    private static final int REQUEST_STORAGE = 1;
     private Toolbar toolbar;
     private final List<Playlist> menuPlaylists = new ArrayList<>();
 
@@ -34,16 +41,36 @@ public class MainActivity extends BaseActivity {
         toolbar = (Toolbar) findViewById(R.id.main_toolbar);
         setSupportActionBar(toolbar);
         getSupportFragmentManager().addOnBackStackChangedListener(() -> {
-            if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+            boolean artistsShown = getSupportFragmentManager().getBackStackEntryCount() == 0;
+            toolbar.setVisibility(artistsShown ? View.VISIBLE : View.GONE);
+            if (artistsShown) {
                 setSupportActionBar(toolbar);
             }
         });
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.fragment_container, new ArtistsFragment())
-                    .commit();
+            if (PermissionUtils.hasStoragePermission(this)) {
+                showArtists();
+            } else {
+                ActivityCompat.requestPermissions(this,
+                        new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_STORAGE);
+            }
         }
         recordSender(getIntent());
+    }
+
+    private void showArtists() {
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, new ArtistsFragment())
+                .commit();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
+                                           @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_STORAGE && PermissionUtils.hasStoragePermission(this)) {
+            showArtists();
+        }
     }
 
     @Override

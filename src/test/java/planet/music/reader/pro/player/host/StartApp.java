@@ -1,6 +1,8 @@
 package planet.music.reader.pro.player.host;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -16,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -27,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import musicplayer.musicapps.music.mp3player.lastfmapi.LastFmClient;
@@ -39,7 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The start (README): the host's part only. Fills the stand-in media store from a track list
  * (-Dstart.tracks=FILE, else start-tracks.txt; lines title|artist|album|track|year|seconds),
  * tells the MediaPlayer shadow the durations, serves the artists from the Last.fm stand-in, binds
- * the service, launches MainActivity and writes what the screen shows to target/start/.
+ * the service, launches MainActivity, grants the storage permission it asks for and writes what
+ * the screen shows to target/start/.
  * Not part of the test run: surefire excludes it unless named with -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,10 +61,18 @@ public class StartApp {
             server.addArtist((String) track[1]);
         }
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(LastFmClient.PREF_BASE_URL, server.start().baseUrl()).commit();
         library.startService();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request != null) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+            int[] granted = new int[request.requestedPermissions.length];
+            Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        }
         for (int i = 0; i < 50; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(10);
