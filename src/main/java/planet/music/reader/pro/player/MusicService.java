@@ -1909,7 +1909,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
         }
     }
 
-    private void setRemoteIconResource(Context context, RemoteViews views, int id, int drawableid) {
+    public static void setRemoteIconResource(Context context, RemoteViews views, int id, int drawableid) {
         // Below API 21 the vector drawable is drawn into an ARGB_8888 bitmap at its intrinsic size
         // and set as a bitmap.
         if (Build.VERSION.SDK_INT >= 21) {
