@@ -5,7 +5,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -29,7 +28,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -270,22 +268,10 @@ public class LibraryScreensTest {
     }
 
     private static void idle(int rounds) {
-        idleUntil(() -> false, rounds);
+        TestLibrary.idleUntil(() -> false, rounds);
     }
 
     private static void idleUntil(BooleanSupplier done) {
-        idleUntil(done, 250);
-    }
-
-    /** Runs the main looper, its clock moving on, until done or after rounds of 20 ms. */
-    private static void idleUntil(BooleanSupplier done, int rounds) {
-        for (int i = 0; i < rounds && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
+        TestLibrary.idleUntil(done, 250);
     }
 }

@@ -14,6 +14,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
 import planet.music.reader.pro.player.host.MediaStoreHost;
 import planet.music.reader.pro.player.host.MediaStoreStandIn;
 
@@ -86,6 +89,18 @@ public final class TestLibrary {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** Runs the main looper, its clock moving on, until done or after rounds of 20 ms. */
+    public static void idleUntil(BooleanSupplier done, int rounds) {
+        for (int i = 0; i < rounds && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(5);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }

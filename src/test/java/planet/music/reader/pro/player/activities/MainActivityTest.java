@@ -87,14 +87,7 @@ public class MainActivityTest {
     }
 
     private static void idleUntil(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
+        TestLibrary.idleUntil(done, 200);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 }
