@@ -34,11 +34,7 @@ public class AlbumSongsAdapter extends RecyclerView.Adapter<SongsListAdapter.Son
 
     /** The song ids, in list order, as MusicPlayer.playAll takes them. */
     public long[] getSongs() {
-        long[] ids = new long[songs.size()];
-        for (int i = 0; i < ids.length; i++) {
-            ids[i] = songs.get(i).id;
-        }
-        return ids;
+        return SongsListAdapter.idsOf(songs);
     }
 
     /** Swaps the list without notifying; the caller notifies. */

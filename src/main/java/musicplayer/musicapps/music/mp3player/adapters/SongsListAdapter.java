@@ -81,6 +81,11 @@ public class SongsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     public long[] getSongIds() {
+        return idsOf(songs);
+    }
+
+    /** The song ids, in list order, as MusicPlayer.playAll takes them; shared with AlbumSongsAdapter. */
+    static long[] idsOf(List<PlaylistSong> songs) {
         long[] ids = new long[songs.size()];
         for (int i = 0; i < ids.length; i++) {
             ids[i] = songs.get(i).id;
