@@ -97,11 +97,7 @@ public class AndroidMediaPlayer implements IMediaPlayer {
     @Override
     public void setNextMediaPlayer(IMediaPlayer next) {
         nextPlayer = next instanceof AndroidMediaPlayer ? (AndroidMediaPlayer) next : null;
-        if (next instanceof AndroidMediaPlayer) {
-            mediaPlayer.setNextMediaPlayer(((AndroidMediaPlayer) next).mediaPlayer);
-        } else {
-            mediaPlayer.setNextMediaPlayer(null);
-        }
+        mediaPlayer.setNextMediaPlayer(nextPlayer == null ? null : nextPlayer.mediaPlayer);
     }
 
     @Override

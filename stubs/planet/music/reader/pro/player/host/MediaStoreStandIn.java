@@ -153,6 +153,15 @@ public class MediaStoreStandIn extends ContentProvider {
         }
     }
 
+    /** The target of a URI that takes writes; read-only ones throw. */
+    private static String[] writeTarget(Uri uri) {
+        String[] t = target(uri);
+        if (t[1] == null) {
+            throw new UnsupportedOperationException("Read-only URI: " + uri);
+        }
+        return t;
+    }
+
     private static SQLiteQueryBuilder builder(String table, String where) {
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         qb.setTables(table);
@@ -176,10 +185,7 @@ public class MediaStoreStandIn extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        String[] t = target(uri);
-        if (t[1] == null) {
-            throw new UnsupportedOperationException("Read-only URI: " + uri);
-        }
+        String[] t = writeTarget(uri);
         ContentValues v = values == null ? new ContentValues() : new ContentValues(values);
         if (t[3] != null) {
             v.put(t[3], t[4]);
@@ -207,10 +213,7 @@ public class MediaStoreStandIn extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        String[] t = target(uri);
-        if (t[1] == null) {
-            throw new UnsupportedOperationException("Read-only URI: " + uri);
-        }
+        String[] t = writeTarget(uri);
         SQLiteDatabase db = helper.getWritableDatabase();
         ContentValues v = new ContentValues(values);
         if ("files".equals(t[1])) {
@@ -225,10 +228,7 @@ public class MediaStoreStandIn extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        String[] t = target(uri);
-        if (t[1] == null) {
-            throw new UnsupportedOperationException("Read-only URI: " + uri);
-        }
+        String[] t = writeTarget(uri);
         SQLiteDatabase db = helper.getWritableDatabase();
         int count = builder(t[1], t[2]).delete(db, selection, selectionArgs);
         // as the platform does: genre links of removed tracks and of removed genres go too
