@@ -13,7 +13,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.bumptech.glide.request.Request;
 
@@ -28,7 +27,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -76,7 +74,7 @@ public class LibraryScreensTest {
     public void artistsListFromMediaStoreWithSectionIndex() {
         ArtistsFragment fragment = (ArtistsFragment) launch();
         assertEquals(Arrays.asList("Anna Vale", "2 albums · 3 songs", "Ben Okoro", "1 album · 1 song"),
-                texts(fragment.getView()));
+                TestLibrary.texts(fragment.getView()));
         assertEquals(View.GONE, fragment.getView().findViewById(R.id.progressBar).getVisibility());
         ArtistAdapter adapter = (ArtistAdapter) list(fragment).getAdapter();
         assertEquals("A", adapter.getSectionName(0));
@@ -115,8 +113,8 @@ public class LibraryScreensTest {
         idleUntil(() -> ((ViewGroup) content.getView().findViewById(R.id.albums_container)).getChildCount() == 2
                 && list(content).getChildCount() == 3);
         assertEquals(Arrays.asList("Night Roads", "2 songs", "Signals", "1 song"),
-                texts(content.getView().findViewById(R.id.albums_container)));
-        List<String> songs = texts(content.getView().findViewById(R.id.recyclerview));
+                TestLibrary.texts(content.getView().findViewById(R.id.albums_container)));
+        List<String> songs = TestLibrary.texts(content.getView().findViewById(R.id.recyclerview));
         assertTrue(songs.toString(), songs.containsAll(Arrays.asList("Blue Hour", "Harbour Lights", "Static")));
     }
 
@@ -147,7 +145,7 @@ public class LibraryScreensTest {
         assertEquals("Night Roads", album.collapsingToolbar.getTitle().toString());
         assertEquals("Night Roads", album.albumTitle.getText().toString());
         assertEquals("Anna Vale - 2 songs - 2019", album.albumDetails.getText().toString());
-        assertEquals(Arrays.asList("1", "Harbour Lights", "4:00", "2", "Blue Hour", "3:05"), texts(album.recyclerView));
+        assertEquals(Arrays.asList("1", "Harbour Lights", "4:00", "2", "Blue Hour", "3:05"), TestLibrary.texts(album.recyclerView));
         idleUntil(() -> album.paletteColor != -1);
         assertEquals(paletteOf(0x40C020), album.paletteColor);
 
@@ -184,7 +182,7 @@ public class LibraryScreensTest {
         AlbumDetailFragment reopened = openAlbum();
         AlbumSongsAdapter adapter = (AlbumSongsAdapter) reopened.recyclerView.getAdapter();
         assertEquals(Arrays.asList("H", "B"), Arrays.asList(adapter.getSectionName(0), adapter.getSectionName(1)));
-        assertEquals(Arrays.asList("1", "Harbour Lights", "4:00", "2", "Blue Hour", "3:05"), texts(reopened.recyclerView));
+        assertEquals(Arrays.asList("1", "Harbour Lights", "4:00", "2", "Blue Hour", "3:05"), TestLibrary.texts(reopened.recyclerView));
     }
 
     private Fragment launch() {
@@ -254,17 +252,6 @@ public class LibraryScreensTest {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
-    }
-
-    static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
-            out.add(((TextView) view).getText().toString());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return out;
     }
 
     private static void idle(int rounds) {

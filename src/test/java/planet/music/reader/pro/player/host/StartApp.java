@@ -8,8 +8,6 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,8 +77,7 @@ public class StartApp {
         }
 
         View decor = activity.getWindow().getDecorView();
-        List<String> texts = new ArrayList<>();
-        collect(decor, texts);
+        List<String> texts = TestLibrary.texts(decor);
         File dir = new File("target/start");
         dir.mkdirs();
         Files.write(new File(dir, "screen.txt").toPath(), texts, StandardCharsets.UTF_8);
@@ -109,14 +106,5 @@ public class StartApp {
             }
         }
         return tracks.toArray(new Object[0][]);
-    }
-
-    private static void collect(View view, List<String> out) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
-            out.add(((TextView) view).getText().toString());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            collect(((ViewGroup) view).getChildAt(i), out);
-        }
     }
 }
