@@ -230,7 +230,8 @@ public class MusicServiceTest {
         command(PKG + "pause", () -> !s.isPlaying());
         command(PKG + "togglepause", s::isPlaying);
         command("fmusicplayer.musicapps.music.mp3player.next", () -> "Harbour Lights".equals(title()));
-        command(PKG + "previous", () -> "Static".equals(title()));
+        // the title changes before the track is opened: wait for it to play, or the open undoes the stop
+        command(PKG + "previous", () -> "Static".equals(title()) && state() == STARTED);
         command(PKG + "stop", () -> !s.isPlaying() && MusicPlayer.position() == 0);
 
         shadowOf(app).clearStartedServices();
@@ -243,7 +244,7 @@ public class MusicServiceTest {
         await(s, () -> s.isPlaying() && "Static".equals(title()));
 
         session("onNext");
-        await(s, () -> "Harbour Lights".equals(title()));
+        await(s, () -> "Harbour Lights".equals(title()) && state() == STARTED);
         session("onPause");
         await(s, () -> !s.isPlaying());
     }
