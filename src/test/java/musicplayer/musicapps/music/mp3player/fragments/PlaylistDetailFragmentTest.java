@@ -218,7 +218,9 @@ public class PlaylistDetailFragmentTest {
         assertEquals(favourites, FavouriteQuery.getFavouritesId(RuntimeEnvironment.getApplication()));
 
         menu.performIdentifierAction(R.id.action_clear_auto_playlist, 0);
-        TestLibrary.idle();
+        // cleared in the background, then the screen closes: wait for both
+        TestLibrary.idleUntil(() -> FavouriteQuery.getPaths(favourites).isEmpty() && activity.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container) instanceof ArtistsFragment, 400);
         assertTrue(FavouriteQuery.getPaths(favourites).isEmpty());
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ArtistsFragment);
     }
