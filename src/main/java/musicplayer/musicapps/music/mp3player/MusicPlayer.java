@@ -125,6 +125,17 @@ public final class MusicPlayer {
         return 0;
     }
 
+    public static long[] getQueue() {
+        try {
+            if (service != null) {
+                return service.getQueueIds();
+            }
+        } catch (RemoteException e) {
+            Log.e(TAG, "getQueue", e);
+        }
+        return new long[0];
+    }
+
     public static void moveQueueItem(int from, int to) {
         try {
             if (service != null) {

@@ -347,7 +347,7 @@ public class AlbumDetailFragment extends BaseFragment implements MusicStateListe
         subscriptions.add(MusicRepository.getInstance()
                 .getSongs(song -> song.albumId == albumId)
                 .map(songs -> Stream.of(songs)
-                        .sorted((Comparator<PlaylistSong>) (pl1, pl2) -> pl1.trackNumber - pl2.trackNumber)
+                        .sorted(songOrder(prefs.getAlbumSongSortOrder()))
                         .toList())
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -356,6 +356,7 @@ public class AlbumDetailFragment extends BaseFragment implements MusicStateListe
                         return;
                     }
                     adapter.updateSongs(songs);
+                    applySortMode();
                     firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
                     adapter.notifyDataSetChanged();
                     recyclerView.scrollToPosition(firstVisiblePosition);
@@ -373,6 +374,22 @@ public class AlbumDetailFragment extends BaseFragment implements MusicStateListe
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_album_detail_sort, menu);
+    }
+
+    /** The order that the sort menu saved; "track", the default, is the album's track order. */
+    private static Comparator<PlaylistSong> songOrder(String sortOrder) {
+        switch (sortOrder) {
+            case "title_key":
+                return (s1, s2) -> s1.title.compareToIgnoreCase(s2.title);
+            case "title_key DESC":
+                return (s1, s2) -> s2.title.compareToIgnoreCase(s1.title);
+            case "year DESC":
+                return (s1, s2) -> s2.year - s1.year;
+            case "duration DESC":
+                return (s1, s2) -> s2.duration - s1.duration;
+            default:
+                return (pl1, pl2) -> pl1.trackNumber - pl2.trackNumber;
+        }
     }
 
     private void applySortMode() {

@@ -121,7 +121,10 @@ public class ArtistsFragment extends BaseListFragment {
         subscriptions.add(MusicRepository.getInstance()
                 .getArtists()
                 .flatMapSingle(artists -> {
-                    Collections.sort(artists, (a1, a2) ->  a1.name.compareTo(a2.name));
+                    // the repository reads them in the chosen order; only name ascending sorts again
+                    if (prefs.getArtistSortOrder().equals("artist_key") && !prefs.isArtistSortDescending()) {
+                        Collections.sort(artists, (a1, a2) ->  a1.name.compareTo(a2.name));
+                    }
                     IndexHelper.buildSections(artists);
                     DiffUtil.DiffResult diffResult =
                             DiffUtil.calculateDiff(new ArtistDiffCallback(artists, adapter.getArtists()));
@@ -140,6 +143,9 @@ public class ArtistsFragment extends BaseListFragment {
                     progressBar.setVisibility(View.GONE);
                 }, error -> {
                     error.printStackTrace();
+                    if (isAdded()) {
+                        progressBar.setVisibility(View.GONE);
+                    }
                 }));
     }
 

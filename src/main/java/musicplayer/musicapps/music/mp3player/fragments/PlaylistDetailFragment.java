@@ -40,6 +40,7 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import musicplayer.musicapps.music.mp3player.MusicPlayer;
@@ -253,13 +254,17 @@ public class PlaylistDetailFragment extends BaseFragment {
                 if (start == end) return;
                 Log.d("playlist", "onItemMoved " + start + "" + end);
                 PlaylistSong song = adapter.getItem(start);
+                long[] listIds = adapter.getSongIds();
                 // Move the song to its new position in the list
                 adapter.removeItem(start);
                 adapter.addItem(end, song);
                 adapter.notifyItemMoved(start, end);
                 disposables.add(BackgroundTasks.run(() -> {
                     FavouriteQuery.moveSong(playlist, start, end);
-                    MusicPlayer.moveQueueItem(start, end);
+                    // the play queue follows only while it is this list, in this order
+                    if (Arrays.equals(MusicPlayer.getQueue(), listIds)) {
+                        MusicPlayer.moveQueueItem(start, end);
+                    }
                 }));
             });
             songsRecycler.addItemDecoration(touchHelper);

@@ -449,7 +449,8 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
                         albumValues.put(MediaStore.Audio.AudioColumns.ALBUM_ID, albumId);
                     }
                     resolver.update(MediaStore.Files.getContentUri("external"), albumValues,
-                            whereExtension, selectionArgs);
+                            whereExtension + " and bucket_display_name = ?", new String[]{
+                                    selectionArgs[0], selectionArgs[1], existingAlbumsCursor.getString(0)});
                 } while (existingAlbumsCursor.moveToNext());
             }
             existingAlbumsCursor.close();
@@ -923,7 +924,10 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
                 Log.e(TAG, "Refresh from widget");
                 // Uses id 1000, separate from the hashCode() id of the playback notification, and
                 // removes it on the main thread right after.
-                startForeground(1000, new Notification());
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    createNotificationChannel();
+                }
+                startForeground(1000, new NotificationCompat.Builder(this, NOTIFY_CHANNEL_MUSIC).build());
                 mainHandler.post(() -> {
                     stopForeground(true);
                     notificationManager.cancel(1000);
@@ -1775,7 +1779,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
             sendBroadcast(musicIntent);
             t.addSplit("sendStickyBroadcast 1");
             Intent flowintent = new Intent(intent);
-            flowintent.setAction(what.replace("musicplayer.musicapps.music.mp3player", "com.android.music"));
+            flowintent.setAction(what.replace("planet.music.reader.pro.player", "com.android.music"));
 
             t.addSplit("makeStickyBroadcast 2");
             sendBroadcast(flowintent);
@@ -2645,10 +2649,11 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
                 long duration = getDurationMs();
                 if (newPos < 0) {
                     previous(true);
-                    seekTo(getDurationMs() + newPos);
+                    // after the adjacent track's open, which runs on dbHandler
+                    dbHandler.post(() -> seekTo(getDurationMs() + newPos));
                 } else if (newPos >= duration) {
                     next(true);
-                    seekTo(newPos - duration);
+                    dbHandler.post(() -> seekTo(newPos - duration));
                 } else {
                     seekTo(newPos);
                 }
@@ -2834,9 +2839,11 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
 
     private void handlePlay(boolean createNewNextTrack) {
         TimingLogger t = new TimingLogger("TEST", "handlePlay " + createNewNextTrack);
-        // Without audio focus, playback is not started here.
+        // Without audio focus, playback is not started here, and the playing flag that play()
+        // set is taken back.
         if (audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC,
                 AudioManager.AUDIOFOCUS_GAIN) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+            setPlayState(false, true);
             t.dumpToLog();
             return;
         }
@@ -3843,6 +3850,10 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
 
         public void release() {
             currentPlayer.release();
+            if (nextPlayer != null) {
+                nextPlayer.release();
+                nextPlayer = null;
+            }
             prepared = false;
         }
 
@@ -4002,7 +4013,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
             do {
                 ret = random.nextInt(interval);
             } while (ret == mPrevious && interval > 1
-                    && !mPreviousNumbers.contains(ret));
+                    && mPreviousNumbers.contains(ret));
             mPrevious = ret;
             mHistoryOfNumbers.add(mPrevious);
             mPreviousNumbers.add(mPrevious);
@@ -4042,9 +4053,10 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
                 return;
             }
 
-            // Every message is dropped while the player is missing or unprepared, including
-            // RELEASE_WAKELOCK, AUDIO_FOCUS_CHANGE and the fades.
-            if (service.player == null || !service.player.isPrepared()) {
+            // Every message but SERVER_DIED is dropped while the player is missing or unprepared,
+            // including RELEASE_WAKELOCK, AUDIO_FOCUS_CHANGE and the fades; onError unprepares the
+            // player before it sends SERVER_DIED.
+            if (service.player == null || !service.player.isPrepared() && msg.what != SERVER_DIED) {
                 return;
             }
 

@@ -82,7 +82,7 @@ public class LibraryScreensTest {
     }
 
     @Test
-    public void artistsSortedByNameWithoutIndexUnlessNameAscending() {
+    public void artistsInTheChosenOrderWithIndexOnlyByNameAscending() {
         library.store.addTrack("Intro", "10 Years", "Debut", 1, 2001, 60000, "/sdcard/Music/Intro.mp3");
         ArtistAdapter adapter = (ArtistAdapter) list(launch()).getAdapter();
         assertEquals("#", adapter.getSectionName(0));
@@ -92,7 +92,7 @@ public class LibraryScreensTest {
         app.getSharedPreferences("backup_prefs", Context.MODE_PRIVATE).edit()
                 .putBoolean("artist_sort_descending", true).commit();
         adapter = (ArtistAdapter) list(launch()).getAdapter();
-        assertEquals(Arrays.asList("10 Years", "Anna Vale", "Ben Okoro"),
+        assertEquals(Arrays.asList("Ben Okoro", "Anna Vale", "10 Years"),
                 Arrays.asList(adapter.getArtists().get(0).name, adapter.getArtists().get(1).name,
                         adapter.getArtists().get(2).name));
         assertEquals("", adapter.getSectionName(0));
@@ -166,23 +166,30 @@ public class LibraryScreensTest {
     }
 
     @Test
-    public void albumSortMenuSetsOrderAndAzEnablesSectionIndex() {
+    public void albumSortMenuOrdersTheSongsAndAzEnablesSectionIndex() {
         AlbumDetailFragment album = openAlbum();
         BackupPrefs prefs = BackupPrefs.getInstance(app);
-        int[] items = {R.id.menu_sort_by_za, R.id.menu_sort_by_year, R.id.menu_sort_by_duration, R.id.menu_sort_by_az};
-        String[] orders = {"title_key DESC", "year DESC", "duration DESC", "title_key"};
+        AlbumSongsAdapter shown = (AlbumSongsAdapter) album.recyclerView.getAdapter();
+        int[] items = {R.id.menu_sort_by_az, R.id.menu_sort_by_za, R.id.menu_sort_by_year, R.id.menu_sort_by_duration,
+                R.id.menu_sort_by_az};
+        String[] orders = {"title_key", "title_key DESC", "year DESC", "duration DESC", "title_key"};
+        // each choice puts the other song first; a year tie keeps title order
+        String[] firstTitles = {"Blue Hour", "Harbour Lights", "Blue Hour", "Harbour Lights", "Blue Hour"};
         for (int i = 0; i < items.length; i++) {
             assertTrue(album.toolbar.getMenu().performIdentifierAction(items[i], 0));
             assertEquals(orders[i], prefs.getAlbumSongSortOrder());
+            String first = firstTitles[i];
+            idleUntil(() -> first.equals(TestLibrary.texts(album.recyclerView).get(1)));
+            assertEquals(first, TestLibrary.texts(album.recyclerView).get(1));
+            assertEquals(orders[i].equals("title_key") ? "B" : "", shown.getSectionName(0));
         }
-        assertEquals("", ((AlbumSongsAdapter) album.recyclerView.getAdapter()).getSectionName(0));
 
         activity.getSupportFragmentManager().popBackStack();
         idleUntil(() -> current() instanceof ArtistDetailFragment);
         AlbumDetailFragment reopened = openAlbum();
         AlbumSongsAdapter adapter = (AlbumSongsAdapter) reopened.recyclerView.getAdapter();
-        assertEquals(Arrays.asList("H", "B"), Arrays.asList(adapter.getSectionName(0), adapter.getSectionName(1)));
-        assertEquals(Arrays.asList("1", "Harbour Lights", "4:00", "2", "Blue Hour", "3:05"), TestLibrary.texts(reopened.recyclerView));
+        assertEquals(Arrays.asList("B", "H"), Arrays.asList(adapter.getSectionName(0), adapter.getSectionName(1)));
+        assertEquals(Arrays.asList("2", "Blue Hour", "3:05", "1", "Harbour Lights", "4:00"), TestLibrary.texts(reopened.recyclerView));
     }
 
     private Fragment launch() {

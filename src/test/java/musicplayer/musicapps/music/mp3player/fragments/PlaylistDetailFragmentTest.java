@@ -107,6 +107,18 @@ public class PlaylistDetailFragmentTest {
         return titles;
     }
 
+    /** Drags the first row by its handle onto the third. */
+    private static void dragFirstOntoThird(PlaylistDetailFragment fragment) {
+        RecyclerView list = fragment.getView().findViewById(R.id.recycler_view_songs);
+        View handle = list.getChildAt(0).findViewById(R.id.reorder);
+        float x = handle.getLeft() + handle.getWidth() / 2f;
+        float to = list.getChildAt(2).getTop() + list.getChildAt(2).getHeight() / 2f;
+        touch(list, MotionEvent.ACTION_DOWN, x, list.getChildAt(0).getTop() + handle.getTop() + handle.getHeight() / 2f);
+        touch(list, MotionEvent.ACTION_MOVE, x, to);
+        touch(list, MotionEvent.ACTION_UP, x, to);
+        TestLibrary.idle();
+    }
+
     private static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
@@ -125,18 +137,16 @@ public class PlaylistDetailFragmentTest {
         TestLibrary.idle();
         assertArrayEquals(new long[]{library.ids[0], library.ids[1], library.ids[2]}, library.service.getQueueIds());
 
-        // Drag the first row by its handle onto the third.
-        RecyclerView list = fragment.getView().findViewById(R.id.recycler_view_songs);
-        View handle = list.getChildAt(0).findViewById(R.id.reorder);
-        float x = handle.getLeft() + handle.getWidth() / 2f;
-        float to = list.getChildAt(2).getTop() + list.getChildAt(2).getHeight() / 2f;
-        touch(list, MotionEvent.ACTION_DOWN, x, list.getChildAt(0).getTop() + handle.getTop() + handle.getHeight() / 2f);
-        touch(list, MotionEvent.ACTION_MOVE, x, to);
-        touch(list, MotionEvent.ACTION_UP, x, to);
-        TestLibrary.idle();
+        dragFirstOntoThird(fragment);
         assertEquals(Arrays.asList("Harbour Lights", "Static", "Blue Hour"), titles(fragment));
         assertEquals(Arrays.asList(library.path(1), library.path(2), library.path(0)), FavouriteQuery.getPaths(id));
         assertArrayEquals(new long[]{library.ids[1], library.ids[2], library.ids[0]}, library.service.getQueueIds());
+
+        // A queue that is not this list keeps its order.
+        library.service.openQueue(new long[]{library.ids[3], library.ids[1], library.ids[2]}, 0, -1, AlbumArtUris.ShuffleSource.NA);
+        dragFirstOntoThird(fragment);
+        assertEquals(Arrays.asList(library.path(2), library.path(0), library.path(1)), FavouriteQuery.getPaths(id));
+        assertArrayEquals(new long[]{library.ids[3], library.ids[1], library.ids[2]}, library.service.getQueueIds());
 
         // Add songs: the library with check boxes, then Done.
         header.getChildAt(0).findViewById(R.id.iv_add_songs).performClick();
@@ -155,7 +165,7 @@ public class PlaylistDetailFragmentTest {
         assertTrue(picker.isFinishing());
         controller.resume();
         TestLibrary.idle();
-        assertEquals(Arrays.asList("Harbour Lights", "Static", "Blue Hour", "Zephyr"), titles(fragment));
+        assertEquals(Arrays.asList("Static", "Blue Hour", "Harbour Lights", "Zephyr"), titles(fragment));
 
         // Delete asks first.
         toolbarMenu(R.id.toolbar).performIdentifierAction(R.id.action_delete_playlist, 0);

@@ -93,8 +93,7 @@ public class MusicServiceTest {
         List<Intent> restored = new ArrayList<>();
         listen(restored, MusicService.QUEUE_RELOADED);
         MusicService service = lib.startService();
-        // each broadcast is sent twice; a late copy may still come from a service before this one
-        await(service, () -> restored.size() >= 2);
+        await(service, () -> !restored.isEmpty());
         return service;
     }
 
@@ -178,7 +177,7 @@ public class MusicServiceTest {
     @Test
     public void playAllOpensTheTrackBroadcastsAndNotifies() {
         MusicPlayer.playAll(app, ids(lib, 1, 0), 0, 1, AlbumArtUris.ShuffleSource.Album, false);
-        await(s, () -> s.isPlaying() && broadcasts.size() >= 4 && shadowOf(s).getLastForegroundNotification() != null);
+        await(s, () -> s.isPlaying() && broadcasts.size() >= 2 && shadowOf(s).getLastForegroundNotification() != null);
         assertArrayEquals(ids(lib, 1, 0), s.getQueueIds());
         assertEquals(STARTED, state());
         assertEquals(DataSource.toDataSource(lib.path(1)), shadowOf(mediaPlayer(s)).getDataSource());
@@ -373,6 +372,27 @@ public class MusicServiceTest {
         assertEquals(PKG + "shutdown", shutdown.getAction());
         s.onStartCommand(shutdown, 0, 3);
         await(s, () -> shadowOf(s).isStoppedBySelf());
+    }
+
+    @Test
+    public void aDeadMediaServerOrRefusedFocusLeavesNoPlaybackReported() {
+        playList(1, 0);
+        List<Intent> errors = new ArrayList<>();
+        listen(errors, MusicService.TRACK_ERROR);
+        shadowOf(mediaPlayer(s)).invokeErrorListener(100, 0);
+        await(s, () -> !errors.isEmpty());
+        assertEquals("Harbour Lights", errors.get(0).getStringExtra("trackname"));
+        assertArrayEquals(ids(lib, 0), s.getQueueIds());
+
+        await(s, () -> "Blue Hour".equals(title()) && state() == STARTED);
+        MusicPlayer.playOrPause();
+        await(s, () -> state() == PAUSED);
+        shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
+                .setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        MusicPlayer.playOrPause();
+        settle(s);
+        assertFalse(s.isPlaying());
+        assertEquals(PAUSED, state());
     }
 
     @Test

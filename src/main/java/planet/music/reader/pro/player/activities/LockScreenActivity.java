@@ -377,8 +377,8 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
 
   private void updateClock() {
     Date date = new Date();
-    dateText.setText(timeFormat.format(date));
-    timeText.setText(dateFormat.format(date));
+    dateText.setText(dateFormat.format(date));
+    timeText.setText(timeFormat.format(date));
     sendDelayedMessage(101, 500);
   }
 

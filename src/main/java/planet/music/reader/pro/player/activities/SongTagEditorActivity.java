@@ -323,12 +323,15 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
             final Uri uri = MediaStore.Audio.Genres.getContentUriForAudioId("external", (int) song.id);
             final Cursor cursor = resolver.query(uri, projection, null, null, null);
             if (cursor != null) {
-                if (cursor.getCount() > 0 && cursor.moveToNext()) {
-                    String genre = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Genres.NAME));
-                    id = cursor.getInt(cursor.getColumnIndex(""));
-                    result = genre != null ? genre : "";
+                try {
+                    if (cursor.getCount() > 0 && cursor.moveToNext()) {
+                        String genre = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Genres.NAME));
+                        id = cursor.getInt(cursor.getColumnIndex(""));
+                        result = genre != null ? genre : "";
+                    }
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
             }
 
             return new Genre(id, result, -1, 0);
@@ -534,7 +537,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
             }
         }).subscribeOn(io.reactivex.schedulers.Schedulers.newThread()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(saved -> {
-                    if (resumed) {
+                    if (!isFinishing()) {
                         if (saved) {
                             // check if the current playback song's info needs to be updated
                             if (song.id == AlbumUtils.currentSongId) {
@@ -547,7 +550,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
                         }
                     }
                 }, throwable -> {
-                    if (resumed) {
+                    if (!isFinishing()) {
                         hideProgress();
                         Toast.makeText(context, R.string.tag_edit_error, Toast.LENGTH_LONG).show();
                         finish();

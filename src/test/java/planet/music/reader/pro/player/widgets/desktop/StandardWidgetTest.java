@@ -1,10 +1,14 @@
 package planet.music.reader.pro.player.widgets.desktop;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -48,6 +52,7 @@ import planet.music.reader.pro.player.receiver.ToggleFavouriteReceiver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -114,6 +119,10 @@ public class StandardWidgetTest {
 
         // the placed widgets' REFRESH reaches the service, whose answer goes to both widgets' jobs
         lib.service.onStartCommand(refresh, 0, 1);
+        // Android O and later reject a foreground notification without a channel
+        Notification foreground = shadowOf(lib.service).getLastForegroundNotification();
+        assertNotNull(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotificationChannel(foreground.getChannelId()));
         List<String> jobs = new ArrayList<>();
         for (Intent w : runJobs()) {
             jobs.add(w.getComponent().getShortClassName() + ":" + w.getStringExtra("track"));
@@ -130,6 +139,14 @@ public class StandardWidgetTest {
         assertEquals(".MusicServiceplanet.music.reader.pro.player.previous.force", clickService(v, R.id.image_prev));
         assertEquals(".MusicServicefmusicplayer.musicapps.music.mp3player.next", clickService(v, R.id.image_next));
         assertEquals(".MusicServiceplanet.music.reader.pro.player.togglepause", clickService(v, R.id.image_playpause));
+        // a widget in the background may start the service only in the foreground, on Android O and later
+        String[] taps = {"fmusicplayer.musicapps.music.mp3player.next", "planet.music.reader.pro.player.previous.force",
+                "planet.music.reader.pro.player.togglepause"};
+        for (int i = 0; i < taps.length; i++) {
+            Intent tap = new Intent(app, MusicService.class).setAction(taps[i]);
+            assertNull(taps[i], PendingIntent.getService(app, i + 1, tap, PendingIntent.FLAG_NO_CREATE));
+            assertNotNull(taps[i], PendingIntent.getForegroundService(app, i + 1, tap, PendingIntent.FLAG_NO_CREATE));
+        }
         for (int id : new int[]{R.id.image_playqueue, R.id.imageView_cover}) {
             v.findViewById(id).performClick();
             assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
