@@ -1,9 +1,11 @@
 package planet.music.reader.pro.player.widgets.desktop;
 
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.JobIntentService;
 import android.support.v4.content.ContextCompat;
@@ -51,6 +53,17 @@ public class StandardWidget extends AppWidgetProvider {
                 .putExtra("Sender", "Widget");
         // On O and later the service calls startForeground for Sender=Widget, as a foreground start needs.
         ContextCompat.startForegroundService(context, refresh);
+    }
+
+    /**
+     * A widget tap that starts MusicService. From Android O onward, a background app may not start a
+     * service with startService: getForegroundService lets MusicService start from the tap, and
+     * MusicService then has to call startForeground promptly.
+     */
+    static PendingIntent musicServiceTap(Context context, int requestCode, Intent intent) {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? PendingIntent.getForegroundService(context, requestCode, intent, 0)
+                : PendingIntent.getService(context, requestCode, intent, 0);
     }
 
     /** Redraws both widgets from the track extras (those of the MusicService broadcasts). */

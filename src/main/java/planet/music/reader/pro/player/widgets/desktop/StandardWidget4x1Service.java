@@ -5,7 +5,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.JobIntentService;
 import android.view.View;
@@ -69,47 +68,26 @@ public class StandardWidget4x1Service extends JobIntentService {
             // The "Sender" extra tags which widget started the request. This widget sends
             // "StandardWidget4x1" here, but the play queue intent below sends "StandardWidget".
             previousIntent.putExtra("Sender", "StandardWidget4x1");
-            PendingIntent previousPendingIntent;
-            // From Android O onward, a background app may not start a service with startService.
-            // getForegroundService lets MusicService start from a widget tap, and MusicService
-            // then has to call startForeground promptly.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                previousPendingIntent = PendingIntent.getForegroundService(StandardWidget4x1Service.this,
-                        2, previousIntent, 0);
-            } else {
-                previousPendingIntent = PendingIntent.getService(StandardWidget4x1Service.this,
-                        2, previousIntent, 0);
-            }
+            PendingIntent previousPendingIntent = StandardWidget.musicServiceTap(StandardWidget4x1Service.this,
+                    2, previousIntent);
             appWidgetView.setOnClickPendingIntent(R.id.image_prev, previousPendingIntent);
 
             // Next track
             Intent nextIntent = new Intent(this,
                     MusicService.class).setAction("fmusicplayer.musicapps.music.mp3player.next");
             nextIntent.putExtra("Sender", "StandardWidget4x1");
-            PendingIntent nextPendingIntent;
             // The next action string uses a different prefix from the previous and togglepause
             // actions. MusicService has to match this exact string.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                nextPendingIntent = PendingIntent.getForegroundService(StandardWidget4x1Service.this,
-                        1, nextIntent, 0);
-            } else {
-                nextPendingIntent = PendingIntent.getService(StandardWidget4x1Service.this,
-                        1, nextIntent, 0);
-            }
+            PendingIntent nextPendingIntent = StandardWidget.musicServiceTap(StandardWidget4x1Service.this,
+                    1, nextIntent);
             appWidgetView.setOnClickPendingIntent(R.id.image_next, nextPendingIntent);
 
             // Play and pause
             Intent playPauseIntent = new Intent(this,
                     MusicService.class).setAction("planet.music.reader.pro.player.togglepause");
             playPauseIntent.putExtra("Sender", "StandardWidget4x1");
-            PendingIntent playPausePendingIntent;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                playPausePendingIntent = PendingIntent.getForegroundService(StandardWidget4x1Service.this,
-                        3, playPauseIntent, 0);
-            } else {
-                playPausePendingIntent = PendingIntent.getService(StandardWidget4x1Service.this,
-                        3, playPauseIntent, 0);
-            }
+            PendingIntent playPausePendingIntent = StandardWidget.musicServiceTap(StandardWidget4x1Service.this,
+                    3, playPauseIntent);
             appWidgetView.setOnClickPendingIntent(R.id.image_playpause, playPausePendingIntent);
 
             //Play queue

@@ -5,7 +5,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.JobIntentService;
 import android.text.TextUtils;
@@ -73,29 +72,21 @@ public class StandardWidgetIntentService extends JobIntentService {
             Intent nextIntent = new Intent(this, MusicService.class)
                     .setAction("fmusicplayer.musicapps.music.mp3player.next");
             nextIntent.putExtra("Sender", "StandardWidget");
-            // As in the 4x1 service, Android O and later start MusicService as a foreground
-            // service, since a background app may not start it with startService.
-            PendingIntent nextPending = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                    ? PendingIntent.getForegroundService(StandardWidgetIntentService.this, 1, nextIntent, 0)
-                    : PendingIntent.getService(StandardWidgetIntentService.this, 1, nextIntent, 0);
+            PendingIntent nextPending = StandardWidget.musicServiceTap(StandardWidgetIntentService.this, 1, nextIntent);
             appWidgetView.setOnClickPendingIntent(R.id.image_next, nextPending);
 
             // Previous track
             Intent previousIntent = new Intent(this, MusicService.class)
                     .setAction("planet.music.reader.pro.player.previous.force");
             previousIntent.putExtra("Sender", "StandardWidget");
-            PendingIntent previousPending = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                    ? PendingIntent.getForegroundService(StandardWidgetIntentService.this, 2, previousIntent, 0)
-                    : PendingIntent.getService(StandardWidgetIntentService.this, 2, previousIntent, 0);
+            PendingIntent previousPending = StandardWidget.musicServiceTap(StandardWidgetIntentService.this, 2, previousIntent);
             appWidgetView.setOnClickPendingIntent(R.id.image_prev, previousPending);
 
             // Play and pause
             Intent playPauseIntent = new Intent(this, MusicService.class)
                     .setAction("planet.music.reader.pro.player.togglepause");
             playPauseIntent.putExtra("Sender", "StandardWidget");
-            PendingIntent playPausePending = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                    ? PendingIntent.getForegroundService(StandardWidgetIntentService.this, 3, playPauseIntent, 0)
-                    : PendingIntent.getService(StandardWidgetIntentService.this, 3, playPauseIntent, 0);
+            PendingIntent playPausePending = StandardWidget.musicServiceTap(StandardWidgetIntentService.this, 3, playPauseIntent);
             appWidgetView.setOnClickPendingIntent(R.id.image_playpause, playPausePending);
 
 
