@@ -109,8 +109,12 @@ public class ArtistsFragment extends BaseListFragment {
         setHasOptionsMenu(false);
     }
 
+    private boolean sortedByNameAscending() {
+        return prefs.getArtistSortOrder().equals("artist_key") && !prefs.isArtistSortDescending();
+    }
+
     private void updateAdapterMode() {
-        if (prefs.getArtistSortOrder().equals("artist_key") && !prefs.isArtistSortDescending()) {
+        if (sortedByNameAscending()) {
             adapter.setSectionIndexEnabled(true);
         } else {
             adapter.setSectionIndexEnabled(false);
@@ -122,7 +126,7 @@ public class ArtistsFragment extends BaseListFragment {
                 .getArtists()
                 .flatMapSingle(artists -> {
                     // the repository reads them in the chosen order; only name ascending sorts again
-                    if (prefs.getArtistSortOrder().equals("artist_key") && !prefs.isArtistSortDescending()) {
+                    if (sortedByNameAscending()) {
                         Collections.sort(artists, (a1, a2) ->  a1.name.compareTo(a2.name));
                     }
                     IndexHelper.buildSections(artists);
