@@ -100,8 +100,6 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
     private Uri captureUri;
     private boolean coverChanged;
     private boolean stateRestored;
-    // indicate the activity is not paused or destroyed
-    private boolean resumed;
     private MenuItem saveMenuItem;
     private boolean tagChanged;
 
@@ -189,18 +187,6 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
         applyThemeColors();
         setupToolbar();
         loadArtwork();
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        resumed = true;
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        resumed = false;
     }
 
     @Override
