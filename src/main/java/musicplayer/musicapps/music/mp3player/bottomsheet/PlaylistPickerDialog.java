@@ -229,7 +229,7 @@ public class PlaylistPickerDialog extends BottomSheetDialog {
                     // must be redone now that the list is longer.
                     updatePeekHeight();
                 }, throwable -> {
-                    com.google.a.a.a.a.a.a_2.a(throwable);
+                    throwable.printStackTrace();
                 }));
     }
 
@@ -281,7 +281,7 @@ public class PlaylistPickerDialog extends BottomSheetDialog {
                     AlbumArtUris.showAddedToPlaylist(activity, addedCount);
                     dismiss();
                 }, throwable -> {
-                    com.google.a.a.a.a.a.a_2.a(throwable);
+                    throwable.printStackTrace();
                 })
         );
         return menuItem;

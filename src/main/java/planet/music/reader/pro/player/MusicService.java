@@ -400,7 +400,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
         try {
             tagFilesByExtension(context, "ape");
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -748,7 +748,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
                 unregisterReceiver(screenReceiver);
                 unregisterHeadsetReceiver();
             } catch (Throwable e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
             if (mediaMountReceiver != null) {
                 unregisterReceiver(mediaMountReceiver);
@@ -760,7 +760,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
                 clients.clear();
             }
         } catch (Throwable e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
         wakeLock.release();
         if (equalizer != null)
@@ -840,7 +840,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
                         .subscribeOn(io.reactivex.schedulers.Schedulers.single())
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(() -> stopSelf(lastStartId), error -> {
-                            com.google.a.a.a.a.a.a_2.a(error);
+                            error.printStackTrace();
                             stopSelf(lastStartId);
                         });
 
@@ -992,7 +992,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
                                 notificationManager.notify(id, notification);
                             }
                         }, error -> {
-                            com.google.a.a.a.a.a.a_2.a(error);
+                            error.printStackTrace();
                         });
             }
             notifyMode = newNotifyMode;
@@ -1034,7 +1034,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
                 cursor.close();
             }
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
         return id;
     }
@@ -1104,7 +1104,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
                 .subscribe(() -> {
                     subscriptions.add(BackgroundTasks.run(this::stopIfIdle));
                     cancelIdleShutdown();
-                }, error -> com.google.a.a.a.a.a.a_2.a(error));
+                }, Throwable::printStackTrace);
 
         shutdownPending = true;
     }
@@ -1328,7 +1328,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
                 t.addSplit("updateAlbumCursor");
                 t.dumpToLog();
             } catch (Throwable e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
         }
     }
@@ -1789,7 +1789,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
                     artistStore.refreshArtist(this, getCurrentTrackId());
                     albumStore.refreshAlbum(this, getCurrentTrackId());
                 } catch (Throwable e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                 }
             }
             if (what.equals(QUEUE_CHANGED)) {
@@ -1861,7 +1861,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
                         .load(AlbumArtUris.getAlbumArtUri(getCurrentAlbumId()))
                         .asBitmap().into(imgSize, imgSize).get();
             } catch (final Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
                 artwork = null;
             }
             if (artwork != null) {
@@ -1996,7 +1996,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
             Glide.with(this).load(artworkUri).asBitmap().override(imageSize, imageSize).centerCrop().into(notificationTarget);
         })
                 .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(() -> { }, error -> com.google.a.a.a.a.a.a_2.a(error));
+                .subscribe(() -> { }, Throwable::printStackTrace);
         return notification;
     }
 
@@ -2038,7 +2038,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
                     .subscribe(() -> mLogger.log("Play queue saved success:" + playlist.size()),
                             error -> {
                                 mLogger.log(error, true);
-                                com.google.a.a.a.a.a.a_2.a(error);
+                                error.printStackTrace();
                             });
             editor.putInt("cardid", cardId);
         }
@@ -2067,7 +2067,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
         io.reactivex.disposables.Disposable d = io.reactivex.Completable.fromAction(this::loadQueueFromDb)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.single())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(this::restoreQueueStep, error -> com.google.a.a.a.a.a.a_2.a(error));
+                .subscribe(this::restoreQueueStep, Throwable::printStackTrace);
         subscriptions.add(d);
     }
 
@@ -2085,7 +2085,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
                 .subscribeOn(io.reactivex.schedulers.Schedulers.single())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(this::notifyQueueRestored, error -> {
-                    com.google.a.a.a.a.a.a_2.a(error);
+                    error.printStackTrace();
                 });
         subscriptions.add(d);
     }
@@ -3736,7 +3736,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
                     setDataSource(this.path, true);
                 }
             } catch (IllegalStateException e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
         }
 
@@ -3760,13 +3760,13 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
                 player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 player.prepare();
             } catch (IOException e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
                 return false;
             } catch (IllegalArgumentException e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
                 return false;
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
                 return false;
             }
             player.setOnCompletionListener(this);
@@ -3823,7 +3823,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
                     }
                 }
             } catch (IllegalStateException | IllegalArgumentException e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
         }
 
@@ -3839,7 +3839,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
             try {
                 currentPlayer.start();
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
         }
 
@@ -3861,7 +3861,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
             try {
                 currentPlayer.pause();
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
         }
 
@@ -3876,7 +3876,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
                 }
                 return currentPlayer.getDuration();
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
                 return 0L;
             }
         }
@@ -3888,7 +3888,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
                 }
                 return currentPlayer.getCurrentPosition();
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
                 return 0L;
             }
         }
@@ -3901,7 +3901,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
             try {
                 currentPlayer.seekTo((int) whereto);
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
             return whereto;
         }
@@ -3910,7 +3910,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
             try {
                 currentPlayer.setVolume(vol, vol);
             } catch (IllegalStateException e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
         }
 
@@ -3918,7 +3918,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
             try {
                 return currentPlayer.getAudioSessionId();
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
                 return 0;
             }
         }
@@ -3965,7 +3965,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
                             if (startManually) {
                                 currentPlayer.start();
                             }
-                        }, error -> com.google.a.a.a.a.a.a_2.a(error));
+                        }, Throwable::printStackTrace);
             } else {
                 // With no next player the queue step happens in TRACK_ENDED, and the 30 s wake
                 // lock keeps the CPU up until it does. The lock is not reference counted, so

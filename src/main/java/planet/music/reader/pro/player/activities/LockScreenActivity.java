@@ -46,7 +46,6 @@ import com.jakewharton.rxbinding2.widget.SeekBarChangeEvent;
 import com.jakewharton.rxbinding2.widget.SeekBarProgressChangeEvent;
 import com.jakewharton.rxbinding2.widget.SeekBarStartChangeEvent;
 import com.jakewharton.rxbinding2.widget.SeekBarStopChangeEvent;
-import com.google.a.a.a.a.a.ThrowableExtension;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -140,7 +139,7 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
           .subscribeOn(Schedulers.single())
           .observeOn(AndroidSchedulers.mainThread())
           .subscribe(position -> updateProgress(position),
-              e -> ThrowableExtension.a(e)));
+              Throwable::printStackTrace));
     }
 
     if (progressBar != null) {
@@ -162,7 +161,7 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
           .debounce(15, TimeUnit.MILLISECONDS)
           .subscribe(progressEvent -> disposables.add(Completable.fromAction(() -> MusicPlayer.seek(progressEvent.progress())).subscribeOn(Schedulers.single())
           .observeOn(AndroidSchedulers.mainThread())
-          .subscribe(()-> {showPosition(progressEvent.progress());}, e -> ThrowableExtension.a(e))),
+          .subscribe(()-> {showPosition(progressEvent.progress());}, Throwable::printStackTrace)),
               error -> LogUtils.error(getClass().getSimpleName(), "Error receiving seekbar progress", error)));
     }
 
@@ -170,7 +169,7 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
     disposables.add(AlbumUtils.playStateChanges.share()
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(state -> {updatePlayPauseIcon();},
-            e -> ThrowableExtension.a(e)));
+            Throwable::printStackTrace));
 
     subscribeToBroadcasts();
 
@@ -426,7 +425,7 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
               progressBar.setMax((int) duration);
 
             },
-            e -> ThrowableExtension.a(e)));
+            Throwable::printStackTrace));
   }
 
   private void loadAlbumArt(PlaylistSong song) {
@@ -497,7 +496,7 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
             .subscribe(drawable -> {
               getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
               backgroundView.setImageDrawable(drawable);
-            }, e -> ThrowableExtension.a(e)));
+            }, Throwable::printStackTrace));
   }
 
   private void adjustAlbumArtSize() {
@@ -519,7 +518,7 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
                 albumArtView.setLayoutParams(layoutParams);
                     },
               e ->  {
-                ThrowableExtension.a(e);
+                e.printStackTrace();
               });
     disposables.add(artDisposable);
   }

@@ -283,7 +283,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
                     currentGenre = new Genre(-1, "", -1, 0);
                     genreEditText.setVisibility(View.GONE);
                     titleViews.get(titleViews.size() - 1).setVisibility(View.GONE);
-                    com.google.a.a.a.a.a.a_2.a(throwable);
+                    throwable.printStackTrace();
                 });
 
         disposables.add(disposable);
@@ -423,7 +423,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
             io.reactivex.disposables.Disposable disposable = io.reactivex.Completable.fromAction(() -> Glide.get((Context) this).clearDiskCache())
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io()).
                             observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(() -> writeTags(), throwable -> {
-                com.google.a.a.a.a.a.a_2.a(throwable);
+                throwable.printStackTrace();
             });
             disposables.add(disposable);
         } else {
@@ -455,7 +455,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
                     })
                     .show();
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -542,7 +542,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
                         finish();
                     }
 
-                    com.google.a.a.a.a.a.a_2.a(throwable);
+                    throwable.printStackTrace();
                 });
 
         disposables.add(disposable);
@@ -594,7 +594,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
         }, throwable -> {
             hideProgress();
             Toast.makeText(this, R.string.change_cover_failed, Toast.LENGTH_LONG).show();
-            com.google.a.a.a.a.a.a_2.a(throwable);
+            throwable.printStackTrace();
             PlaybackUtils.logEvent(context, "","");
         });
     }
@@ -616,7 +616,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
                 pickImageFallback();
             }
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
             pickImageFallback();
         }
     }
@@ -628,7 +628,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             startActivityForResult(Intent.createChooser(intent, null), 902);
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -705,7 +705,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
             try {
                 result.createNewFile();
             } catch (IOException e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
         }
         coverPath = result.getAbsolutePath();

@@ -176,7 +176,7 @@ public class StandardWidget4x1Service extends JobIntentService {
                             .into(DisplayUtils.dpToPx(this, 300), DisplayUtils.dpToPx(this, 80))
                             .get();
                 } catch (Exception e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                 }
                 // The image is center-cropped to the widget's 300x80 dp, blurred with radius 10,
                 // and given 4 dp rounded corners. Each intermediate bitmap is recycled once the
@@ -209,7 +209,7 @@ public class StandardWidget4x1Service extends JobIntentService {
         } catch (Exception e) {
             // Any failure while building the views is logged and swallowed, so the finish call
             // below still runs.
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
 
         WidgetJobHelper.getInstance().finish(StandardWidget4x1Service.this);

@@ -179,7 +179,7 @@ public class StandardWidgetIntentService extends JobIntentService {
                             .into(DisplayUtils.dpToPx(this, 300), DisplayUtils.dpToPx(this, 132))
                             .get();
                 } catch (Exception e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                 }
                 // The image is cropped, blurred with radius 10, and its corners rounded by 4 dp.
                 // Each intermediate bitmap is recycled after use, and only the final result is
@@ -210,7 +210,7 @@ public class StandardWidgetIntentService extends JobIntentService {
 
         } catch (Exception e) {
             // Errors are logged and swallowed so that finish is always reached.
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
 
         WidgetJobHelper.getInstance().finish(StandardWidgetIntentService.this);
