@@ -30,6 +30,7 @@ import com.annimon.stream.Stream;
 import com.afollestad.appthemeengine.e;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.SimpleTarget;
+import net.steamcrafted.materialiconlib.MaterialDrawableBuilder;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -238,17 +239,17 @@ public class AlbumDetailFragment extends BaseFragment implements MusicStateListe
             return;
         }
 
-        net.steamcrafted.materialiconlib.a_2 drawable = net.steamcrafted.materialiconlib.a_2.a(activity)
-                .a(net.steamcrafted.materialiconlib.a_2.b_2.SHUFFLE).b(30);
+        MaterialDrawableBuilder drawable = MaterialDrawableBuilder.with(activity)
+                .setIcon(MaterialDrawableBuilder.IconValue.SHUFFLE).setSizeDp(30);
 
         if (accentColor != -1) {
-            drawable.d(AlbumArtUris.getContrastColor(accentColor));
+            drawable.setColor(AlbumArtUris.getContrastColor(accentColor));
             ThemeColorHelper.tintFab(fab, accentColor);
-            fab.setImageDrawable(drawable.a());
+            fab.setImageDrawable(drawable.build());
         } else {
             ThemeColorHelper.tintFab(fab, e.e(activity, PrefUtils.getThemeKey(activity)));
-            drawable.d(AlbumArtUris.getContrastColor(e.e(activity, PrefUtils.getThemeKey(activity))));
-            fab.setImageDrawable(drawable.a());
+            drawable.setColor(AlbumArtUris.getContrastColor(e.e(activity, PrefUtils.getThemeKey(activity))));
+            fab.setImageDrawable(drawable.build());
         }
     }
 

@@ -254,7 +254,7 @@ public class ArtistDetailFragment extends BaseFragment
                         return false;
                     }
                 })
-                .transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new com.zjs.glidetransform.b_2(getActivity(), 3)})
+                .transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new com.zjs.glidetransform.BlurTransformation(getActivity(), 3)})
                 .into(artistArt);
     }
 

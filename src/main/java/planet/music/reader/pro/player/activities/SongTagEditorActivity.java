@@ -226,8 +226,8 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
                     public boolean onException(Exception e, Uri model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource) {
                         Glide.with(context).
                                 load(Integer.valueOf(R.drawable.ic_music_default_big)).transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{
-                                        new com.zjs.glidetransform.b_2(context, 25),
-                                        new com.zjs.glidetransform.a_2(context, 0x44000000)}).
+                                        new com.zjs.glidetransform.BlurTransformation(context, 25),
+                                        new com.zjs.glidetransform.ColorFilterTransformation(context, 0x44000000)}).
                                 into(albumArtBackground);
                         return true;
                     }
@@ -236,8 +236,8 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
                     public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, Uri model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         return false;
                     }
-                }).transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new com.zjs.glidetransform.b_2(context, 25),
-                        new com.zjs.glidetransform.a_2(context, 0x44000000)}).
+                }).transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new com.zjs.glidetransform.BlurTransformation(context, 25),
+                        new com.zjs.glidetransform.ColorFilterTransformation(context, 0x44000000)}).
                 into(albumArtBackground);
 
         Glide.with(context).load(coverChanged && captureUri != null ? captureUri : AlbumArtUris.getAlbumArtUri(song.albumId)).
@@ -730,8 +730,8 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
                 load(imageUri).
                 dontAnimate().
                 skipMemoryCache(true).
-                diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new com.zjs.glidetransform.b_2(context, 25),
-                        new com.zjs.glidetransform.a_2(context, 0x44000000)}).
+                diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new com.zjs.glidetransform.BlurTransformation(context, 25),
+                        new com.zjs.glidetransform.ColorFilterTransformation(context, 0x44000000)}).
                 into(albumArtBackground);
     }
 

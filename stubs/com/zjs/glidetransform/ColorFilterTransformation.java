@@ -1,6 +1,6 @@
-// Stand-in for the unserved glide-transformations library: its colour filter transformation
-// (obfuscated name), as a Glide 3 BitmapTransformation. The ARGB colour is laid over the picture
-// (SRC_ATOP, so transparent parts stay transparent).
+// Stand-in for the unserved glide-transformations library: its colour filter transformation, as a
+// Glide 3 BitmapTransformation. The ARGB colour is laid over the picture (SRC_ATOP, so transparent
+// parts stay transparent).
 package com.zjs.glidetransform;
 
 import android.content.Context;
@@ -13,11 +13,11 @@ import android.graphics.PorterDuffColorFilter;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
-public class a_2 extends BitmapTransformation {
+public class ColorFilterTransformation extends BitmapTransformation {
 
     private final int color;
 
-    public a_2(Context context, int color) {
+    public ColorFilterTransformation(Context context, int color) {
         super(context);
         this.color = color;
     }
@@ -39,6 +39,6 @@ public class a_2 extends BitmapTransformation {
 
     @Override
     public String getId() {
-        return "com.zjs.glidetransform.a_2(color=" + Integer.toHexString(color) + ")";
+        return "com.zjs.glidetransform.ColorFilterTransformation(color=" + Integer.toHexString(color) + ")";
     }
 }

@@ -1,6 +1,6 @@
-// Stand-in for the unserved glide-transformations library: its blur transformation (obfuscated
-// name), as a Glide 3 BitmapTransformation. A box blur of the given radius, run over the pixels
-// once across and once down.
+// Stand-in for the unserved glide-transformations library: its blur transformation, as a Glide 3
+// BitmapTransformation. A box blur of the given radius, run over the pixels once across and once
+// down.
 package com.zjs.glidetransform;
 
 import android.content.Context;
@@ -9,11 +9,11 @@ import android.graphics.Bitmap;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
-public class b_2 extends BitmapTransformation {
+public class BlurTransformation extends BitmapTransformation {
 
     private final int radius;
 
-    public b_2(Context context, int radius) {
+    public BlurTransformation(Context context, int radius) {
         super(context);
         this.radius = radius;
     }
@@ -75,6 +75,6 @@ public class b_2 extends BitmapTransformation {
 
     @Override
     public String getId() {
-        return "com.zjs.glidetransform.b_2(radius=" + radius + ")";
+        return "com.zjs.glidetransform.BlurTransformation(radius=" + radius + ")";
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the unserved Material Icon Library: its MaterialDrawableBuilder (obfuscated name).
-// It draws each icon as a plain shape with lines (no icon font), at the size and colour given.
+// Stand-in for the unserved Material Icon Library: its MaterialDrawableBuilder. It draws
+// each icon as a plain shape with lines (no icon font), at the size and colour given.
 package net.steamcrafted.materialiconlib;
 
 import android.content.Context;
@@ -11,58 +11,53 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
-public class a_2 {
+public class MaterialDrawableBuilder {
 
-    /** The icons (MaterialDrawableBuilder.IconValue). */
-    public enum b_2 {
+    /** The icons. */
+    public enum IconValue {
         SHUFFLE
     }
 
     private final Context context;
-    private b_2 icon = b_2.SHUFFLE;
+    private IconValue icon = IconValue.SHUFFLE;
     private int sizeDp = 24;
     private int color = 0xFF000000;
 
-    private a_2(Context context) {
+    private MaterialDrawableBuilder(Context context) {
         this.context = context;
     }
 
-    /** MaterialDrawableBuilder.with(context) */
-    public static a_2 a(Context context) {
-        return new a_2(context);
+    public static MaterialDrawableBuilder with(Context context) {
+        return new MaterialDrawableBuilder(context);
     }
 
-    /** setIcon */
-    public a_2 a(b_2 icon) {
+    public MaterialDrawableBuilder setIcon(IconValue icon) {
         this.icon = icon;
         return this;
     }
 
-    /** setSizeDp */
-    public a_2 b(int sizeDp) {
+    public MaterialDrawableBuilder setSizeDp(int sizeDp) {
         this.sizeDp = sizeDp;
         return this;
     }
 
-    /** setColor */
-    public a_2 d(int color) {
+    public MaterialDrawableBuilder setColor(int color) {
         this.color = color;
         return this;
     }
 
-    /** build */
-    public Drawable a() {
+    public Drawable build() {
         float density = context.getResources().getDisplayMetrics().density;
         return new IconDrawable(icon, Math.round(sizeDp * density), color);
     }
 
     /** The icon drawn in a 24 x 24 grid, scaled to its bounds. */
     private static final class IconDrawable extends Drawable {
-        private final b_2 icon;
+        private final IconValue icon;
         private final int sizePx;
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-        IconDrawable(b_2 icon, int sizePx, int color) {
+        IconDrawable(IconValue icon, int sizePx, int color) {
             this.icon = icon;
             this.sizePx = sizePx;
             paint.setColor(color);
@@ -88,7 +83,7 @@ public class a_2 {
             canvas.restore();
         }
 
-        private static Path path(b_2 icon) {
+        private static Path path(IconValue icon) {
             Path path = new Path();
             switch (icon) {
                 case SHUFFLE:
