@@ -1,5 +1,6 @@
 // Stand-in for the unserved App Theme Engine library: its base activity. It applies the theme a
-// subclass chooses through a.a_2 before the window is created, and colours the status bar.
+// subclass chooses through ATEActivityThemeCustomizer before the window is created, and colours
+// the status bar.
 package com.afollestad.appthemeengine;
 
 import android.app.Activity;
@@ -8,12 +9,14 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
+import com.afollestad.appthemeengine.customizers.ATEActivityThemeCustomizer;
+
 public class ATEActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        if (this instanceof com.afollestad.appthemeengine.a.a_2) {
-            int theme = ((com.afollestad.appthemeengine.a.a_2) this).b();
+        if (this instanceof ATEActivityThemeCustomizer) {
+            int theme = ((ATEActivityThemeCustomizer) this).getActivityTheme();
             if (theme != 0) {
                 setTheme(theme);
             }
@@ -22,12 +25,12 @@ public class ATEActivity extends AppCompatActivity {
     }
 
     /** The ATE config key; subclasses override it. */
-    public String a() {
+    public String getATEKey() {
         return null;
     }
 
     /** Applies the theme to the activity: the status bar takes the theme's colorPrimaryDark. */
-    public void a(Activity activity) {
+    public void applyTheme(Activity activity) {
         if (Build.VERSION.SDK_INT < 21) {
             return;
         }

@@ -52,11 +52,11 @@ public class BackupDialog extends BottomSheetDialog {
         this.listener = listener;
 
         themeName = PrefUtils.getThemeKey(context);
-        primaryColor = com.afollestad.appthemeengine.e.i(context, themeName);
-        secondaryColor = com.afollestad.appthemeengine.e.k(context, themeName);
-        accentColor = com.afollestad.appthemeengine.e.y(context, themeName);
+        primaryColor = com.afollestad.appthemeengine.Config.textColorPrimary(context, themeName);
+        secondaryColor = com.afollestad.appthemeengine.Config.textColorSecondary(context, themeName);
+        accentColor = com.afollestad.appthemeengine.Config.iconColor(context, themeName);
         iconSize = DensityUtils.dpToPx(context, 24f);
-        themeStyle = com.afollestad.appthemeengine.e.c(context, themeName);
+        themeStyle = com.afollestad.appthemeengine.Config.themeStyle(context, themeName);
         darkTheme = ThemeUtils.isDarkTheme(context);
 
         // Same show-time layout tweaks as the playlist picker. Sizing here is final because all

@@ -75,11 +75,11 @@ public class PlaylistPickerDialog extends BottomSheetDialog {
         themeName = PrefUtils.getThemeKey(fragmentActivity);
         // Theme colors and style are read once here, so a theme change while the dialog is open is
         // not reflected.
-        primaryColor = com.afollestad.appthemeengine.e.i(fragmentActivity, themeName);
-        secondaryColor = com.afollestad.appthemeengine.e.k(fragmentActivity, themeName);
-        accentColor = com.afollestad.appthemeengine.e.y(fragmentActivity, themeName);
+        primaryColor = com.afollestad.appthemeengine.Config.textColorPrimary(fragmentActivity, themeName);
+        secondaryColor = com.afollestad.appthemeengine.Config.textColorSecondary(fragmentActivity, themeName);
+        accentColor = com.afollestad.appthemeengine.Config.iconColor(fragmentActivity, themeName);
         iconSize = DensityUtils.dpToPx(fragmentActivity, 24f);
-        themeStyle = com.afollestad.appthemeengine.e.c(fragmentActivity, themeName);
+        themeStyle = com.afollestad.appthemeengine.Config.themeStyle(fragmentActivity, themeName);
         darkTheme = ThemeUtils.isDarkTheme(fragmentActivity);
 
         // Layout tweaks run on show because the design_bottom_sheet frame only exists once the

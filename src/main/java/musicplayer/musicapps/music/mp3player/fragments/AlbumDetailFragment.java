@@ -27,7 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.annimon.stream.Stream;
-import com.afollestad.appthemeengine.e;
+import com.afollestad.appthemeengine.Config;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.SimpleTarget;
 import net.steamcrafted.materialiconlib.MaterialDrawableBuilder;
@@ -247,8 +247,8 @@ public class AlbumDetailFragment extends BaseFragment implements MusicStateListe
             ThemeColorHelper.tintFab(fab, accentColor);
             fab.setImageDrawable(drawable.build());
         } else {
-            ThemeColorHelper.tintFab(fab, e.e(activity, PrefUtils.getThemeKey(activity)));
-            drawable.setColor(AlbumArtUris.getContrastColor(e.e(activity, PrefUtils.getThemeKey(activity))));
+            ThemeColorHelper.tintFab(fab, Config.accentColor(activity, PrefUtils.getThemeKey(activity)));
+            drawable.setColor(AlbumArtUris.getContrastColor(Config.accentColor(activity, PrefUtils.getThemeKey(activity))));
             fab.setImageDrawable(drawable.build());
         }
     }
@@ -310,9 +310,9 @@ public class AlbumDetailFragment extends BaseFragment implements MusicStateListe
 
         String theme = PrefUtils.getThemeKey(activity);
 
-        int textColor = e.i(activity, theme);
-        int textColorSecondary = e.k(activity, theme);
-        int iconColor = e.y(activity, theme);
+        int textColor = Config.textColorPrimary(activity, theme);
+        int textColorSecondary = Config.textColorSecondary(activity, theme);
+        int iconColor = Config.iconColor(activity, theme);
 
         TextView songCountText = (TextView) headerView.findViewById(R.id.tv_count);
         TextView songTitleText = (TextView) headerView.findViewById(R.id.tv_title);

@@ -58,8 +58,8 @@ public class ArtistsFragment extends BaseListFragment {
         recyclerView = (RecyclerView) layout.findViewById(R.id.recyclerview);
         progressBar = (ProgressBar) layout.findViewById(R.id.progressBar);
 
-        com.afollestad.appthemeengine.c.b_2.a(progressBar,
-                com.afollestad.appthemeengine.e.e(getActivity(), PrefUtils.getThemeKey(getActivity())),false);
+        com.afollestad.appthemeengine.util.TintHelper.setTintAuto(progressBar,
+                com.afollestad.appthemeengine.Config.accentColor(getActivity(), PrefUtils.getThemeKey(getActivity())),false);
 
         recyclerView.setLayoutManager(new WrapLinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
 

@@ -189,9 +189,9 @@ public class PlaylistDetailFragment extends BaseFragment {
         }
         String playlistTheme = PrefUtils.getThemeKey(activity);
 
-        int primary_text_color = Config.i(activity, playlistTheme);
-        int secondary_text_color = Config.k(activity, playlistTheme);
-        int accent_color = Config.y(activity, playlistTheme);
+        int primary_text_color = Config.textColorPrimary(activity, playlistTheme);
+        int secondary_text_color = Config.textColorSecondary(activity, playlistTheme);
+        int accent_color = Config.iconColor(activity, playlistTheme);
 
         TextView tv_count = (TextView) shuffleHeader.findViewById(R.id.tv_count);
         TextView tv_title = (TextView) shuffleHeader.findViewById(R.id.tv_title);

@@ -37,7 +37,7 @@ import butterknife.OnClick;
 import butterknife.Unbinder;
 
 import com.afollestad.appthemeengine.ATEActivity;
-import com.afollestad.appthemeengine.e;
+import com.afollestad.appthemeengine.Config;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.RequestListener;
@@ -65,7 +65,7 @@ import musicplayer.musicapps.music.mp3player.utils.LocaleWrapper;
 import musicplayer.musicapps.music.mp3player.utils.AlbumArtUris;
 import planet.music.reader.pro.player.R;
 
-public class SongTagEditorActivity extends ATEActivity implements com.afollestad.appthemeengine.a.a_2 {
+public class SongTagEditorActivity extends ATEActivity implements com.afollestad.appthemeengine.customizers.ATEActivityThemeCustomizer {
 
     private static final String TAG = "SongTagEditorActivity";
     private static final String COVER_CHANGED_JSON = "CoverChanged";
@@ -128,7 +128,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
     }
 
     @Override
-    public int b() {
+    public int getActivityTheme() {
         return PreferenceManager.getDefaultSharedPreferences(this).getBoolean(
                 "dark_theme", false) ? R.style.AppThemeDark : R.style.AppThemeLight;
     }
@@ -178,7 +178,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
 
         setContentView(R.layout.song_tag_editor);
         if (ThemeUtils.isCustomTheme(this)) {
-            a(this);
+            applyTheme(this);
         }
 
         unbinder = ButterKnife.bind(this);
@@ -207,7 +207,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
     }
 
     @Override
-    public String a() {
+    public String getATEKey() {
         return PrefUtils.getThemeKey(this);
     }
 
@@ -328,8 +328,8 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
 
     private void applyThemeColors() {
         if (!ThemeUtils.isCustomTheme(this)) {
-            final int primaryColor = e.k(this, a());
-            final int accentColor = e.i(this, a());
+            final int primaryColor = Config.textColorSecondary(this, getATEKey());
+            final int accentColor = Config.textColorPrimary(this, getATEKey());
 
             ButterKnife.apply(titleViews, (view, index) -> view.setTextColor(primaryColor));
 
@@ -338,14 +338,14 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
             list.add(albumEditText);
             list.add(artistEditText);
             list.add(genreEditText);
-            final int tintColor = AlbumArtUris.toTintColor(e.c(this, a()));
+            final int tintColor = AlbumArtUris.toTintColor(Config.themeStyle(this, getATEKey()));
             ButterKnife.apply(list, (text, index) -> {
-                com.afollestad.appthemeengine.c.b_2.a(text, tintColor, false);
+                com.afollestad.appthemeengine.util.TintHelper.setTintAuto(text, tintColor, false);
                 text.setTextColor(accentColor);
             });
         } else {
-            final int primaryColor = e.k(this, a());
-            final int accentColor = e.i(this, a());
+            final int primaryColor = Config.textColorSecondary(this, getATEKey());
+            final int accentColor = Config.textColorPrimary(this, getATEKey());
             boolean primarySemiTransparent = ThemeUtils.hasCustomAccent(this);
             final int colorEditText = ThemeUtils.getAccentColor(this);
             int focusColor = colorEditText;

@@ -1,6 +1,5 @@
-// Stand-in for the unserved App Theme Engine library: its TintHelper (obfuscated name), tinting a
-// view with one colour.
-package com.afollestad.appthemeengine.c;
+// Stand-in for the unserved App Theme Engine library: its TintHelper, tinting a view with one colour.
+package com.afollestad.appthemeengine.util;
 
 import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
@@ -11,12 +10,12 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-public final class b_2 {
+public final class TintHelper {
 
-    private b_2() {
+    private TintHelper() {
     }
 
-    public static void a(View view, int color, boolean isDark) {
+    public static void setTintAuto(View view, int color, boolean isDark) {
         if (view instanceof ProgressBar) {
             ProgressBar progressBar = (ProgressBar) view;
             Drawable indeterminate = progressBar.getIndeterminateDrawable();
