@@ -12,10 +12,7 @@ import musicplayer.musicapps.music.mp3player.utils.AlbumArtUris;
 import planet.music.reader.pro.player.IMusicService;
 import planet.music.reader.pro.player.MusicService;
 
-/**
- * The app's side of MusicService: binds it and calls it through IMusicService, whose method names
- * stand for other calls (see MusicService's stub).
- */
+/** The app's side of MusicService: binds it and calls it through IMusicService. */
 public final class MusicPlayer {
 
     private static final String TAG = "MusicPlayer";
@@ -61,9 +58,9 @@ public final class MusicPlayer {
         }
         try {
             if (forceShuffle) {
-                service.setQueuePosition(MusicService.SHUFFLE_NORMAL);
+                service.setShuffleMode(MusicService.SHUFFLE_NORMAL);
             }
-            service.enqueueTracks(ids, position, sourceId, sourceType.value);
+            service.openQueue(ids, position, sourceId, sourceType.value);
             service.play();
         } catch (RemoteException e) {
             Log.e(TAG, "playAll", e);
@@ -83,7 +80,7 @@ public final class MusicPlayer {
     public static void previous(Context context, boolean force) {
         try {
             if (service != null) {
-                service.setShuffleEnabled(force);
+                service.previous(force);
             }
         } catch (RemoteException e) {
             Log.e(TAG, "previous", e);
@@ -93,7 +90,7 @@ public final class MusicPlayer {
     public static void playOrPause() {
         try {
             if (service != null) {
-                if (service.isEmpty()) {
+                if (service.isPlaying()) {
                     service.pause();
                 } else {
                     service.play();
@@ -107,7 +104,7 @@ public final class MusicPlayer {
     public static void seek(long position) {
         try {
             if (service != null) {
-                service.getPlayedTime(position);
+                service.seekTo(position);
             }
         } catch (RemoteException e) {
             Log.e(TAG, "seek", e);
@@ -117,7 +114,7 @@ public final class MusicPlayer {
     public static long position() {
         try {
             if (service != null) {
-                return service.getTrackId();
+                return service.getPosition();
             }
         } catch (RemoteException e) {
             Log.e(TAG, "position", e);
@@ -149,7 +146,7 @@ public final class MusicPlayer {
     public static void refresh() {
         try {
             if (service != null) {
-                service.previous();
+                service.refresh();
             }
         } catch (RemoteException e) {
             Log.e(TAG, "refresh", e);

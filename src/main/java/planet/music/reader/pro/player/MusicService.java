@@ -2428,13 +2428,13 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
     /**
      * Counts shuffle history entries, not queue entries.
      */
-    public int getQueueCount() {
+    public int getShuffleHistorySize() {
         synchronized (this) {
             return shuffleHistory.size();
         }
     }
 
-    public int getQueueIdAt(int position) {
+    public int getShuffleHistoryAt(int position) {
         int value;
         synchronized (this) {
             if (position < 0 || position >= shuffleHistory.size()) {
@@ -2445,7 +2445,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
         return value;
     }
 
-    public int[] getQueueIdsArray() {
+    public int[] getShuffleHistory() {
         synchronized (this) {
             int[] history = new int[shuffleHistory.size()];
             for (int i = 0; i < shuffleHistory.size(); i++) {
@@ -2606,7 +2606,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
     /**
      * Uses previousIndex(false), which leaves shuffleHistory untouched.
      */
-    public long getNextTrackId() {
+    public long getPreviousTrackId() {
         synchronized (this) {
             if (player.isPrepared()) {
                 int pos = previousIndex(false);
@@ -3285,12 +3285,6 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
         }
     }
 
-    /**
-     * Method names on this stub do not match what they forward to, so go by each body. For
-     * example, setShuffleEnabled calls previous, isEmpty returns isPlaying, getTrackId returns the
-     * playback position and setTrackId sets the sleep timer. The interface side has to keep the
-     * same mapping.
-     */
     private static final class MusicServiceStub extends IMusicService.Stub {
         /**
          * Held weakly so that a binder kept by a client does not keep the service alive. get()
@@ -3308,9 +3302,9 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
         }
 
         @Override
-        public void enqueueTracks(final long[] list, final int action, final long sourceId,
-                                  final int sourceType) throws RemoteException {
-            service.get().openQueue(list, action, sourceId,
+        public void openQueue(final long[] list, final int position, final long sourceId,
+                              final int sourceType) throws RemoteException {
+            service.get().openQueue(list, position, sourceId,
                     AlbumArtUris.ShuffleSource.fromValue(sourceType));
         }
 
@@ -3330,7 +3324,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
         }
 
         @Override
-        public void setShuffleEnabled(final boolean forcePrevious) throws RemoteException {
+        public void previous(final boolean forcePrevious) throws RemoteException {
             service.get().previous(forcePrevious);
         }
 
@@ -3340,8 +3334,8 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
         }
 
         @Override
-        public void enqueueNext(final long[] list, final int action, final long sourceId,
-                                final int sourceType) throws RemoteException {
+        public void enqueue(final long[] list, final int action, final long sourceId,
+                            final int sourceType) throws RemoteException {
             service.get().enqueue(list, action, sourceId, AlbumArtUris.ShuffleSource.fromValue(sourceType));
         }
 
@@ -3351,17 +3345,17 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
         }
 
         @Override
-        public void previous() throws RemoteException {
+        public void refresh() throws RemoteException {
             service.get().refresh();
         }
 
         @Override
-        public void reloadQueue() throws RemoteException {
+        public void playlistChanged() throws RemoteException {
             service.get().playlistChanged();
         }
 
         @Override
-        public boolean isEmpty() throws RemoteException {
+        public boolean isPlaying() throws RemoteException {
             return service.get().isPlaying();
         }
 
@@ -3381,42 +3375,42 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
         }
 
         @Override
-        public int getAlbumIdAt(int position) throws RemoteException {
-            return service.get().getQueueIdAt(position);
+        public int getShuffleHistoryAt(int position) throws RemoteException {
+            return service.get().getShuffleHistoryAt(position);
         }
 
         @Override
-        public int getBalance() throws RemoteException {
-            return service.get().getQueueCount();
+        public int getShuffleHistorySize() throws RemoteException {
+            return service.get().getShuffleHistorySize();
         }
 
         @Override
-        public int[] getQueueIndices() throws RemoteException {
-            return service.get().getQueueIdsArray();
+        public int[] getShuffleHistory() throws RemoteException {
+            return service.get().getShuffleHistory();
         }
 
         @Override
-        public long getLastPlayedTime() throws RemoteException {
+        public long getDuration() throws RemoteException {
             return service.get().getDurationMs();
         }
 
         @Override
-        public long getTrackId() throws RemoteException {
+        public long getPosition() throws RemoteException {
             return service.get().getPositionMs();
         }
 
         @Override
-        public long getPlayedTime(long position) throws RemoteException {
+        public long seekTo(long position) throws RemoteException {
             return service.get().seekTo(position);
         }
 
         @Override
-        public void seek(long position) throws RemoteException {
-            service.get().seekRelative(position);
+        public void seekRelative(long deltaMs) throws RemoteException {
+            service.get().seekRelative(deltaMs);
         }
 
         @Override
-        public long getTotalPlayTime() throws RemoteException {
+        public long getCurrentTrackId() throws RemoteException {
             return service.get().getCurrentTrackId();
         }
 
@@ -3431,32 +3425,32 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
         }
 
         @Override
-        public long getAlbumId() throws RemoteException {
+        public long getPreparingTrackId() throws RemoteException {
             return service.get().getPreparingTrackId();
         }
 
         @Override
-        public long getArtistId() throws RemoteException {
-            return service.get().getNextTrackId();
+        public long getPreviousTrackId() throws RemoteException {
+            return service.get().getPreviousTrackId();
         }
 
         @Override
-        public long getGenreId() throws RemoteException {
+        public long getArtistId() throws RemoteException {
             return service.get().getCurrentArtistId();
         }
 
         @Override
-        public long getFolderId() throws RemoteException {
+        public long getAlbumId() throws RemoteException {
             return service.get().getCurrentAlbumId();
         }
 
         @Override
-        public String getTrackTitle() throws RemoteException {
+        public String getArtistName() throws RemoteException {
             return service.get().getCurrentArtist();
         }
 
         @Override
-        public String getArtistName() throws RemoteException {
+        public String getTrackTitle() throws RemoteException {
             return service.get().getCurrentTitle();
         }
 
@@ -3476,87 +3470,87 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
         }
 
         @Override
-        public int getVolume() throws RemoteException {
+        public int getQueuePosition() throws RemoteException {
             return service.get().getQueuePosition();
         }
 
         @Override
-        public void setRepeatMode(final int playIndex) throws RemoteException {
+        public void setQueuePosition(final int playIndex) throws RemoteException {
             service.get().playIndex(playIndex);
         }
 
         @Override
-        public int getDiskIndex() throws RemoteException {
+        public int getShuffleMode() throws RemoteException {
             return service.get().getShuffleMode();
         }
 
         @Override
-        public void setQueuePosition(final int shuffleMode) throws RemoteException {
+        public void setShuffleMode(final int shuffleMode) throws RemoteException {
             service.get().setShuffleMode(shuffleMode);
         }
 
         @Override
-        public int getAudioSessionId() throws RemoteException {
+        public int getRepeatMode() throws RemoteException {
             return service.get().getRepeatMode();
         }
 
         @Override
-        public void removeQueueItem(final int repeatmode) throws RemoteException {
+        public void setRepeatMode(final int repeatmode) throws RemoteException {
             service.get().setRepeatMode(repeatmode);
         }
 
         @Override
-        public int getTrackIndex(int start, int end) throws RemoteException {
+        public int removeQueueRange(int start, int end) throws RemoteException {
             return service.get().removeQueueRange(start, end);
         }
 
         @Override
-        public int indexOfTrack(final long trackId) throws RemoteException {
+        public int removeTrack(final long trackId) throws RemoteException {
             return service.get().removeTrackById(trackId);
         }
 
         @Override
-        public boolean containsTrack(final long trackId, final int position) throws RemoteException {
+        public boolean removeTrackAt(final long trackId, final int position) throws RemoteException {
             return service.get().removeTrackAt(trackId, position);
         }
 
         @Override
-        public int getRepeatMode() throws RemoteException {
+        public int getMediaMountCount() throws RemoteException {
             return service.get().getMediaMountCount();
         }
 
         @Override
-        public int getShuffleMode() throws RemoteException {
+        public int getAudioSessionId() throws RemoteException {
             return service.get().getAudioSession();
         }
 
         @Override
-        public void setRepeatEnabled(boolean enabled) {
+        public void setArtworkEnabled(boolean enabled) {
             service.get().setArtworkEnabled(enabled);
         }
 
         @Override
-        public int getBufferState() throws RemoteException {
+        public int getVersionCode() throws RemoteException {
             return AppInfo.getVersionCode();
         }
 
         @Override
-        public int getPlaylistId() throws RemoteException {
+        public int getBuildNumber() throws RemoteException {
             return AppInfo.getBuildNumber();
         }
 
         @Override
-        public boolean isPlaying() throws RemoteException {
+        public boolean getTransientFlag() throws RemoteException {
             return service.get().transientFlag;
         }
 
         @Override
-        public void setTrackId(long durationMillis) throws RemoteException {
+        public void setSleepTimer(long durationMillis) throws RemoteException {
             service.get().setSleepTimer(durationMillis);
         }
 
         @Override
-        public long getSeekPosition() throws RemoteException {
+        public long getSleepRemaining() throws RemoteException {
             return service.get().getSleepRemaining();
         }
 
@@ -3571,17 +3565,17 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
         }
 
         @Override
-        public long getDuration() throws RemoteException {
+        public long getPlayedTime() throws RemoteException {
             return service.get().getPlayedTime();
         }
 
         @Override
-        public void setCrossfade(boolean enabled) throws RemoteException {
+        public void setMediaSessionActive(boolean enabled) throws RemoteException {
             service.get().setMediaSessionActive(enabled);
         }
 
         @Override
-        public void skipToPrevious() throws RemoteException {
+        public void updateCursorForCurrentTrack() throws RemoteException {
             service.get().updateCursorForCurrentTrack();
         }
 

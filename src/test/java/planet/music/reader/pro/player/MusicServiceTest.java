@@ -272,19 +272,19 @@ public class MusicServiceTest {
     public void queueEditsThroughTheBinder() throws Exception {
         playList(1, 0, 2);
         IMusicService binder = MusicPlayer.service;
-        binder.enqueueNext(ids(lib, 3), 2, -1, 0);
+        binder.enqueue(ids(lib, 3), 2, -1, 0);
         assertArrayEquals(ids(lib, 1, 3, 0, 2), s.getQueueIds());
         MusicPlayer.moveQueueItem(0, 3);
         assertArrayEquals(ids(lib, 3, 0, 2, 1), s.getQueueIds());
         assertEquals(3, s.getQueuePosition());
-        binder.setRepeatMode(1);
+        binder.setQueuePosition(1);
         await(s, () -> "Blue Hour".equals(title()) && s.isPlaying());
-        assertEquals(1, binder.indexOfTrack(lib.ids[3]));
+        assertEquals(1, binder.removeTrack(lib.ids[3]));
         assertEquals(0, s.getQueuePosition());
-        assertFalse(binder.containsTrack(lib.ids[2], 0));
-        assertTrue(binder.containsTrack(lib.ids[2], 1));
+        assertFalse(binder.removeTrackAt(lib.ids[2], 0));
+        assertTrue(binder.removeTrackAt(lib.ids[2], 1));
         assertArrayEquals(ids(lib, 0, 1), s.getQueueIds());
-        assertEquals(1, binder.getTrackIndex(0, 0));
+        assertEquals(1, binder.removeQueueRange(0, 0));
         await(s, () -> "Harbour Lights".equals(title()) && s.isPlaying());
         assertArrayEquals(ids(lib, 1), s.getQueueIds());
     }
@@ -298,8 +298,8 @@ public class MusicServiceTest {
         await(s, () -> state() == PAUSED);
         MusicPlayer.seek(42000);
         await(s, () -> MusicPlayer.position() == 42000);
-        MusicPlayer.service.removeQueueItem(MusicService.REPEAT_ALL);
-        MusicPlayer.service.setQueuePosition(MusicService.SHUFFLE_NORMAL);
+        MusicPlayer.service.setRepeatMode(MusicService.REPEAT_ALL);
+        MusicPlayer.service.setShuffleMode(MusicService.SHUFFLE_NORMAL);
         s.onUnbind(new Intent(app, MusicService.class));
         SharedPreferences prefs = app.getSharedPreferences("Service", Context.MODE_PRIVATE);
         await(s, () -> PlaylistStore.getInstance().loadQueue(app).size() == 3 && prefs.getLong("seekpos", 0) == 42000
@@ -320,21 +320,21 @@ public class MusicServiceTest {
     public void sleepTimerPausesAfterItsTimeOrAtTheTrackEndAndZeroCancels() throws Exception {
         playList(1, 0);
         IMusicService binder = MusicPlayer.service;
-        binder.setTrackId(1500);
+        binder.setSleepTimer(1500);
         step(s, 500);
         assertTrue(s.isPlaying());
         await(s, () -> !s.isPlaying() && state() == PAUSED);
 
         MusicPlayer.playOrPause();
         await(s, () -> state() == STARTED);
-        binder.setTrackId(1000);
-        binder.setTrackId(0);
+        binder.setSleepTimer(1000);
+        binder.setSleepTimer(0);
         Thread.sleep(1100);
         settle(s);
         assertTrue(s.isPlaying());
 
         MusicPlayer.seek(s.getDurationMs() - 3000);
-        binder.setTrackId(-1);
+        binder.setSleepTimer(-1);
         step(s, 1000);
         assertTrue(s.isPlaying());
         await(s, () -> !s.isPlaying());

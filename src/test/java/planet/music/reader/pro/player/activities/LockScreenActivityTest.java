@@ -103,7 +103,7 @@ public class LockScreenActivityTest {
         assertEquals("Blue Hour - Anna Vale", text(activity, R.id.tv_song_title));
         playPause.performClick();
         until(() -> !AlbumUtils.isPlaying);
-        assertFalse(MusicPlayer.service.isEmpty()); // isEmpty stands for isPlaying
+        assertFalse(MusicPlayer.service.isPlaying());
         assertEquals(R.drawable.ic_lock_play, shadowOf(playPause.getDrawable()).getCreatedFromResId());
     }
 
