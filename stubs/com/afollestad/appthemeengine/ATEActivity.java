@@ -31,7 +31,7 @@ public class ATEActivity extends AppCompatActivity {
 
     /** Applies the theme to the activity: the status bar takes the theme's colorPrimaryDark. */
     public void applyTheme(Activity activity) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
         TypedArray values = activity.getTheme().obtainStyledAttributes(

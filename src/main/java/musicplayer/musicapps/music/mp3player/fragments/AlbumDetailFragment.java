@@ -4,8 +4,10 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CollapsingToolbarLayout;
@@ -110,7 +112,7 @@ public class AlbumDetailFragment extends BaseFragment implements MusicStateListe
         prefs = BackupPrefs.getInstance(context);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
@@ -430,7 +432,7 @@ public class AlbumDetailFragment extends BaseFragment implements MusicStateListe
 
         super.onResume();
 
-        toolbar.setBackgroundColor(0);
+        toolbar.setBackgroundColor(Color.TRANSPARENT);
 
         if (paletteColor != -1 && getActivity() != null) {
             collapsingToolbar.setContentScrimColor(paletteColor);

@@ -1,6 +1,7 @@
 package musicplayer.musicapps.music.mp3player.fragments;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -92,7 +93,7 @@ public class ArtistDetailFragment extends BaseFragment
         appBarLayout = (AppBarLayout) layout.findViewById(R.id.app_bar);
         appBarLayout.addOnOffsetChangedListener(this);
 
-        if (getArguments().getBoolean("transition") && Build.VERSION.SDK_INT >= 21) {
+        if (getArguments().getBoolean("transition") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             artistArt.setTransitionName(getArguments().getString("transition_name"));
         }
 
@@ -135,7 +136,7 @@ public class ArtistDetailFragment extends BaseFragment
 
         super.onResume();
 
-        toolbar.setBackgroundColor(0);
+        toolbar.setBackgroundColor(Color.TRANSPARENT);
 
         if (paletteColor != -1 && getActivity() != null) {
             collapsingToolbar.setContentScrimColor(paletteColor);

@@ -13,7 +13,7 @@ public final class ThemeColorHelper {
 
     /** Colours the status bar after the header, a shade darker. */
     public static void applyHeaderColor(Activity activity, String themeKey, int color) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             float[] hsv = new float[3];
             Color.colorToHSV(color, hsv);
             hsv[2] *= 0.8f;

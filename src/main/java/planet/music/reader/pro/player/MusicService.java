@@ -23,6 +23,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -148,7 +149,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
     private static final int RELOAD_QUEUE = 111;
 
     // message sent to registered clients when the player goes idle
-    private static final int MSG_PLAYER_IDLE = 8192;
+    public static final int MSG_PLAYER_IDLE = 8192;
 
     private static final int INDEX_NONE = -1;
     /**
@@ -272,8 +273,8 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
     private boolean mediaAvailable = true;                          //是否存在有效的媒体
     private boolean pausedByFocus = false;                  //因为短暂丢失音频焦点而暂停播放
     private boolean transientFlag = false;
-    private int queuePos = -1;                          //当前队列位置
-    private int preparePos = -1;                          //准备播放队列位置
+    private int queuePos = INDEX_NONE;                        //当前队列位置
+    private int preparePos = INDEX_NONE;                        //准备播放队列位置
     /**
      * Shared across openCurrentAndMaybeNext calls; see the limit of 10 there.
      */
@@ -522,7 +523,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
 
         clients = new ArrayList<>(4);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setupMediaSession();
         }
 
@@ -733,7 +734,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
             if (audioManager != null) {
                 audioManager.abandonAudioFocus(focusListener);
             }
-            if (mediaSession != null && Build.VERSION.SDK_INT >= 21) {
+            if (mediaSession != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mediaSession.release();
             }
             if (mediaObserver != null)
@@ -829,7 +830,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
         if (!isPlaying() && !pausedByFocus && !playbackHandler.hasMessages(TRACK_ENDED)) {
             removeNotification();
             audioManager.abandonAudioFocus(focusListener);
-            if (mediaSession != null && Build.VERSION.SDK_INT >= 21) {
+            if (mediaSession != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mediaSession.setActive(false);
             }
             if (!bound) {
@@ -1206,7 +1207,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
                 // 如果当前播放的音乐被移除
                 if (playlist.size() == 0) {
                     stopPlayer(true);
-                    queuePos = -1;
+                    queuePos = INDEX_NONE;
                     closeCursors();
                 } else {
                     if (shuffleMode != SHUFFLE_NONE) {
@@ -1749,7 +1750,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
             }
             TimingLogger t = new TimingLogger("TEST", "threadNotifyChange " + what);
             // Update the media session
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 updateMediaSessionMeta(what);
             }
             t.addSplit("updateMediaSession");
@@ -1837,7 +1838,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
             return;
         }
         if (what.equals(PLAYSTATE_CHANGED) || what.equals(POSITION_CHANGED)) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 synchronized (this) {
                     int status = playing ? PlaybackStateCompat.STATE_PLAYING
                             : PlaybackStateCompat.STATE_PAUSED;
@@ -1872,7 +1873,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
                 }
                 artwork = artwork.copy(config, false);
             }
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 synchronized (this) {
                     int status = playing ? PlaybackStateCompat.STATE_PLAYING
                             : PlaybackStateCompat.STATE_PAUSED;
@@ -1916,7 +1917,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
     public static void setRemoteIconResource(Context context, RemoteViews views, int id, int drawableid) {
         // Below API 21 the vector drawable is drawn into an ARGB_8888 bitmap at its intrinsic size
         // and set as a bitmap.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             views.setImageViewResource(id, drawableid);
         } else {
             Drawable drawable = VectorDrawableCompat.create(context.getResources(), drawableid, null);
@@ -1977,7 +1978,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
             notificationTime = System.currentTimeMillis();
         }
         NotificationCompat.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = new NotificationCompat.Builder(this, NOTIFY_CHANNEL_MUSIC);
         } else {
             builder = new NotificationCompat.Builder(this);
@@ -1985,7 +1986,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
         builder.setSmallIcon(R.drawable.ic_notification).setContent(notificationLayout)
                 .setContentIntent(contentIntent).setWhen(notificationTime)
                 .setDeleteIntent(buildActionIntent(DELETE_NOTIFICATION))
-                .setPriority(0);
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
         if (AlbumArtUris.supportsHideWhen()) {
             builder.setShowWhen(false);
@@ -2866,7 +2867,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
         t.addSplit("reInitializeEffects");
         audioManager.registerMediaButtonEventReceiver(mediaButtonReceiver);
         synchronized (this) {
-            if (mediaSession != null && Build.VERSION.SDK_INT >= 21) {
+            if (mediaSession != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mediaSession.setActive(true);
             }
             t.addSplit("mediaSession");
@@ -3923,7 +3924,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
             MusicService service = this.service.get();
             // Only what == 100, the MediaPlayer server-died code, is handled; any other error
             // returns false to the player.
-            if (what != 100) {
+            if (what != MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
                 return false;
             }
             // PendingTrack.path receives the title here; SERVER_DIED passes it to

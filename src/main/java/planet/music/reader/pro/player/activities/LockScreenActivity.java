@@ -66,6 +66,7 @@ import musicplayer.musicapps.music.mp3player.utils.PlaybackUtils;
 import musicplayer.musicapps.music.mp3player.utils.ProgressTimer;
 import musicplayer.musicapps.music.mp3player.utils.TimeUtils;
 import musicplayer.musicapps.music.mp3player.widgets.HighLightTextView;
+import planet.music.reader.pro.player.MusicService;
 import planet.music.reader.pro.player.R;
 import planet.music.reader.pro.player.utils.KeyguardUtils;
 
@@ -362,7 +363,7 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
       case 103:
         updateSlidePrompt();
         break;
-      case 8192:
+      case MusicService.MSG_PLAYER_IDLE:
         finish();
         break;
     }

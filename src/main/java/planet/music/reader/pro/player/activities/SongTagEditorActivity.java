@@ -72,6 +72,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
     private static final String CAPTURE_URI = "CaptureUri";
     private static final String COVER_PATH = "CoverPath";
     private static final String TAG_CHANGED = "TagChanged";
+    private static final int PICK_IMAGE_RESULT_CODE = 902;
     @BindView(R.id.toolbar)
     Toolbar toolbar;
     @BindView(R.id.cover_image_view)
@@ -609,7 +610,6 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
             final Intent filePicker = new Intent(Intent.ACTION_PICK);
             filePicker.setType("image/*");
             if (filePicker.resolveActivity(getPackageManager()) != null) {
-                int PICK_IMAGE_RESULT_CODE = 902;
                 startActivityForResult(filePicker,
                         PICK_IMAGE_RESULT_CODE);
             } else {
@@ -626,7 +626,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("image/*");
             intent.addCategory(Intent.CATEGORY_OPENABLE);
-            startActivityForResult(Intent.createChooser(intent, null), 902);
+            startActivityForResult(Intent.createChooser(intent, null), PICK_IMAGE_RESULT_CODE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -651,7 +651,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
                     coverChanged = true;
                     showArtworkPreview(captureUri);
                 }
-            } else if (requestCode == 902){
+            } else if (requestCode == PICK_IMAGE_RESULT_CODE){
                 final Uri imageUri = resultIntent.getData();
                 if (imageUri == null) {
                     return;
