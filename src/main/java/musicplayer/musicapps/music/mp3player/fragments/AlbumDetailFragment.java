@@ -258,7 +258,7 @@ public class AlbumDetailFragment extends BaseFragment implements MusicStateListe
     private void loadAlbum() {
         subscriptions.add(MusicRepository.getInstance().getAlbums()
                 .map(albums ->
-                        Stream.of(albums).filter((com.annimon.stream.function.Predicate<Album>) item -> item.id == albumId).findFirst())
+                        Stream.of(albums).filter(item -> item.id == albumId).findFirst())
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(result -> {

@@ -1858,7 +1858,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
             Bitmap artwork;
             try {
                 int imgSize = DensityUtils.dpToPx(this, 150.0F);
-                artwork = (Bitmap) Glide.with(getApplicationContext())
+                artwork = Glide.with(getApplicationContext())
                         .load(AlbumArtUris.getAlbumArtUri(getCurrentAlbumId()))
                         .asBitmap().into(imgSize, imgSize).get();
             } catch (final Exception e) {

@@ -421,7 +421,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
 
         if (coverPath != null) {
             AlbumUtils.artworkVersions.put(song.albumId, System.currentTimeMillis());
-            io.reactivex.disposables.Disposable disposable = io.reactivex.Completable.fromAction(() -> Glide.get((Context) this).clearDiskCache())
+            io.reactivex.disposables.Disposable disposable = io.reactivex.Completable.fromAction(() -> Glide.get(this).clearDiskCache())
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io()).
                             observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(() -> writeTags(), throwable -> {
                 throwable.printStackTrace();
@@ -584,7 +584,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
         saveCoverToMediaStore().subscribe(saved -> {
             hideProgress();
             if (saved) {
-                Glide.get((Context) this).clearMemory();
+                Glide.get(this).clearMemory();
                 PlaybackUtils.logEvent(context, "","");
                 Toast.makeText(context, R.string.tag_edit_success, Toast.LENGTH_LONG).show();
                 finish();

@@ -169,7 +169,7 @@ public class StandardWidget4x1Service extends JobIntentService {
                     // This blocks until the image is loaded, at 300x80 dp in pixels. That is
                     // acceptable because onHandleWork runs on a background thread. A failed load
                     // leaves the bitmap null, and the default background is used.
-                    albumArtImage = (Bitmap) Glide
+                    albumArtImage = Glide
                             .with(StandardWidget4x1Service.this)
                             .load(AlbumArtUris.getAlbumArtUri(albumId))
                             .asBitmap()

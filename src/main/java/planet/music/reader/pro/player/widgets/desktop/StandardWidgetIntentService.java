@@ -172,7 +172,7 @@ public class StandardWidgetIntentService extends JobIntentService {
                 try {
                     // This is a blocking load at 300x132 dp in pixels, on the worker thread. On an
                     // exception the bitmap stays null.
-                    albumArtImage = (Bitmap) Glide
+                    albumArtImage = Glide
                             .with(StandardWidgetIntentService.this)
                             .load(AlbumArtUris.getAlbumArtUri(albumId))
                             .asBitmap()
