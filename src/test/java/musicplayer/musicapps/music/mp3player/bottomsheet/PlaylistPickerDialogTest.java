@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 17: add songs to a playlist from the picker, or to a new one through CreatePlaylistDialog. */
+/** Add songs to a playlist from the picker, or to a new one through CreatePlaylistDialog. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistPickerDialogTest {
 

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: playlists opened from MainActivity's options menu. The screen is tall enough to show every row. */
+/** Playlists opened from MainActivity's options menu. The screen is tall enough to show every row. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp")
 public class PlaylistDetailFragmentTest {

@@ -34,7 +34,7 @@ import static planet.music.reader.pro.player.MusicServiceTest.mediaPlayer;
 import static planet.music.reader.pro.player.MusicServiceTest.settle;
 import static planet.music.reader.pro.player.MusicServiceTest.step;
 
-/** The rules the playback jobs rest on, on the service itself. */
+/** The rules that playback rests on, on the service itself. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicServiceRulesTest {
 

@@ -59,7 +59,7 @@ import static org.robolectric.shadows.ShadowMediaPlayer.State.STARTED;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 import static org.robolectric.util.ReflectionHelpers.getField;
 
-/** Jobs 1 to 8: playback through the bound service, its intents and its media session. */
+/** Playback through the bound service, its intents and its media session. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicServiceTest {
 

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: the tag editor as a song row's "Edit tags" opens it. */
+/** The tag editor as a song row's "Edit tags" opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class SongTagEditorActivityTest {
 

@@ -57,7 +57,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9 and 10: the service's broadcasts reach the widget providers, whose jobs draw the widgets. */
+/** The service's broadcasts reach the widget providers, whose jobs draw the widgets. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {StandardWidgetTest.WidgetHost.class, StandardWidgetTest.RecordingJobs.class})
 public class StandardWidgetTest {
