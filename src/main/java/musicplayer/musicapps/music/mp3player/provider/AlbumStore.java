@@ -19,7 +19,7 @@ public final class AlbumStore {
         return instance;
     }
 
-    public void refreshAlbum(Context context, long trackId) {
+    public void recordPlayed(Context context, long trackId) {
         PlaylistStore.updateHistory(context, trackId, "last_played = ?", System.currentTimeMillis());
     }
 }

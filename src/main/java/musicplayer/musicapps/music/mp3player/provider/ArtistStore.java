@@ -19,7 +19,7 @@ public final class ArtistStore {
         return instance;
     }
 
-    public void refreshArtist(Context context, long trackId) {
+    public void countPlay(Context context, long trackId) {
         PlaylistStore.updateHistory(context, trackId, "play_count = play_count + 1");
     }
 }

@@ -239,7 +239,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
     private ArrayList<Messenger> clients;
     private BroadcastReceiver headsetReceiver;
     private ContentObserver mediaObserver;
-    private io.reactivex.disposables.Disposable sleepTimer;
+    private io.reactivex.disposables.Disposable idleTimer;
     Equalizer equalizer;
     NotificationTarget notificationTarget;
     private MusicService.MediaPlayerHolder player;
@@ -1096,11 +1096,11 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
         alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                 SystemClock.elapsedRealtime() + IDLE_DELAY,
                 shutdownIntent);
-        if (sleepTimer != null && !sleepTimer.isDisposed()) {
-            sleepTimer.dispose();
+        if (idleTimer != null && !idleTimer.isDisposed()) {
+            idleTimer.dispose();
         }
 
-        sleepTimer = io.reactivex.Completable.timer(IDLE_DELAY, TimeUnit.MILLISECONDS, io.reactivex.schedulers.Schedulers.newThread())
+        idleTimer = io.reactivex.Completable.timer(IDLE_DELAY, TimeUnit.MILLISECONDS, io.reactivex.schedulers.Schedulers.newThread())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(() -> {
                     subscriptions.add(BackgroundTasks.run(this::stopIfIdle));
@@ -1119,9 +1119,9 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
                 alarmManager.cancel(shutdownIntent);
             }
             shutdownPending = false;
-            if (sleepTimer != null) {
-                sleepTimer.dispose();
-                sleepTimer = null;
+            if (idleTimer != null) {
+                idleTimer.dispose();
+                idleTimer = null;
             }
         }
     }
@@ -1787,8 +1787,8 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
             t.addSplit("sendStickyBroadcast 2");
             if (what.equals(META_CHANGED)) {
                 try {
-                    artistStore.refreshArtist(this, getCurrentTrackId());
-                    albumStore.refreshAlbum(this, getCurrentTrackId());
+                    artistStore.countPlay(this, getCurrentTrackId());
+                    albumStore.recordPlayed(this, getCurrentTrackId());
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
@@ -3927,8 +3927,6 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
             if (what != MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
                 return false;
             }
-            // PendingTrack.path receives the title here; SERVER_DIED passes it to
-            // broadcastTrackError.
             PendingTrack pendingTrack = new PendingTrack(service.getCurrentTrackId(), service.getCurrentTitle());
             prepared = false;
             currentPlayer.release();
@@ -3978,11 +3976,11 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
      */
     private static final class PendingTrack {
         public long trackId;
-        public String path;
+        public String title;
 
-        public PendingTrack(long trackId, String path) {
+        public PendingTrack(long trackId, String title) {
             this.trackId = trackId;
-            this.path = path;
+            this.title = title;
         }
     }
 
@@ -4099,7 +4097,7 @@ public class MusicService extends Service implements DbPlayHandler.Callback {
                     // queue; otherwise it is reopened.
                     if (service.isPlaying()) {
                         final PendingTrack pendingTrack = (PendingTrack) msg.obj;
-                        service.broadcastTrackError(pendingTrack.path);
+                        service.broadcastTrackError(pendingTrack.title);
                         service.removeTrackById(pendingTrack.trackId);
                         break;
                     }

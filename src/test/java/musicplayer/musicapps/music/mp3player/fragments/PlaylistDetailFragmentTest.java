@@ -179,9 +179,9 @@ public class PlaylistDetailFragmentTest {
 
     @Test
     public void automaticListsShowTheLibraryAndHistoryAndClear() {
-        AlbumStore.getInstance().refreshAlbum(RuntimeEnvironment.getApplication(), library.ids[1]);
+        AlbumStore.getInstance().recordPlayed(RuntimeEnvironment.getApplication(), library.ids[1]);
         for (int i = 0; i < 5; i++) {
-            ArtistStore.getInstance().refreshArtist(RuntimeEnvironment.getApplication(), library.ids[1]);
+            ArtistStore.getInstance().countPlay(RuntimeEnvironment.getApplication(), library.ids[1]);
         }
         launch();
         MusicPlayer.playAll(activity, new long[]{library.ids[3]}, 0, -1, AlbumArtUris.ShuffleSource.NA, false);
