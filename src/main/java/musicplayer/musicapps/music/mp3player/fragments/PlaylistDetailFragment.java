@@ -189,18 +189,18 @@ public class PlaylistDetailFragment extends BaseFragment {
         }
         String playlistTheme = PrefUtils.getThemeKey(activity);
 
-        int primary_text_color = Config.textColorPrimary(activity, playlistTheme);
-        int secondary_text_color = Config.textColorSecondary(activity, playlistTheme);
-        int accent_color = Config.iconColor(activity, playlistTheme);
+        int textColor = Config.textColorPrimary(activity, playlistTheme);
+        int textColorSecondary = Config.textColorSecondary(activity, playlistTheme);
+        int iconColor = Config.iconColor(activity, playlistTheme);
 
         TextView tv_count = (TextView) shuffleHeader.findViewById(R.id.tv_count);
         TextView tv_title = (TextView) shuffleHeader.findViewById(R.id.tv_title);
-        tv_count.setTextColor(secondary_text_color);
-        tv_title.setTextColor(primary_text_color);
+        tv_count.setTextColor(textColorSecondary);
+        tv_title.setTextColor(textColor);
         if (Playlist.PlaylistType.fromId(playlist.id) == Playlist.PlaylistType.NativeList) {
             ImageView iv_add_songs = (ImageView) shuffleHeader.findViewById(R.id.iv_add_songs);
             iv_add_songs.setVisibility(View.VISIBLE);
-            iv_add_songs.setColorFilter(accent_color, PorterDuff.Mode.SRC_ATOP);
+            iv_add_songs.setColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP);
             iv_add_songs.setOnClickListener(view -> {
                 if (!isAdded()) return;
                 SetNewPlaylistActivity.start(activity, playlist, true);

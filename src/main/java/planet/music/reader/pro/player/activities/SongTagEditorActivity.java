@@ -215,13 +215,13 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
     List<String> paths = new ArrayList<>();
 
     private void loadArtwork() {
-        long albumId = 0;
+        long artworkVersion = 0;
         if (AlbumUtils.artworkVersions.containsKey(song.albumId)) {
-            albumId = AlbumUtils.artworkVersions.get(song.albumId);
+            artworkVersion = AlbumUtils.artworkVersions.get(song.albumId);
         }
 
         Glide.with(context).load(coverChanged && captureUri != null ? captureUri : AlbumArtUris.getAlbumArtUri(song.albumId)).
-                signature(new StringSignature(albumId + ""))
+                signature(new StringSignature(artworkVersion + ""))
                 .listener(new RequestListener<Uri, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                     @Override
                     public boolean onException(Exception e, Uri model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource) {
@@ -242,7 +242,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
                 into(albumArtBackground);
 
         Glide.with(context).load(coverChanged && captureUri != null ? captureUri : AlbumArtUris.getAlbumArtUri(song.albumId)).
-                signature(new StringSignature(albumId + ""))
+                signature(new StringSignature(artworkVersion + ""))
                 .placeholder(R.drawable.ic_music_default_big)
                 .error(R.drawable.ic_music_default_big).into(albumArt);
         if (TextUtils.isEmpty(song.path)) {
@@ -329,10 +329,10 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
 
     private void applyThemeColors() {
         if (!ThemeUtils.isCustomTheme(this)) {
-            final int primaryColor = Config.textColorSecondary(this, getATEKey());
-            final int accentColor = Config.textColorPrimary(this, getATEKey());
+            final int labelColor = Config.textColorSecondary(this, getATEKey());
+            final int textColor = Config.textColorPrimary(this, getATEKey());
 
-            ButterKnife.apply(titleViews, (view, index) -> view.setTextColor(primaryColor));
+            ButterKnife.apply(titleViews, (view, index) -> view.setTextColor(labelColor));
 
             final List<EditText> list = new ArrayList<>();
             list.add(titleEditText);
@@ -342,11 +342,11 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
             final int tintColor = AlbumArtUris.toTintColor(Config.themeStyle(this, getATEKey()));
             ButterKnife.apply(list, (text, index) -> {
                 com.afollestad.appthemeengine.util.TintHelper.setTintAuto(text, tintColor, false);
-                text.setTextColor(accentColor);
+                text.setTextColor(textColor);
             });
         } else {
-            final int primaryColor = Config.textColorSecondary(this, getATEKey());
-            final int accentColor = Config.textColorPrimary(this, getATEKey());
+            final int labelColor = Config.textColorSecondary(this, getATEKey());
+            final int textColor = Config.textColorPrimary(this, getATEKey());
             boolean primarySemiTransparent = ThemeUtils.hasCustomAccent(this);
             final int colorEditText = ThemeUtils.getAccentColor(this);
             int focusColor = colorEditText;
@@ -361,12 +361,12 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
 
             int finalFocusColor = focusColor;
             View.OnFocusChangeListener listener = (view, hasFocus) -> {
-                view.getBackground().setColorFilter(hasFocus ? finalFocusColor : primaryColor, PorterDuff.Mode.SRC_IN);
+                view.getBackground().setColorFilter(hasFocus ? finalFocusColor : labelColor, PorterDuff.Mode.SRC_IN);
             };
             ButterKnife.apply(list, (text, index) -> {
 
-                        text.setTextColor(accentColor);
-                        text.getBackground().setColorFilter(text.hasFocus() ? finalFocusColor : primaryColor, PorterDuff.Mode.SRC_IN);
+                        text.setTextColor(textColor);
+                        text.getBackground().setColorFilter(text.hasFocus() ? finalFocusColor : labelColor, PorterDuff.Mode.SRC_IN);
                         text.setOnFocusChangeListener(listener);
 
                     });
