@@ -62,8 +62,8 @@ public class BackupDialog extends BottomSheetDialog {
         // Same show-time layout tweaks as the playlist picker. Sizing here is final because all
         // items are added synchronously in populate().
         setOnShowListener(dialog -> {
-            BottomSheetDialog dialog_ = (BottomSheetDialog) dialog;
-            FrameLayout bottomSheet = (FrameLayout) dialog_.findViewById(com.afollestad.appthemeengine.R.id.design_bottom_sheet);
+            BottomSheetDialog sheetDialog = (BottomSheetDialog) dialog;
+            FrameLayout bottomSheet = (FrameLayout) sheetDialog.findViewById(com.afollestad.appthemeengine.R.id.design_bottom_sheet);
 
             if (bottomSheet != null) {
                 bottomSheet.setBackground(null);
@@ -78,13 +78,13 @@ public class BackupDialog extends BottomSheetDialog {
                 menuContainer.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
                 int desiredHeight = menuContainer.getMeasuredHeight();
                 int maxHeight = DensityUtils.dpToPx(context, 300f);
-                LinearLayout.LayoutParams params_ = (LinearLayout.LayoutParams) scrollView.getLayoutParams();
+                LinearLayout.LayoutParams scrollParams = (LinearLayout.LayoutParams) scrollView.getLayoutParams();
                 // Example: two items measuring 140dp stay at 140dp, and the peek height becomes
                 // 140 + 60 = 200dp. Contents over 300dp scroll.
-                params_.height = desiredHeight < maxHeight ? desiredHeight : maxHeight;
-                scrollView.setLayoutParams(params_);
+                scrollParams.height = desiredHeight < maxHeight ? desiredHeight : maxHeight;
+                scrollView.setLayoutParams(scrollParams);
                 int space = DensityUtils.dpToPx(context, 60f);
-                int peekHeight = params_.height + space;
+                int peekHeight = scrollParams.height + space;
 
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 behavior.setPeekHeight(peekHeight);

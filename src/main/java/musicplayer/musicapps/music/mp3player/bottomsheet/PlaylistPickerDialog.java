@@ -85,8 +85,8 @@ public class PlaylistPickerDialog extends BottomSheetDialog {
         // Layout tweaks run on show because the design_bottom_sheet frame only exists once the
         // dialog is attached; a null frame skips them all.
         setOnShowListener(dialog -> {
-            BottomSheetDialog dialog_ = (BottomSheetDialog) dialog;
-            FrameLayout bottomSheet = (FrameLayout) dialog_.findViewById(com.afollestad.appthemeengine.R.id.design_bottom_sheet);
+            BottomSheetDialog sheetDialog = (BottomSheetDialog) dialog;
+            FrameLayout bottomSheet = (FrameLayout) sheetDialog.findViewById(com.afollestad.appthemeengine.R.id.design_bottom_sheet);
 
             if (bottomSheet != null) {
                 // Clearing the frame background lets the rounded CardView inside show through.

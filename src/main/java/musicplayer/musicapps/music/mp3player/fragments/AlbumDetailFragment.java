@@ -158,7 +158,7 @@ public class AlbumDetailFragment extends BaseFragment implements MusicStateListe
         loadAlbumArt();
         setupViews();
 
-        fab.setOnClickListener(view1 -> {
+        fab.setOnClickListener(v -> {
             if(!isAdded()){
                 return;
             }

@@ -45,7 +45,7 @@ public class StandardWidget4x1Service extends JobIntentService {
             WidgetJobHelper.getInstance().finish(StandardWidget4x1Service.this);
             return;
         }
-        Bundle b = intent.getExtras();
+        Bundle extras = intent.getExtras();
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
 
         try {
@@ -53,7 +53,7 @@ public class StandardWidget4x1Service extends JobIntentService {
             //Favorite icon
             Intent favoriteIntent = new Intent(this, ToggleFavouriteReceiver.class)
                     .setAction("planet.music.reader.pro.player.action.toggle_favourite")
-                    .putExtras((Bundle) b.clone());
+                    .putExtras((Bundle) extras.clone());
             // Request codes 1 to 6 keep each PendingIntent distinct. Two intents that differ only
             // in extras would otherwise resolve to the same PendingIntent. FLAG_UPDATE_CURRENT
             // swaps in the latest track extras, so a tap toggles the current song rather than an
@@ -103,7 +103,7 @@ public class StandardWidget4x1Service extends JobIntentService {
             coverIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent clickIntent = PendingIntent.getActivity(this, 4, coverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             appWidgetView.setOnClickPendingIntent(R.id.imageView_cover, clickIntent);
-            String trackName = b.getString("track");
+            String trackName = extras.getString("track");
             // A missing "track" extra leaves the title text unset in these fresh RemoteViews, so
             // the layout's default text is shown.
             if (trackName != null) {
@@ -113,13 +113,13 @@ public class StandardWidget4x1Service extends JobIntentService {
             if (blueTheme) {
                 // getBoolean returns false when "playing" is absent, so a missing flag shows the
                 // play icon.
-                if (b.getBoolean("playing")) {
+                if (extras.getBoolean("playing")) {
                     WidgetImageBinder.setImage(this, appWidgetView, R.id.image_playpause, R.drawable.icon_pause_big_vector_blue);
                 } else {
                     WidgetImageBinder.setImage(this, appWidgetView, R.id.image_playpause, R.drawable.icon_play_big_vector_blue);
                 }
             } else {
-                if (b.getBoolean("playing")) {
+                if (extras.getBoolean("playing")) {
                     WidgetImageBinder.setImage(this, appWidgetView, R.id.image_playpause, R.drawable.icon_pause_big_vector);
                 } else {
                     WidgetImageBinder.setImage(this, appWidgetView, R.id.image_playpause, R.drawable.icon_play_big_vector);
@@ -132,7 +132,7 @@ public class StandardWidget4x1Service extends JobIntentService {
 
             // A track marked favourite gets the filled icon in the theme's colour. The outline
             // icon is the same for both themes.
-            if (FavouriteQuery.isFavourite(this, b.getString("path"))) {
+            if (FavouriteQuery.isFavourite(this, extras.getString("path"))) {
                 if (blueTheme) {
                     WidgetImageBinder.setImage(this, appWidgetView, R.id.image_favourite, R.drawable.icon_favourite_added_vector_blue);
                 } else {
@@ -156,7 +156,7 @@ public class StandardWidget4x1Service extends JobIntentService {
 
             // getLong returns 0 when "albumid" is missing, which is not -1, so an art load is
             // still attempted in that case.
-            long albumId = b.getLong("albumid");
+            long albumId = extras.getLong("albumid");
             // Build the album art image
             Bitmap albumArtImage = null;
 

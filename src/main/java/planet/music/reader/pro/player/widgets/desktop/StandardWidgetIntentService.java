@@ -44,7 +44,7 @@ public class StandardWidgetIntentService extends JobIntentService {
             WidgetJobHelper.getInstance().finish(StandardWidgetIntentService.this);
             return;
         }
-        Bundle b = intent.getExtras();
+        Bundle extras = intent.getExtras();
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
 
         try {
@@ -63,7 +63,7 @@ public class StandardWidgetIntentService extends JobIntentService {
             //Add pending intent for favourite click
             Intent favoriteIntent = new Intent(this, ToggleFavouriteReceiver.class)
                     .setAction("planet.music.reader.pro.player.action.toggle_favourite")
-                    .putExtras((Bundle) b.clone());
+                    .putExtras((Bundle) extras.clone());
             PendingIntent favoritePendingIntent = PendingIntent.getBroadcast(
                     this, 5, favoriteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             appWidgetView.setOnClickPendingIntent(R.id.image_favourite, favoritePendingIntent);
@@ -97,15 +97,15 @@ public class StandardWidgetIntentService extends JobIntentService {
             appWidgetView.setOnClickPendingIntent(R.id.image_playqueue, playQueuePendingIntent);
 
             // Update the track title and subtitle
-            String trackName = b.getString("track");
+            String trackName = extras.getString("track");
             if (trackName != null) {
                 appWidgetView.setTextViewText(R.id.textView_title, trackName);
             }
-            String subTitle = b.getString("artist");
+            String subTitle = extras.getString("artist");
             // The subtitle is only set when "artist" is present. A null or empty album leaves just
             // the artist; for example, "Artist" with "Album" gives "Artist - Album".
             if (subTitle != null) {
-                String album = b.getString("album");
+                String album = extras.getString("album");
                 if (!TextUtils.isEmpty(album)) {
                     subTitle = subTitle + " - " + album;
                 }
@@ -115,13 +115,13 @@ public class StandardWidgetIntentService extends JobIntentService {
             boolean blueTheme = ThemeUtils.isBlueTheme(this);
             if (blueTheme) {
                 // A missing "playing" flag reads as false, so the play icon is shown.
-                if (b.getBoolean("playing")) {
+                if (extras.getBoolean("playing")) {
                     WidgetImageBinder.setImage(this, appWidgetView, R.id.image_playpause, R.drawable.icon_pause_big_vector_blue);
                 } else {
                     WidgetImageBinder.setImage(this, appWidgetView, R.id.image_playpause, R.drawable.icon_play_big_vector_blue);
                 }
             } else {
-                if (b.getBoolean("playing")) {
+                if (extras.getBoolean("playing")) {
                     WidgetImageBinder.setImage(this, appWidgetView, R.id.image_playpause, R.drawable.icon_pause_big_vector);
                 } else {
                     WidgetImageBinder.setImage(this, appWidgetView, R.id.image_playpause, R.drawable.icon_play_big_vector);
@@ -135,7 +135,7 @@ public class StandardWidgetIntentService extends JobIntentService {
 
             // The filled favourite icon follows the theme. The unfavourited icon is shared by both
             // themes.
-            if (FavouriteQuery.isFavourite(this, b.getString("path"))) {
+            if (FavouriteQuery.isFavourite(this, extras.getString("path"))) {
                 if (blueTheme) {
                     WidgetImageBinder.setImage(this, appWidgetView, R.id.image_favourite, R.drawable.icon_favourite_added_vector_blue);
                 } else {
@@ -160,7 +160,7 @@ public class StandardWidgetIntentService extends JobIntentService {
                     new ComponentName(this, StandardWidget.class), appWidgetView);
 
             // A missing "albumid" reads as 0 rather than -1, so an art load is still tried.
-            long albumId = b.getLong("albumid");
+            long albumId = extras.getLong("albumid");
             // Build the album art image
             Bitmap albumArtImage = null;
 
