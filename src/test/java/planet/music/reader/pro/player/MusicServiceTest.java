@@ -272,7 +272,7 @@ public class MusicServiceTest {
     public void queueEditsThroughTheBinder() throws Exception {
         playList(1, 0, 2);
         IMusicService binder = MusicPlayer.service;
-        binder.enqueue(ids(lib, 3), 2, -1, 0);
+        binder.enqueue(ids(lib, 3), 2, -1, NA.value);
         assertArrayEquals(ids(lib, 1, 3, 0, 2), s.getQueueIds());
         MusicPlayer.moveQueueItem(0, 3);
         assertArrayEquals(ids(lib, 3, 0, 2, 1), s.getQueueIds());
